@@ -3,7 +3,7 @@ package iaik.cms;
 import iaik.DebugCMS;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
-import iaik.java.security.cert.Certificate;
+import java.security.cert.Certificate;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 import iaik.x509.attr.AttributeCertificate;

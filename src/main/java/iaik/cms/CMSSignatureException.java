@@ -1,6 +1,6 @@
 package iaik.cms;
 
-import iaik.java.security.SignatureException;
+import java.security.SignatureException;
 
 /**
  * This exception is a subclass of the SignatureException and provides additional

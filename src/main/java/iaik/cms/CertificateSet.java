@@ -10,8 +10,8 @@ import iaik.asn1.DerInputStream;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
-import iaik.java.security.cert.Certificate;
-import iaik.java.security.cert.CertificateException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import iaik.x509.X509Certificate;
 import iaik.x509.attr.AttributeCertificate;
 

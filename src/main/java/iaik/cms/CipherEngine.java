@@ -1,12 +1,12 @@
 package iaik.cms;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.InvalidAlgorithmParameterException;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.spec.AlgorithmParameterSpec;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * This interface defines the methods to be implemented by security provider classes for symmetric

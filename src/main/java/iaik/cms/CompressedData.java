@@ -7,7 +7,7 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

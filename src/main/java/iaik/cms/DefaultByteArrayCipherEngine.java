@@ -1,7 +1,7 @@
 package iaik.cms;
 
-import iaik.javax.crypto.BadPaddingException;
-import iaik.javax.crypto.IllegalBlockSizeException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
 
 class DefaultByteArrayCipherEngine extends DefaultCipherEngine implements ByteArrayCipherEngine {
 	/**

@@ -1,13 +1,13 @@
 package iaik.cms;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.InvalidAlgorithmParameterException;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.spec.AlgorithmParameterSpec;
-import iaik.javax.crypto.Cipher;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+import javax.crypto.Cipher;
 
 abstract class DefaultCipherEngine implements CipherEngine {
 	protected SecurityProvider securityProvider;

@@ -1,7 +1,7 @@
 package iaik.cms;
 
-import iaik.java.security.DigestInputStream;
-import iaik.java.security.MessageDigest;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
 
 import java.io.InputStream;
 

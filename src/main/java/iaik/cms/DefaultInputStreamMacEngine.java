@@ -1,6 +1,6 @@
 package iaik.cms;
 
-import iaik.javax.crypto.Mac;
+import javax.crypto.Mac;
 import iaik.utils.MacInputStream;
 
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package iaik.cms;
 
-import iaik.java.security.DigestOutputStream;
-import iaik.java.security.MessageDigest;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
 
 import java.io.OutputStream;
 

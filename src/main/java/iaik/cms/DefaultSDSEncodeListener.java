@@ -1,7 +1,7 @@
 package iaik.cms;
 
-import iaik.java.security.SignatureException;
-import iaik.java.security.cert.Certificate;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
 import iaik.x509.X509CRL;
 
 /**

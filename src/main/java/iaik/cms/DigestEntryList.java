@@ -1,7 +1,7 @@
 package iaik.cms;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 
 import java.io.InputStream;
 import java.util.Vector;

@@ -1,7 +1,7 @@
 package iaik.cms;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Internal use only. Provides the message digest of some content

@@ -8,7 +8,7 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.utils.Util;
 
 import java.io.ByteArrayInputStream;

@@ -8,12 +8,12 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.InvalidAlgorithmParameterException;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.spec.AlgorithmParameterSpec;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -10,13 +10,13 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.InvalidAlgorithmParameterException;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.spec.AlgorithmParameterSpec;
-import iaik.javax.crypto.SecretKey;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+import javax.crypto.SecretKey;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,7 +132,7 @@ public class EncryptedContentInfoStream {
    * @exception InvalidKeyException If the parameters provided indicate a invalid
    * key length for the contentEncryptionAlgorithm set.
    * @exception NoSuchAlgorithmException If the content encryption algorithm is not available.
-   * @see iaik.java.security.spec.AlgorithmParameterSpec
+   * @see java.security.spec.AlgorithmParameterSpec
    */
   public void setupCipher(Key secretKey, AlgorithmParameterSpec algorithmParameterSpec
   ) throws
@@ -172,7 +172,7 @@ public class EncryptedContentInfoStream {
    * @exception InvalidKeyException If the parameters provided indicate a invalid
    * key length for the contentEncryptionAlgorithm set.
    * @exception NoSuchAlgorithmException If the content encryption algorithm is not available.
-   * @see iaik.java.security.AlgorithmParameters
+   * @see java.security.AlgorithmParameters
    */
   public void setupCipher(Key secretKey, AlgorithmParameters algorithmParameters
   ) throws
@@ -250,7 +250,7 @@ public class EncryptedContentInfoStream {
    * @exception InvalidKeyException If the parameters provided indicate a invalid
    * key length for the contentEncryptionAlgorithm set.
    * @exception NoSuchAlgorithmException If the content encryption algorithm is not available.
-   * @see iaik.java.security.spec.AlgorithmParameterSpec
+   * @see java.security.spec.AlgorithmParameterSpec
    */
   public void setupCipher(
     AlgorithmID contentEncryptionAlgorithm,
@@ -297,7 +297,7 @@ public class EncryptedContentInfoStream {
    * @exception InvalidKeyException If the parameters provided indicate a invalid
    * key length for the contentEncryptionAlgorithm set.
    * @exception NoSuchAlgorithmException If the content encryption algorithm is not available.
-   * @see iaik.java.security.AlgorithmParameters
+   * @see java.security.AlgorithmParameters
    */
   public void setupCipher(
     AlgorithmID contentEncryptionAlgorithm,

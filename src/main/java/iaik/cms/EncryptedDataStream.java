@@ -15,14 +15,14 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.java.security.InvalidAlgorithmParameterException;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.SecureRandom;
-import iaik.java.security.spec.AlgorithmParameterSpec;
-import iaik.java.security.spec.InvalidParameterSpecException;
-import iaik.javax.crypto.spec.PBEParameterSpec;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import javax.crypto.spec.PBEParameterSpec;
 import iaik.utils.EOFListener;
 import iaik.utils.NotifyEOFInputStream;
 
@@ -41,7 +41,7 @@ import java.math.BigInteger;
 public class EncryptedDataStream implements EOFListener, ContentStream {
   
   /**
-   * Cached Class instance of iaik.javax.crypto.spec.PBEParameterSpec.
+   * Cached Class instance of javax.crypto.spec.PBEParameterSpec.
    */
   static Class pbeParameterSpecClass;
   
@@ -246,7 +246,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
     // the content encryption AlgorithmID, so decode must have run first.
     AlgorithmParameterSpec paramSpec = 
       securityProvider.getAlgorithmParameters(algorithm, "PBE").
-        getParameterSpec((pbeParameterSpecClass != null ? pbeParameterSpecClass : (pbeParameterSpecClass = loadClass("iaik.javax.crypto.spec.PBEParameterSpec"))));
+        getParameterSpec((pbeParameterSpecClass != null ? pbeParameterSpecClass : (pbeParameterSpecClass = loadClass("javax.crypto.spec.PBEParameterSpec"))));
     // Any failure creating the key or initializing the cipher is reported as InvalidKeyException,
     // losing the original exception type.
     try {

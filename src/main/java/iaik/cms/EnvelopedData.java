@@ -13,7 +13,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 

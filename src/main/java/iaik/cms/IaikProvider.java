@@ -11,39 +11,39 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.InvalidAlgorithmParameterException;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.InvalidParameterException;
-import iaik.java.security.Key;
-import iaik.java.security.KeyPair;
-import iaik.java.security.KeyPairGenerator;
-import iaik.java.security.MessageDigest;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.NoSuchProviderException;
-import iaik.java.security.PrivateKey;
-import iaik.java.security.Provider;
-import iaik.java.security.PublicKey;
-import iaik.java.security.SecureRandom;
-import iaik.java.security.Security;
-import iaik.java.security.Signature;
-import iaik.java.security.SignatureException;
-import iaik.java.security.spec.AlgorithmParameterSpec;
-import iaik.java.security.spec.InvalidKeySpecException;
-import iaik.java.security.spec.InvalidParameterSpecException;
-import iaik.javax.crypto.BadPaddingException;
-import iaik.javax.crypto.Cipher;
-import iaik.javax.crypto.IllegalBlockSizeException;
-import iaik.javax.crypto.KeyAgreement;
-import iaik.javax.crypto.Mac;
-import iaik.javax.crypto.NoSuchPaddingException;
-import iaik.javax.crypto.SecretKey;
-import iaik.javax.crypto.interfaces.DHPublicKey;
-import iaik.javax.crypto.spec.IvParameterSpec;
-import iaik.javax.crypto.spec.PBEParameterSpec;
-import iaik.javax.crypto.spec.RC2ParameterSpec;
-import iaik.javax.crypto.spec.RC5ParameterSpec;
-import iaik.javax.crypto.spec.SecretKeySpec;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.InvalidParameterSpecException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.RC5ParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import iaik.pkcs.pkcs1.MGF1ParameterSpec;
 import iaik.pkcs.pkcs1.MaskGenerationAlgorithm;
 import iaik.pkcs.pkcs1.RSAPssParameterSpec;
@@ -560,7 +560,7 @@ public class IaikProvider extends SecurityProvider {
 
         // get the effective key bits
         RC2ParameterSpec rc2Params =
-            (RC2ParameterSpec) (Object) algParams.getParameterSpec(rc2SpecClass != null?rc2SpecClass : (rc2SpecClass = SecurityProvider.a("iaik.javax.crypto.spec.RC2ParameterSpec")));
+            (RC2ParameterSpec) (Object) algParams.getParameterSpec(rc2SpecClass != null?rc2SpecClass : (rc2SpecClass = SecurityProvider.a("javax.crypto.spec.RC2ParameterSpec")));
         // if we have Paramsspec
         if(rc2Params != null) {
           // create the RC2ParameterSpec
@@ -571,7 +571,7 @@ public class IaikProvider extends SecurityProvider {
 
         // keep version, rounds and word size
         RC5ParameterSpec rc5Params =
-            (RC5ParameterSpec) (Object) algParams.getParameterSpec(rc5SpecClass != null?rc5SpecClass : (rc5SpecClass = SecurityProvider.a("iaik.javax.crypto.spec.RC5ParameterSpec")));
+            (RC5ParameterSpec) (Object) algParams.getParameterSpec(rc5SpecClass != null?rc5SpecClass : (rc5SpecClass = SecurityProvider.a("javax.crypto.spec.RC5ParameterSpec")));
         if(rc5Params != null) {
           paramSpec = new RC5ParameterSpec(rc5Params.getVersion(), rc5Params.getRounds(),
                                                 rc5Params.getWordSize(), tmpIV);

@@ -8,10 +8,10 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.javax.crypto.SecretKey;
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import javax.crypto.SecretKey;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 

@@ -4,12 +4,12 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.Key;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.PublicKey;
-import iaik.java.security.spec.InvalidKeySpecException;
-import iaik.java.security.spec.X509EncodedKeySpec;
-import iaik.javax.crypto.interfaces.DHPublicKey;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+import javax.crypto.interfaces.DHPublicKey;
 import iaik.utils.CryptoUtils;
 import iaik.utils.Util;
 

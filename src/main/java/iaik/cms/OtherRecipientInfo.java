@@ -6,9 +6,9 @@ import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.javax.crypto.SecretKey;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import javax.crypto.SecretKey;
 import iaik.x509.X509Certificate;
 
 import java.util.Hashtable;

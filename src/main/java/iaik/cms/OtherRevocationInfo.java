@@ -5,8 +5,8 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
-import iaik.java.security.cert.CRL;
-import iaik.java.security.cert.Certificate;
+import java.security.cert.CRL;
+import java.security.cert.Certificate;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,10 +11,10 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.AlgorithmParameters;
-import iaik.java.security.PrivateKey;
-import iaik.java.security.PublicKey;
-import iaik.javax.crypto.SecretKey;
+import java.security.AlgorithmParameters;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import javax.crypto.SecretKey;
 import iaik.utils.Util;
 
 import java.math.BigInteger;

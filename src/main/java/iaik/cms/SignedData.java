@@ -10,7 +10,7 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.utils.InternalErrorException;
 
 import java.io.ByteArrayInputStream;

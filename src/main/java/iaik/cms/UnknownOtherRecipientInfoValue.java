@@ -2,8 +2,8 @@ package iaik.cms;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
-import iaik.java.security.Key;
-import iaik.javax.crypto.SecretKey;
+import java.security.Key;
+import javax.crypto.SecretKey;
 import iaik.x509.X509Certificate;
 
 /**

@@ -5,7 +5,7 @@ import iaik.asn1.structures.Attribute;
 import iaik.asn1.structures.PolicyInformation;
 import iaik.cms.ae.com.fourthpass.ClassLookup;
 import iaik.cms.attributes.CMSMessageDigest;
-import iaik.java.security.cert.Certificate;
+import java.security.cert.Certificate;
 import iaik.smime.ess.ESSCertID;
 import iaik.smime.ess.SigningCertificate;
 import iaik.utils.Util;

@@ -3,7 +3,7 @@ package iaik.smime;
 import iaik.DebugCMS;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.Utils;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.utils.InternalErrorException;
 
 import java.io.BufferedInputStream;

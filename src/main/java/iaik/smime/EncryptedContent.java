@@ -7,11 +7,11 @@ import iaik.cms.KeyIdentifier;
 import iaik.cms.OriginatorInfo;
 import iaik.cms.RecipientInfo;
 import iaik.cms.Utils;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.KeyPair;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.javax.crypto.SecretKey;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
+import javax.crypto.SecretKey;
 import iaik.utils.InternalErrorException;
 import iaik.x509.X509Certificate;
 

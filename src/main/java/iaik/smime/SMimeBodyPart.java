@@ -5,7 +5,7 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.OutputStreamHashEngine;
 import iaik.cms.SecurityProvider;
 import iaik.cms.SignedDataStream;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.utils.InternalErrorException;
 
 import java.io.BufferedOutputStream;

@@ -15,9 +15,9 @@ import iaik.cms.CertificateIdentifier;
 import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.PrivateKey;
-import iaik.java.security.PublicKey;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import iaik.utils.InternalErrorException;
 import iaik.x509.X509Certificate;
 

@@ -3,7 +3,7 @@ package iaik.smime;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.SignerInfo;
-import iaik.java.security.PrivateKey;
+import java.security.PrivateKey;
 import iaik.x509.X509Certificate;
 
 /**

@@ -11,8 +11,8 @@ import iaik.asn1.structures.ChoiceOfTime;
 import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.structures.Name;
 import iaik.cms.SecurityProvider;
-import iaik.java.security.Key;
-import iaik.java.security.PublicKey;
+import java.security.Key;
+import java.security.PublicKey;
 import iaik.utils.CryptoUtils;
 import iaik.utils.Util;
 

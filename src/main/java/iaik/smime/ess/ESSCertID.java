@@ -9,9 +9,9 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.SecurityProvider;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.cert.Certificate;
-import iaik.java.security.cert.CertificateException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import iaik.utils.CryptoUtils;
 import iaik.utils.Util;
 

@@ -10,17 +10,17 @@ import iaik.asn1.structures.AttributeValue;
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import iaik.cms.SignerInfo;
-import iaik.java.security.InvalidKeyException;
-import iaik.java.security.Key;
-import iaik.java.security.KeyFactory;
-import iaik.java.security.NoSuchAlgorithmException;
-import iaik.java.security.NoSuchProviderException;
-import iaik.java.security.cert.Certificate;
-import iaik.java.security.cert.CertificateException;
-import iaik.java.security.cert.CertificateFactory;
-import iaik.java.security.cert.X509Certificate;
-import iaik.javax.crypto.SecretKey;
-import iaik.javax.crypto.SecretKeyFactory;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import iaik.smime.SignedContent;
 import iaik.smime.ess.ESSException;
 import iaik.smime.ess.ESSSecurityLabel;
@@ -750,8 +750,8 @@ public class ESSUtil {
    * @throws CertificateException
    *             if the certificates cannot be converted.
    */
-  public static iaik.java.security.cert.X509Certificate[] convertCertificateChain(
-      iaik.java.security.cert.Certificate[] chain, String provider)
+  public static java.security.cert.X509Certificate[] convertCertificateChain(
+      java.security.cert.Certificate[] chain, String provider)
       throws NoSuchProviderException, CertificateException {
     X509Certificate[] iaikx509Chain = null;
 
@@ -783,7 +783,7 @@ public class ESSUtil {
    *             certificates.
    */
   public static iaik.x509.X509Certificate[] convertCertificateChain(
-      iaik.java.security.cert.Certificate[] chain) throws CertificateException {
+      java.security.cert.Certificate[] chain) throws CertificateException {
     iaik.x509.X509Certificate[] iaikx509Chain = null;
 
     // Both a null chain and an empty chain give null here, not an empty array.
@@ -811,7 +811,7 @@ public class ESSUtil {
    *             if the certificate cannot be converted.
    */
   public static X509Certificate convertCertificate(
-      iaik.java.security.cert.Certificate cert, String provider)
+      java.security.cert.Certificate cert, String provider)
       throws NoSuchProviderException, CertificateException {
     X509Certificate iaikx509Certificate = null;
 
@@ -838,7 +838,7 @@ public class ESSUtil {
    *             certificates.
    */
   public static iaik.x509.X509Certificate convertCertificate(
-      iaik.java.security.cert.Certificate cert) throws CertificateException {
+      java.security.cert.Certificate cert) throws CertificateException {
     iaik.x509.X509Certificate iaikx509Certificate = null;
 
     if (cert != null) {

@@ -3,7 +3,7 @@ package iaik.smime.ess.utils;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.OriginatorInfo;
 import iaik.cms.RecipientInfo;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.smime.EncryptedContent;
 
 import javax.mail.MessagingException;

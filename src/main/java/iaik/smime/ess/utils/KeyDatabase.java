@@ -1,7 +1,7 @@
 package iaik.smime.ess.utils;
 
 import iaik.cms.KeyIdentifier;
-import iaik.java.security.Key;
+import java.security.Key;
 
 /**
  * This interface defines how an application internal database could provide key

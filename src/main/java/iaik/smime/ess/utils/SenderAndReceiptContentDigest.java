@@ -14,7 +14,7 @@ import iaik.cms.CMSParsingException;
 import iaik.cms.SecurityProvider;
 import iaik.cms.SignerInfo;
 import iaik.cms.attributes.CMSMessageDigest;
-import iaik.java.security.NoSuchAlgorithmException;
+import java.security.NoSuchAlgorithmException;
 import iaik.smime.ess.ESSException;
 import iaik.smime.ess.MsgSigDigest;
 import iaik.smime.ess.Receipt;

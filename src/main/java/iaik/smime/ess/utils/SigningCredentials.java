@@ -1,6 +1,6 @@
 package iaik.smime.ess.utils;
 
-import iaik.java.security.PrivateKey;
+import java.security.PrivateKey;
 import iaik.utils.KeyAndCertificate;
 import iaik.x509.X509Certificate;
 
