@@ -148,10 +148,8 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
 
         if (unauthenticatedAttributes.size() > 0) {
             try {
-                // Unauthenticated attributes are encoded with context tag 1, the same number used
-                // for the digest algorithm above; the two are told apart by their position in the
-                // SEQUENCE.
-                authenticatedData.addComponent(new CON_SPEC(1, ((Attributes)unauthenticatedAttributes).toAsn1SET(), true));
+                // Unauthenticated attributes are encoded with context tag 3 (RFC 5652 unauthAttrs).
+                authenticatedData.addComponent(new CON_SPEC(3, ((Attributes)unauthenticatedAttributes).toAsn1SET(), true));
             } catch (CodingException ce) {
                 // TODO: add better text
                 throw new CMSException("Cannot create ASN.1 set of unauthenticated attributes: " + ce.getMessage());

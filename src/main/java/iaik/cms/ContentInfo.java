@@ -63,7 +63,7 @@ public class ContentInfo {
 	 * Registry that maps a content-type ObjectID to the Content class to instantiate. It is filled
 	 * by the static block below.
 	 */
-	private static b registry = new b();
+	private static LocalFactory registry = new LocalFactory();
 
 	public void writeTo(OutputStream outputStream) throws CMSException, IOException {
 		ASN1Object asn1Object = this.toASN1Object();

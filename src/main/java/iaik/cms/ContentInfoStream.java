@@ -34,7 +34,7 @@ public class ContentInfoStream {
 	private DerInputStream input;
 	private ContentStream content;
 	private ObjectID contentType;
-	private static b registry;
+	private static LocalFactory registry;
 
 	public void writeTo(OutputStream outputStream) throws CMSException, IOException {
 		ASN1Object asn1Object = this.toASN1Object();
@@ -190,7 +190,7 @@ public class ContentInfoStream {
 	static {
 		// The registry is created before the register calls, because the static initializer runs
 		// in textual order.
-		registry = new b();
+		registry = new LocalFactory();
 		register(ObjectID.cms_data, dataStreamClass != null ? dataStreamClass : (dataStreamClass = loadClass("iaik.cms.DataStream")));
 		register(ObjectID.cms_digestedData, digestedDataStreamClass != null ? digestedDataStreamClass : (digestedDataStreamClass = loadClass("iaik.cms.DigestedDataStream")));
 		register(ObjectID.cms_signedData, signedDataStreamClass != null ? signedDataStreamClass : (signedDataStreamClass = loadClass("iaik.cms.SignedDataStream")));

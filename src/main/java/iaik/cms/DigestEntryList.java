@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Collection of <CODE>SignedDataStream.DigestEntry</CODE> which
+ * Collection of <CODE>DigestEntry</CODE> which
  * handles the digest entries by the corresponding <CODE>SignedDataStream</CODE>.
  */
 class DigestEntryList extends Vector {
@@ -31,19 +31,19 @@ class DigestEntryList extends Vector {
     if (data != null) {
       
       /* Choose the SecurityProvider to be used. */
-      SecurityProvider sp = owner.provider;
+      SecurityProvider sp = owner.securityProvider;
       if (sp == null) {
         sp = SecurityProvider.getSecurityProvider();
       }
       
-      SignedDataStream.DigestEntry current;      
+      DigestEntry current;      
       
       /* Compute a hash value for each active digest entry. */
       for (int i = 0; i < elementCount; i++) {
-        current = (SignedDataStream.DigestEntry)elementData[i];
-        if (current.isActive() && (restore || (current.hashEngine == null))) {
+        current = (DigestEntry)elementData[i];
+        if (current.isPreset() && (restore || (current.hashEngine == null))) {
           try {
-            current.hash = sp.getHash(current.algorithm, data);
+            current.digest = sp.getHash(current.algorithm, data);
           } catch (Exception ex) {
             throw new NoSuchAlgorithmException("No MessageDigest implementation for "
                                                 + current.algorithm.getAlgorithm().getName());
@@ -70,17 +70,17 @@ class DigestEntryList extends Vector {
     if (in != null) {
 
       /* Choose the SecurityProvider to be used. */
-      SecurityProvider sp = owner.provider;
+      SecurityProvider sp = owner.securityProvider;
       if (sp == null) {
         sp = SecurityProvider.getSecurityProvider();
       }
       
-      SignedDataStream.DigestEntry current;      
+      DigestEntry current;      
 
       /* Wrap each active digest InputStream. */
       for (int i = 0; i < elementCount; i++) {
-        current = (SignedDataStream.DigestEntry)elementData[i];
-        if (current.isActive() && (restore || (current.hashEngine == null))) {
+        current = (DigestEntry)elementData[i];
+        if (current.isPreset() && (restore || (current.hashEngine == null))) {
           try {
             current.hashEngine = sp.getInputStreamHashEngine(current.algorithm, in);
             in = current.hashEngine.getInputStream();
@@ -109,21 +109,6 @@ class DigestEntryList extends Vector {
   } /* addAlgorithms() */
   
   /**
-   * Update the given hash engine with the data provided in the specified array.
-   *
-   * @param algorithm the hash algorithm.
-   * @param buffer    the buffer containing the data bytes to be used to update the
-   *                  the hash engine of the specified digest entry.
-   * @throws NoSuchAlgorithmException If there is no handler for the specified
-   *                                  digest entry.
-   */
-  void updateDigest(AlgorithmID algorithm, byte[] buffer) throws NoSuchAlgorithmException {
-
-    findEntry(algorithm).update(buffer);
-    
-  } /* updateDigest() */
-  
-  /**
    * Compile the digest algorithms to be used.
    *
    * @return the array of <CODE>AlgorithmIDs</CODE>.
@@ -133,7 +118,7 @@ class DigestEntryList extends Vector {
     AlgorithmID[] algorithms = new AlgorithmID[elementCount];
     
     for (int i = 0; i < elementCount; i++) {
-      algorithms[i] = ((SignedDataStream.DigestEntry)elementData[i]).algorithm;
+      algorithms[i] = ((DigestEntry)elementData[i]).algorithm;
     }
     
     return algorithms;
@@ -151,7 +136,7 @@ class DigestEntryList extends Vector {
   private int indexOfEntry(AlgorithmID algorithmID) {
         
     for (int i = 0; i < elementCount; i++) {
-      if (((SignedDataStream.DigestEntry)elementData[i]).equals(algorithmID) ) {
+      if (((DigestEntry)elementData[i]).equals(algorithmID) ) {
         return i;
       }
     } /* endfor */
@@ -167,11 +152,11 @@ class DigestEntryList extends Vector {
    * @throws NoSuchAlgorithmException if there is no entry for the specified algorithm.
    * @see #indexOfEntry
    */
-  private SignedDataStream.DigestEntry findEntry(AlgorithmID algorithmID) throws NoSuchAlgorithmException {
+  private DigestEntry findEntry(AlgorithmID algorithmID) throws NoSuchAlgorithmException {
     
-    SignedDataStream.DigestEntry current;
+    DigestEntry current;
     for (int i = 0; i < elementCount; i++) {
-      current = (SignedDataStream.DigestEntry)elementData[i];
+      current = (DigestEntry)elementData[i];
       if (current.equals(algorithmID)) {
         return current;
       }
@@ -190,7 +175,7 @@ class DigestEntryList extends Vector {
    */  
   byte[] digestOf(AlgorithmID algorithmID) throws CMSRuntimeException, NoSuchAlgorithmException {
 
-    return findEntry(algorithmID).digest();
+    return findEntry(algorithmID).getDigest();
   } /* digestOf() */
   
   /**
@@ -216,12 +201,12 @@ class DigestEntryList extends Vector {
    */
   void addDigest(AlgorithmID algorithmID, byte[] digest) {
     
-    SignedDataStream.DigestEntry entry = new SignedDataStream.DigestEntry(owner, algorithmID, digest);
+    DigestEntry entry = new DigestEntry(owner, algorithmID, digest);
     int i = indexOfEntry(algorithmID);
     if (i == -1) {
       addElement(entry);
     } else {
-      insertElementAt(entry, i);
+      setElementAt(entry, i);
     }
   }
   
@@ -242,15 +227,15 @@ class DigestEntryList extends Vector {
     boolean result = false; 
 
     if (! hasEntry(algorithmID)) {
-      SignedDataStream.DigestEntry newEntry = new SignedDataStream.DigestEntry(owner, algorithmID);
-      newEntry.setActive(developIfExists);
+      DigestEntry newEntry = new DigestEntry(owner, algorithmID);
+      newEntry.setPreset(developIfExists);
       addElement(newEntry);
       result = true;
     } else if (developIfExists) {
       try {
-        SignedDataStream.DigestEntry entry = findEntry(algorithmID);
-        if (! entry.isActive()) {
-          entry.setActive(developIfExists);
+        DigestEntry entry = findEntry(algorithmID);
+        if (! entry.isPreset()) {
+          entry.setPreset(developIfExists);
           result = true;
         }
       } catch (NoSuchAlgorithmException ex) {

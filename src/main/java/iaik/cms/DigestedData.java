@@ -260,15 +260,15 @@ public class DigestedData extends DigestedDataStream implements Content
     public DigestedData (byte[] contentBytes,
                          AlgorithmID digestAlgorithm,
                          SecurityProvider securityProvider) throws NoSuchAlgorithmException {
-        // The digest is computed with decode set to true, so it lands in computedDigest and the
-        // digest field stays null; this constructor also never sets encapsulatedContent or
-        // encapsulatedContentType.
+        // Explicit mode with content type data: only the content type is encoded.
         this();
         this.securityProvider = securityProvider;
         this.content = contentBytes; // if null, it'll be catched
         mode = EXPLICIT;
         this.digestAlgorithm = digestAlgorithm;
-        computeDigest(digestAlgorithm, true);
+        this.encapsulatedContentType = ObjectID.cms_data;
+        this.encapsulatedContent = new EncapsulatedContentInfo(encapsulatedContentType);
+        computeDigest(digestAlgorithm, false);
     }
 
     /**

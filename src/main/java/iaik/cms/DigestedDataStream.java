@@ -262,6 +262,7 @@ public class DigestedDataStream implements EOFListener, EncodeListener, ContentS
         this.inputStream = inputStream;
 
         mode = EXPLICIT;
+        this.encapsulatedContentType = ObjectID.cms_data;
         this.digestAlgorithm = digestAlgorithm;
         try {
             // The constructor passes true here, but computeDigest ignores this flag.
@@ -440,14 +441,14 @@ public class DigestedDataStream implements EOFListener, EncodeListener, ContentS
         }
 
         // compute digest
-        inputStream = encapsulatedContent.getContentInputStream();
+        this.inputStream = encapsulatedContent.getContentInputStream();
         try {
             // The hash engine wraps the content stream first; the EOF notifier then sits outside
             // it, so the digest is read only after all content has passed through the hash.
             computeDigest(digestAlgorithm, true);
             // inputstream is encapsulated into notifyeofinput...
-            inputStream = new NotifyEOFInputStream(inputStream);
-            ((NotifyEOFInputStream)inputStream).addEOFListener(this);
+            this.inputStream = new NotifyEOFInputStream(this.inputStream);
+            ((NotifyEOFInputStream)this.inputStream).addEOFListener(this);
         } catch (NoSuchAlgorithmException nsae) {
             throw new IOException("No implementation for hash algorithm: " + nsae.getMessage());
         }

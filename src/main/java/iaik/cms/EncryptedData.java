@@ -165,7 +165,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
     // Unlike the streaming decode, the whole EncryptedContentInfo body is parsed here, so the
     // encrypted bytes are held in memory and derStream is positioned at the optional [1]
     // attributes afterwards.
-    encryptedContentInfo.a(derStream);
+    encryptedContentInfo.parse(derStream);
     
     if (derStream.nextIsContextSpecific()) {
       try {

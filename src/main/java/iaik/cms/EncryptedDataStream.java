@@ -561,8 +561,8 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
     // The content stream is wrapped so that reaching its end calls notifyEOF, which reads the
     // unprotected attributes that follow the content in the same DER stream; they are not
     // available until the content has been read to the end.
-    encryptedContentInfo.b = new NotifyEOFInputStream(encryptedContentInfo.b);
-    ((NotifyEOFInputStream)encryptedContentInfo.b).addEOFListener(this);
+    encryptedContentInfo.contentStream = new NotifyEOFInputStream(encryptedContentInfo.contentStream);
+    ((NotifyEOFInputStream)encryptedContentInfo.contentStream).addEOFListener(this);
   }
   
   /**

@@ -65,41 +65,41 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
     if (blockSize <= 0) {
       // Zero or negative falls back to the instance block size, which is -1 unless changed, giving
       // a definite-length encoding.
-      blockSize = super.l;
+      blockSize = super.blockSize;
     }
     // Encoding needs at least a recipient list, so null fails early with a CMSException.
-    if (f == null) {
+    if (recipientInfos == null) {
       throw new CMSException("No recipients specified.");
     }
     // Content-encryption key wrapping is deferred to the first encoding, once all recipients are
-    // known; h is cleared so that a second encoding does not wrap the key again.
-    if (d != null && h) {
-      Enumeration recipients = f.elements();
+    // known; keysPending is cleared so that a second encoding does not wrap the key again.
+    if (contentKey != null && keysPending) {
+      Enumeration recipients = recipientInfos.elements();
       while (recipients.hasMoreElements()) {
         RecipientInfo recipient = (RecipientInfo)recipients.nextElement();
-        recipient.encryptKey(d);
+        recipient.encryptKey(contentKey);
       }
-      h = false;
+      keysPending = false;
     }
-    i.setBlockSize(blockSize);
+    encryptedContentInfo.setBlockSize(blockSize);
     
     // A positive block size selects the indefinite-length constructed form; otherwise a
     // definite-length SEQUENCE is built.
     ConstructedType envelopedData = new SEQUENCE(blockSize > 0);
     
     try {
-      envelopedData.addComponent(new INTEGER(a));
+      envelopedData.addComponent(new INTEGER(version));
       // OriginatorInfo is written as [0] only when it holds something; an empty one is omitted
       // like null.
-      if (g != null && !g.isEmpty()) {
-        envelopedData.addComponent(new CON_SPEC(0, g.toASN1Object(), true));
+      if (originatorInfo != null && !originatorInfo.isEmpty()) {
+        envelopedData.addComponent(new CON_SPEC(0, originatorInfo.toASN1Object(), true));
       }
-      envelopedData.addComponent(RecipientInfo.createRecipientInfos(f));    
-      envelopedData.addComponent(i.toASN1Object());  
+      envelopedData.addComponent(RecipientInfo.createRecipientInfos(recipientInfos));    
+      envelopedData.addComponent(encryptedContentInfo.toASN1Object());  
       // Unprotected attributes go into [1] only when non-empty, the last field after the encrypted
       // content.
-      if ((b != null) && (b.length > 0)) {
-        ASN1Object set = ASN.createSetOf((ASN1Type[])b);
+      if ((unprotectedAttributes != null) && (unprotectedAttributes.length > 0)) {
+        ASN1Object set = ASN.createSetOf((ASN1Type[])unprotectedAttributes);
         envelopedData.addComponent(new CON_SPEC(1, set, true));
       }
     }catch (CodingException ex) {
@@ -142,7 +142,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
    * @return the content.
    */
   public byte[] getContent() {
-    return ((EncryptedContentInfo)i).getContent();
+    return ((EncryptedContentInfo)encryptedContentInfo).getContent();
   }
 
   /**
@@ -176,7 +176,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
       derStream = seq;    
     }
 
-    a = derStream.readInteger().intValue(); 
+    version = derStream.readInteger().intValue(); 
     
     if (derStream.nextIsContextSpecific()) {
       // An optional [0] here is OriginatorInfo; 16 is the SEQUENCE type given for the implicit
@@ -185,17 +185,17 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
       if (tag != 0) {
         throw new CMSParsingException("Invalid OriginatorInfo tag: " +  tag);
       }
-      g = new OriginatorInfo(derStream);
+      originatorInfo = new OriginatorInfo(derStream);
     }
     
-    // Recipient infos are parsed with the provider in e, which may be null when none was given.
-    RecipientInfo [] recipientInfos = RecipientInfo.parseRecipientInfos(derStream, e);
+    // Recipient infos are parsed with the provider in securityProvider, which may be null when none was given.
+    RecipientInfo [] recipientInfos = RecipientInfo.parseRecipientInfos(derStream, securityProvider);
     
-    f = Util.getVector(recipientInfos);
+    this.recipientInfos = Util.getVector(recipientInfos);
     
     // if we have certificate info, try to fill the KeyAgreeRecipientInfos with 
     // originator certificate if present
-    if (g != null && !g.isEmpty()) {
+    if (originatorInfo != null && !originatorInfo.isEmpty()) {
       for (int i = 0; i < recipientInfos.length; i++) {
         if (recipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
           KeyAgreeRecipientInfo keyAgreeInfo = (KeyAgreeRecipientInfo)recipientInfos[i];
@@ -208,7 +208,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
               // Cannot handle it by now.
             }else { // handle the other cases
               try {
-                X509Certificate cert = g.getCertificate((CertificateIdentifier)originatorId);
+                X509Certificate cert = originatorInfo.getCertificate((CertificateIdentifier)originatorId);
                     
                 if (cert != null) {
                   keyAgreeInfo.a(cert.getPublicKey(), null);
@@ -226,9 +226,9 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
 
     // The provider is set before parsing so the content info uses the same one as the recipient
     // infos.
-    i = new EncryptedContentInfo();
-    i.setSecurityProvider(e);
-    i.a(derStream);
+    encryptedContentInfo = new EncryptedContentInfo();
+    encryptedContentInfo.setSecurityProvider(securityProvider);
+    encryptedContentInfo.parse(derStream);
     
     if (derStream.nextIsContextSpecific()) {
       try {
@@ -237,7 +237,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
         if (tag != 1) {
           throw new CMSParsingException("Invalid tag for unprotected attributes: " +  tag);
         }
-        b = (Attribute[])ASN.parseSequenceOf(DerCoder.decode(derStream), attributeClass != null ? attributeClass : (attributeClass = loadClass("iaik.asn1.structures.Attribute")));
+        unprotectedAttributes = (Attribute[])ASN.parseSequenceOf(DerCoder.decode(derStream), attributeClass != null ? attributeClass : (attributeClass = loadClass("iaik.asn1.structures.Attribute")));
       }catch (CodingException ex) {
         throw new CMSParsingException("Error parsing unprotected attributes: " + 
                                       ex.getMessage());
@@ -274,9 +274,9 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
   public EnvelopedData(RecipientInfo [] recipients, EncryptedContentInfo content) {
     this();
     setRecipientInfos(recipients);
-    // The recipients are stored before the content, and h stays false, so no key wrapping happens
+    // The recipients are stored before the content, and keysPending stays false, so no key wrapping happens
     // on encoding; the given infos must already carry wrapped keys.
-    i = content;
+    encryptedContentInfo = content;
   }
 
   /**
@@ -325,7 +325,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
     throws IOException, CMSParsingException
   {
     this();
-    e = provider;
+    securityProvider = provider;
     decode(inStream);
   }
   
@@ -366,13 +366,13 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
   ) throws NoSuchAlgorithmException 
   {
     this();
-    e = provider;
-    i = new EncryptedContentInfo(contentType, content);
-    i.setSecurityProvider(e);
-    // The generated content-encryption key is kept in d and h is set so toASN1Object wraps it for
+    securityProvider = provider;
+    encryptedContentInfo = new EncryptedContentInfo(contentType, content);
+    encryptedContentInfo.setSecurityProvider(securityProvider);
+    // The generated content-encryption key is kept in contentKey and keysPending is set so toASN1Object wraps it for
     // each recipient on first encoding.
-    d = i.setupCipher(contentEncryptionAlgorithm, keyLength);
-    h = true;
+    contentKey = encryptedContentInfo.setupCipher(contentEncryptionAlgorithm, keyLength);
+    keysPending = true;
   }
 
   /**
@@ -429,7 +429,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
     throws CMSParsingException 
   {
     this();
-    e = provider;
+    securityProvider = provider;
     decode(obj);
   }
   
@@ -450,7 +450,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
   protected EnvelopedData() {
     // -1 replaces the streaming default block size, so in-memory EnvelopedData encodes with
     // definite lengths unless a block size is given.
-    super.l = -1;
+    super.blockSize = -1;
   }
 
 }

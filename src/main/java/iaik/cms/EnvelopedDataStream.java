@@ -826,8 +826,8 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
         // was used.
         encryptedContentInfo.setSecurityProvider(this.securityProvider);
         // get notified when the content has been read to parse the remaining fields
-        encryptedContentInfo.b = new NotifyEOFInputStream(encryptedContentInfo.b);
-        ((NotifyEOFInputStream) encryptedContentInfo.b).addEOFListener(this);
+        encryptedContentInfo.contentStream = new NotifyEOFInputStream(encryptedContentInfo.contentStream);
+        ((NotifyEOFInputStream) encryptedContentInfo.contentStream).addEOFListener(this);
     }
 
  

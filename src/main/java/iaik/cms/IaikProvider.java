@@ -11,6 +11,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.DigestInfo;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

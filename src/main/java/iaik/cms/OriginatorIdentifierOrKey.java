@@ -81,10 +81,9 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
     }
     
     CON_SPEC conSpec = (CON_SPEC)obj;
-    // The tagged content is read as a SEQUENCE, so both tag branches below receive a SEQUENCE
-    // value.
-    conSpec.forceImplicitlyTagged(ASN.SEQUENCE);
     int tag = conSpec.getAsnType().getTag();
+    // [0] SubjectKeyIdentifier is an IMPLICIT OCTET STRING, [1] OriginatorPublicKey an IMPLICIT SEQUENCE.
+    conSpec.forceImplicitlyTagged(tag == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
             
     if (tag == 0) {
       identifier = new SubjectKeyID((ASN1Object)conSpec.getValue());

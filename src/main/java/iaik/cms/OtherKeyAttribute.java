@@ -16,8 +16,8 @@ public class OtherKeyAttribute implements ASN1Type {
 
   ObjectID keyAttributeID;
 
-  private static b registry
-      = new b();
+  private static LocalFactory registry
+      = new LocalFactory();
 
   /**
    * Loaded lazily on first use as the base class the registry checks against.

@@ -33,7 +33,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
       
     buffer.append("Version: " + version + "\n");
     // digest algorithm identifiers
-    AlgorithmID[] digestAlgorithmIds = digestAlgorithms.getAlgorithms();
+    AlgorithmID[] digestAlgorithmIds = digests.getAlgorithms();
     if (digestAlgorithmIds.length > 0) {
       buffer.append("DigestAlgorithms: "); 
       for (int i = 0; i < digestAlgorithmIds.length; i++)
@@ -50,12 +50,12 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     buffer.append("\n}\n");
      
     // set of certificates
-    if ((certificates != null) && (!certificates.isEmpty()))
-      buffer.append(certificates.toString());  
+    if ((certificateSet != null) && (!certificateSet.isEmpty()))
+      buffer.append(certificateSet.toString());  
     
     // set of crls
-    if ((crls != null) && (!crls.isEmpty()))
-      buffer.append(crls.toString());
+    if ((revocationInfoChoices != null) && (!revocationInfoChoices.isEmpty()))
+      buffer.append(revocationInfoChoices.toString());
       
     //signerInfos
     int count = 1;
@@ -105,18 +105,18 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
       sequence.addComponent(new INTEGER(version));
       
       // add set of ,algorithm Ids
-      sequence.addComponent(ASN.createSetOf(digestAlgorithms.getAlgorithms()));      
+      sequence.addComponent(ASN.createSetOf(digests.getAlgorithms()));      
       
       // add content info
       sequence.addComponent(contentInfo.toASN1Object());      
 
        // add the certificate set, if present and not empty
-      if ((certificates != null) && (!certificates.isEmpty()))
-        sequence.addComponent(new CON_SPEC(0, certificates.toASN1Object(), true));
+      if ((certificateSet != null) && (!certificateSet.isEmpty()))
+        sequence.addComponent(new CON_SPEC(0, certificateSet.toASN1Object(), true));
       
       // add the crl set, if present and not empty
-      if ((crls != null) && (!crls.isEmpty()))
-        sequence.addComponent(new CON_SPEC(1, crls.toASN1Object(), true)); 
+      if ((revocationInfoChoices != null) && (!revocationInfoChoices.isEmpty()))
+        sequence.addComponent(new CON_SPEC(1, revocationInfoChoices.toASN1Object(), true)); 
        
       // add the set of signerinfos
       sequence.addComponent(ASN.createSetOf(signerInfos));     
@@ -135,7 +135,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
   {      
     // This overwrites the digest stored for every registered algorithm. It throws if the content
     // is null, if an algorithm is unknown, or if it fails.
-    digestAlgorithms.computeDigests(content, true);
+    digests.computeDigests(content, true);
   }
 
 
@@ -170,7 +170,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     try {
       // Digest errors are swallowed here, so a failure leaves the old digest values in place
       // without any signal to the caller.
-      digestAlgorithms.computeDigests(content, true);
+      digests.computeDigests(content, true);
     } catch (Exception ex) {}
   }
   
@@ -246,21 +246,21 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     if (signedDataInput.nextTag() == 0x06) {
       if (!signedDataInput.readObjectID().equals(ObjectID.cms_signedData))
         throw new CMSParsingException("Content type not SignedData!");
-      input = signedDataInput.readContextSpecific().readSequence(); 
+      derInput = signedDataInput.readContextSpecific().readSequence(); 
     } else {
-      input = signedDataInput;
+      derInput = signedDataInput;
     }
     
     // Version must be read before the digest-algorithm set, because the fields are consumed
     // strictly in encoding order.
-    version = input.readInteger().intValue();
+    version = derInput.readInteger().intValue();
     
     try {
       // Only the algorithm identifiers are parsed here. Their digests are filled in later, once
       // the content is known.
-      ASN1Object tmp = DerCoder.decode(input);
+      ASN1Object tmp = DerCoder.decode(derInput);
       // parse set of digest algorithm identifiers
-      digestAlgorithms.setAlgorithms(
+      digests.addAlgorithms(
         (AlgorithmID[])ASN.parseSequenceOf(tmp, 
           algorithmIdClass != null ? algorithmIdClass : (algorithmIdClass = loadClass("iaik.asn1.structures.AlgorithmID"))
         )
@@ -272,7 +272,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
 
     
     // parse content
-    contentInfo = new EncapsulatedContentInfo(input);
+    contentInfo = new EncapsulatedContentInfo(derInput);
     contentType = contentInfo.getContentType();
     
     // Detached content means there is nothing to digest yet, so decoding ends here. The digests
@@ -323,7 +323,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
   {
    
     // do some bookkeeping
-    signerInfo.attachTo(this);
+    signerInfo.setDigestProvider(this);
     // A signer without its own provider inherits this object's provider, which may itself be null.
     if (signerInfo.getSecurityProvider() == null)
       signerInfo.setSecurityProvider(securityProvider);
@@ -331,7 +331,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     AlgorithmID digestAlgorithmId = signerInfo.getDigestAlgorithm();
     // Each digest algorithm is registered only once. Signers that share an algorithm also share
     // its digest.
-    if (!digestAlgorithms.contains(digestAlgorithmId)){
+    if (!digests.hasEntry(digestAlgorithmId)){
       // The hash is computed now only if the content is present and the signer is not yet signed.
       // A pre-signed signer, or one without content, registers the algorithm without a digest.
       if ((content != null) && (signerInfo.getSignatureValue() == null)) {   
@@ -341,9 +341,9 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
           sProvider = SecurityProvider.getSecurityProvider();
         byte[] digest = sProvider.getHash(digestAlgorithmId, content);    
         
-        digestAlgorithms.addAlgorithm(digestAlgorithmId, digest);        
+        digests.addDigest(digestAlgorithmId, digest);        
       } else {
-        digestAlgorithms.addAlgorithm(digestAlgorithmId, false);        
+        digests.addAlgorithm(digestAlgorithmId, false);        
       }
     }    
       
@@ -352,7 +352,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
       // Signing happens on add. Signers added before any content is set stay unsigned.
       try {
         // update the signature value
-        signerInfo.computeSignature();
+        signerInfo.calculateSignature();
       } catch (CMSException ex) {
         // The CMSException is rethrown as the declared exception type, keeping only its text.
         throw new NoSuchAlgorithmException("Error computing signature value: " + ex.toString());
@@ -388,7 +388,8 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     this.content = content;
     // explicit content
     mode = 2;
-    digestAlgorithms.setAlgorithms(digestAlgorithmIds);      
+    contentType = ObjectID.cms_data;
+    digests.addAlgorithms(digestAlgorithmIds);      
     // All listed digests are computed at once, so a null content or an unsupported algorithm fails
     // the construction.
     updateDigests();      

@@ -94,7 +94,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
   /**
    * This holds the digest algorithms and their digest values.
    */
-  a digests;
+  DigestEntryList digests;
   
   /**
 	 * The mode for stream handling: the content is not included.
@@ -206,7 +206,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	public String toString(boolean detailed) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("Version: " + version + "\n");
-		AlgorithmID[] digestAlgorithms = digests.a();
+		AlgorithmID[] digestAlgorithms = digests.getAlgorithms();
 		if (digestAlgorithms.length > 0) {
 			buffer.append("DigestAlgorithms: ");
 			for (int i = 0; i < digestAlgorithms.length; i++) {
@@ -308,7 +308,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	      // In implicit mode the digest engines are attached here, so the content is hashed while
 	      // it is encoded; this must happen before the stream is wrapped into the encapsulated
 	      // content info below.
-	      inputStream = digests.a(inputStream, false);
+	      inputStream = digests.wrapStreams(inputStream, false);
 			} catch (NoSuchAlgorithmException e) {
 				throw new CMSException("No implementation for hash algorithm: " + e.getMessage());
 			}
@@ -327,7 +327,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 
 		try {
 			output.addComponent(new INTEGER(version));
-			output.addComponent(ASN.createSetOf(digests.a()));
+			output.addComponent(ASN.createSetOf(digests.getAlgorithms()));
 			output.addComponent(encapsulatedContentInfo.toASN1Object());
 
 			// add EncodeListener; it adds certificates, crls and SignerInfos when encoding
@@ -405,13 +405,13 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 				for (int i = 0; i < algos.length; i++) {
 					// The stream is rewrapped only if at least one of the listener's algorithms
 					// was added as a new digest entry.
-					if (digests.a(algos[i])) {
+					if (digests.addAlgorithm(algos[i])) {
 						mustDigest = true;
 					}
 				}
 				
 				if (mustDigest) {
-					inputStream = digests.a(inputStream, false);
+					inputStream = digests.wrapStreams(inputStream, false);
 				}
 			}
 			OutputStream os = sdsEncodeListener.getOutputStream();
@@ -452,7 +452,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	 * @exception NoSuchAlgorithmException If the digest algorithm is not supported.
 	 */
 	public void setMessageDigest(AlgorithmID algorithm, byte[] digestValue) throws NoSuchAlgorithmException {
-		digests.b(algorithm, digestValue);
+		digests.addDigest(algorithm, digestValue);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 		try {
 			// Attaching can fail when no engine is available; in that case the stream is used
 			// unwrapped and no digests are computed from it.
-			inputStream = digests.a(in, true);
+			inputStream = digests.wrapStreams(in, true);
 		} catch (Exception ioe) { // digest engines could not be attached
 			inputStream = in;
 		}
@@ -565,7 +565,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 			Object[] it = Util.toArray(this.signerInfos);
 			for (int i = 0; i < it.length; i++) {
 				SignerInfo si = (SignerInfo)it[i];
-				si.a(this);
+				si.setDigestProvider(this);
 				si.setSecurityProvider(securityProvider);
 			}
 			// The end-of-contents marker closes the SignedData sequence and must come after the
@@ -691,7 +691,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	 * @exception NoSuchAlgorithmException If the digest algorithm is not supported.
 	 */
 	public byte[] getMessageDigest(AlgorithmID digestAlgorithm) throws CMSRuntimeException, NoSuchAlgorithmException {
-		return digests.c(digestAlgorithm);
+		return digests.digestOf(digestAlgorithm);
 	}
 
 	/**
@@ -718,7 +718,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
    * @return the list of digest algorithm IDs.
    */
   public AlgorithmID[] getDigestAlgorithms() {
-    return digests.a();
+    return digests.getAlgorithms();
   }
 
   /**
@@ -814,7 +814,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
       
     	Enumeration en = this.signerInfos.elements();
     	while (en.hasMoreElements()) {
-    		((SignerInfo)en.nextElement()).a();
+    		((SignerInfo)en.nextElement()).calculateSignature();
     	}
     
     	if (this.sdsEncodeListener != null) {
@@ -875,7 +875,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 
     try {
 		//get digest algorithms
-		digests.a((AlgorithmID[])ASN.parseSequenceOf(DerCoder.decode(derInput), 
+		digests.addAlgorithms((AlgorithmID[])ASN.parseSequenceOf(DerCoder.decode(derInput), 
 				algorithmIdClass != null ? algorithmIdClass : (algorithmIdClass=loadClass("iaik.asn1.structures.AlgorithmID"))));
 	} catch (CodingException ce) {
 		throw new IOException("Error parsing digest algorithms!");
@@ -896,7 +896,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	// trailing fields can be read only after the caller has consumed the whole content.
 	inputStream = encapsulatedContentInfo.getContentInputStream();
 	try {
-	 	inputStream = digests.a(inputStream, true);
+	 	inputStream = digests.wrapStreams(inputStream, true);
 	} catch (NoSuchAlgorithmException e) {
 		throw new IOException("No implementation for hash algorithm: " + e.getMessage());
 	}
@@ -909,7 +909,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
    * Clears the signature values of the SignerInfos of this signed data object.
    * 
    * @param remove_unsigned_attributes If false, SignerInfos for which the SignerInfo's
-   * own check <code>b()</code> holds are left unchanged
+   * signature value was set (<code>isSignatureValueSet()</code>) are left unchanged
    * @param remove_digest_attributes If true removes the messageDigest attribute
    * from the signed attributes
    */
@@ -918,9 +918,9 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
   	Enumeration en = signerInfos.elements();
   	while (en.hasMoreElements()) {
 		SignerInfo si = (SignerInfo)en.nextElement();
-		// With remove_unsigned_attributes false, SignerInfos for which b() holds keep their
+		// With remove_unsigned_attributes false, SignerInfos whose signature value was set keep their
 		// signature value and attributes.
-		if (!remove_unsigned_attributes && si.b()) {
+		if (!remove_unsigned_attributes && si.isSignatureValueSet()) {
 			continue;
 		}
 		si.setSignatureValue(null);
@@ -983,7 +983,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 
 		// The SignerInfo is bound to this object before its digest algorithm is registered, so its
 		// digest can be taken from this object's digest entries.
-		signerInfo.a(this);
+		signerInfo.setDigestProvider(this);
 		
 		if (signerInfo.getSecurityProvider() == null) {
 			signerInfo.setSecurityProvider(this.securityProvider);
@@ -995,12 +995,12 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 		boolean digestNotSet = signerInfo.getSignatureValue() == null;
 		// The input stream is rewrapped only when the algorithm was newly added and the SignerInfo
 		// has no signature value yet, so the content still has to be hashed with it.
-		boolean mustVerify = digests.a(digestAlgorithm, digestNotSet) && digestNotSet;
+		boolean mustVerify = digests.addAlgorithm(digestAlgorithm, digestNotSet) && digestNotSet;
 
 		// In implicit mode no rewrap happens here, because toASN1Object attaches the digest
 		// engines at encoding time.
 		if (mode == EXPLICIT && mustVerify) {
-			inputStream = digests.a(inputStream, false);
+			inputStream = digests.wrapStreams(inputStream, false);
 		}
 
 		this.signerInfos.addElement(signerInfo);
@@ -1058,12 +1058,13 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	    
 	    this.inputStream = inputStream;
 	    mode = EXPLICIT;
+	    contentType = ObjectID.cms_data;
 	    
-	    digests = new a(this, digestAlgorithms);
+	    digests = new DigestEntryList(this, digestAlgorithms);
 	    try {
 	    	// The digest engines wrap the caller's stream, so reading from getInputStream()
 	    	// computes the digests.
-	    	this.inputStream = digests.a(this.inputStream, true);
+	    	this.inputStream = digests.wrapStreams(this.inputStream, true);
 	    } catch (NoSuchAlgorithmException e) {
 	    	throw new IOException("No implementation for hash algorithm: " + e.getMessage());
 	    }
@@ -1181,7 +1182,7 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 	protected SignedDataStream() {
 		// Defaults: implicit mode, 2048-byte blocks, and empty, non-null certificate and
 		// revocation collections that the setters and getters rely on.
-		digests = new a(this);
+		digests = new DigestEntryList(this);
 		signerInfos = new Vector();
 		mode = IMPLICIT; //Default implicit mode
 	  certificateSet = new CertificateSet();

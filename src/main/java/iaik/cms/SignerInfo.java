@@ -870,7 +870,7 @@ public class SignerInfo implements ASN1Type {
 
             // May add attributes to the signed attribute list or replace it. Its result decides
             // which of the two signing paths below is taken.
-            signedAttributes = Utils.a(signedAttributes, digestValue);
+            signedAttributes = Utils.addMessageDigestAttribute(signedAttributes, digestValue);
 
             if ((signedAttributes == null) || (signedAttributes.length == 0)) {
                 // Only this path assigns the field directly and leaves signatureValueSet false, so

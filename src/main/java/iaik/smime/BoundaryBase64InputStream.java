@@ -177,7 +177,7 @@ public class BoundaryBase64InputStream
     buffer = new StringBuffer();
     boundaryRead = false;
 
-    boundary = SMimeUtil.a(boundary);
+    boundary = SMimeUtil.trimTrailingWhitespace(boundary);
         
     // Boundary lines in the body are the declared boundary with a leading "--".
     this.boundaryMarker = "--" + boundary;

@@ -164,7 +164,7 @@ public class CompressedContent extends SMimeContent {
       compressed = new SMimeCompressed();
       // The algorithm is set only when the compressor is first created; later calls do not change
       // it.
-      compressed.a(algorithm); 
+      compressed.setAlgorithm(algorithm); 
     }
 
     // Drops the parsed source so writeTo compresses the current message instead of copying old
@@ -332,7 +332,7 @@ public class CompressedContent extends SMimeContent {
     super();
     // Sets the default S/MIME compressed-data content type with file name "smime.p7z".
     super.contentType = new ContentType("application",
-					SMimeParameters.b,
+					SMimeParameters.pkcs7ContentType,
 					null);
     super.contentType.setParameter("smime-type",
 				   SMIME_TYPE);

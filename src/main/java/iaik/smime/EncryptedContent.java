@@ -164,7 +164,7 @@ public class EncryptedContent extends SMimeContent {
       encrypted = new SMimeEncrypted();
     }
     // Resetting dataSource forces the next writeTo to encrypt with the new algorithm.
-    encrypted.setAlgorithm(algorithm, keySize, null);
+    encrypted.setupContentKey(algorithm, keySize, null);
     dataSource = null;
   }
 
@@ -407,7 +407,7 @@ public class EncryptedContent extends SMimeContent {
   */
   public EncryptedContent() {
     contentType = new ContentType("application",
-                                  SMimeParameters.PKCS7_MIME_SUBTYPE,  null);
+                                  SMimeParameters.pkcs7ContentType,  null);
     // The name parameter matches the smime.p7m file name set in setHeaders.
     contentType.setParameter("name", "smime.p7m");
     setSMimeType();

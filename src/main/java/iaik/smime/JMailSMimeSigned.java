@@ -18,7 +18,7 @@ public class JMailSMimeSigned extends SMimeSigned {
 
   public void writeTo(OutputStream out, int bufferSize) throws IOException {
     // Stores the buffer size before the superclass uses it.
-    this.bufferSize = bufferSize;
+    this.blockSize = bufferSize;
     try {
       // The body part is written only once, so a second call does not write its content again and
       // does not hash it a second time.

@@ -90,7 +90,7 @@ public class PKCS10Content {
   */
   public PKCS10Content() {
     contentType = new ContentType("application",
-                                  SMimeParameters.PKCS10_SUBTYPE,  null);
+                                  SMimeParameters.pkcs10ContentType,  null);
     // The name parameter matches the smime.p10 file name set in setHeaders.
     contentType.setParameter("name", "smime.p10");
   }

@@ -24,7 +24,7 @@ class SMimeCompressed  extends CompressedDataStream {
 
   public void writeTo(OutputStream os, int bufSize) throws IOException {
     // The buffer size is stored in a field of the superclass before encoding.
-    k = bufSize;
+    blockSize = bufSize;
     try {
       // Encodes the whole ASN.1 structure in one step.
       DerCoder.encodeTo(toASN1Object(), os);
@@ -47,10 +47,10 @@ class SMimeCompressed  extends CompressedDataStream {
   * @return The ASN1Object.
   */
   public ASN1Object toASN1Object(int bufSize) throws CMSException {
-    k = bufSize;
+    blockSize = bufSize;
     // A negative buffer size falls back to 2048.
-    if (k < 0) {
-      k = 2048;
+    if (blockSize < 0) {
+      blockSize = 2048;
     }
 
     SEQUENCE compressedData = new SEQUENCE(true);
@@ -58,7 +58,7 @@ class SMimeCompressed  extends CompressedDataStream {
     compressedData.addComponent(getContentType());
     // The content is wrapped in an indefinite-length [0] tag so it can be encoded while being
     // streamed.
-    CON_SPEC contentInfo = new CON_SPEC(0, super.toASN1Object(k));
+    CON_SPEC contentInfo = new CON_SPEC(0, super.toASN1Object(blockSize));
     contentInfo.setIndefiniteLength(true);
 
     compressedData.addComponent(contentInfo);
@@ -72,7 +72,7 @@ class SMimeCompressed  extends CompressedDataStream {
   */
   void setAlgorithm(AlgorithmID algorithm) {
     // Stores a clone, so later changes to the caller's AlgorithmID do not affect this object.
-    i = (AlgorithmID)algorithm.clone();
+    compressionAlgorithm = (AlgorithmID)algorithm.clone();
   }
  
    /** 
@@ -91,7 +91,7 @@ class SMimeCompressed  extends CompressedDataStream {
   SMimeCompressed() {
     super();
     // New objects default to the CMS data content type.
-    f = ObjectID.cms_data;
+    encapContentType = ObjectID.cms_data;
   }
 
 }

@@ -63,7 +63,7 @@ public abstract class SMimeContent implements CryptoContent {
 
 	if (parseCryptoContent) {
 	    // check if message is known crypto content
-	    cryptoContent = SMimeParameters.a(dh);
+	    cryptoContent = SMimeParameters.getCryptoContent(dh);
 	}
 
  	// Clearing the cached data source forces it to be rebuilt from the new content.
@@ -111,7 +111,7 @@ public abstract class SMimeContent implements CryptoContent {
 
 	if ((contentHeaders != null) && doHeaders) {
 	    // set new headers
-	    SMimeUtil.a(message, contentHeaders.a(), false);
+	    SMimeUtil.replaceHeaders(message, contentHeaders.a(), false);
 	}
 
 	// Crypto content gets the last word on headers before saveChanges fixes them in place.
@@ -185,7 +185,7 @@ public abstract class SMimeContent implements CryptoContent {
 	    if ((iHeaders != null) && (message != null)) {
 		try {
 		    // set new headers
-		    SMimeUtil.a(message, iHeaders, true);
+		    SMimeUtil.replaceHeaders(message, iHeaders, true);
 		}  catch (MessagingException e) {
 		    throw new SMimeRuntimeException("Error setting header: "+e.toString(),e);
 		}

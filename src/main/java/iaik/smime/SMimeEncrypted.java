@@ -52,7 +52,7 @@ public class SMimeEncrypted
      */
     public void writeTo(OutputStream out, int embeddingLevel) throws IOException {
 	// The embedding level is stored before encoding, because toASN1Object() reads it.
-	l = embeddingLevel;
+	blockSize = embeddingLevel;
 	try {
 	    DerCoder.encodeTo(toASN1Object(), out);
 	} catch (CMSException ex) {
@@ -79,17 +79,17 @@ public class SMimeEncrypted
      */
     public ASN1Object toASN1Object(int embeddingLevel) throws CMSException {
 	ASN1Object cmsStructure;
-	l = embeddingLevel;
+	blockSize = embeddingLevel;
 	// A negative level is replaced by the default of 2048 rather than being rejected.
-	if (l < 0) {
-	    l = 2048;
+	if (blockSize < 0) {
+	    blockSize = 2048;
 	}
 	// Result is SEQUENCE { contentType, [0] EnvelopedData }, with the [0] wrapper written in
 	// indefinite-length form so streamed content can be encoded without knowing its length in
 	// advance.
 	SEQUENCE asn1Object = new SEQUENCE(true);
 	asn1Object.addComponent(getContentType());
-	cmsStructure = new CON_SPEC(0, super.toASN1Object(l));
+	cmsStructure = new CON_SPEC(0, super.toASN1Object(blockSize));
 	cmsStructure.setIndefiniteLength(true);
 	asn1Object.addComponent(cmsStructure);
 	return asn1Object;
@@ -105,33 +105,33 @@ public class SMimeEncrypted
     {
 	// A null provider is stored as it stands; the default provider is used only for this call, and
 	// the encrypted content info receives the null.
-	e = provider; // remember security provider, we need it later
+	securityProvider = provider; // remember security provider, we need it later
 
 	SecurityProvider security =
-	    (e != null) ? e : SecurityProvider.getSecurityProvider();
+	    (securityProvider != null) ? securityProvider : SecurityProvider.getSecurityProvider();
 
 	// save content encryption key algorithm id for later use
 	contentEncryptionAlgorithm = contentEncAlg;
 
 	// generate the content encryption key
-	d = security.generateKey(contentEncAlg, keyLen);
+	contentKey = security.generateKey(contentEncAlg, keyLen);
 
 	// we have the contentencryptionkey.
-	h = true;
+	keysPending = true;
 
 	// setup the encrypted content info
-	i = new b(ObjectID.cms_data, null);
+	encryptedContentInfo = new b(ObjectID.cms_data, null);
 
 	// remember security provider (also for the encryptedcontent info object, we need it later)
-	i.setSecurityProvider(e);
+	encryptedContentInfo.setSecurityProvider(securityProvider);
 
 	// setup the encryption cipher
 	try {
 	    // Null parameters let the cipher generate its own IV; that IV is read back right away,
 	    // because initCipher must reuse it.
-	    i.setupCipher(contentEncAlg, d, (AlgorithmParameterSpec) null);
+	    encryptedContentInfo.setupCipher(contentEncAlg, contentKey, (AlgorithmParameterSpec) null);
 	    // get the content encryption algorithm parameters (iv)
-	    parameters = ((b)i).a().getParameters();
+	    parameters = ((b)encryptedContentInfo).a().getParameters();
 	} catch (InvalidKeyException ex) {
 	    // Key and parameter failures are reported as NoSuchAlgorithmException, so callers only
 	    // have one checked exception type to handle.
@@ -148,15 +148,15 @@ public class SMimeEncrypted
     void initCipher() throws NoSuchAlgorithmException {
 	// if stream not init'ed yet
 	// ok, so finish initation of this stream
-	if (!h) {
+	if (!keysPending) {
 	    // sanity check
-	    if (d == null) {
+	    if (contentKey == null) {
 		throw new NullPointerException("Cannot init cipher: Missing content encryption key!");
 	    }
 	    if (contentEncryptionAlgorithm == null) {
 		throw new NullPointerException("Cannot init cipher: Missing content encryption algorithm id!");
 	    }
-	    if (i == null) {
+	    if (encryptedContentInfo == null) {
 		throw new NullPointerException("Cannot init cipher: Missing encrypted content info!");
 	    }
 
@@ -164,7 +164,7 @@ public class SMimeEncrypted
 	    try {
 		// The saved parameters are reused so that the IV matches the one already recorded for the
 		// content.
-		i.setupCipher(contentEncryptionAlgorithm, d,parameters);
+		encryptedContentInfo.setupCipher(contentEncryptionAlgorithm, contentKey,parameters);
 	    } catch (InvalidKeyException ex) {
 		throw new NoSuchAlgorithmException("Cannot init cipher with generated cek: "+ex.toString());
 	    } catch (InvalidAlgorithmParameterException ex) {
@@ -182,7 +182,7 @@ public class SMimeEncrypted
     public int getRecipientInfoIndex(X509Certificate issuerAndSNumber) {
 	// The index counts every recipient info of any type, so it can be passed straight to
 	// decryptSymmetricKey(Key, int).
-	Enumeration recipientInfos = f.elements();
+	Enumeration recipientInfos = this.recipientInfos.elements();
 	int i = -1;
 	while (recipientInfos.hasMoreElements()) {
 	    RecipientInfo actual = (RecipientInfo) recipientInfos.nextElement();
@@ -200,7 +200,7 @@ public class SMimeEncrypted
      * @return the content encryption algorithm
      */
     public AlgorithmID getEncryptionAlgorithm() {
-	return i.getContentEncryptionAlgorithm();
+	return encryptedContentInfo.getContentEncryptionAlgorithm();
     }
 
     /**
@@ -272,7 +272,7 @@ public class SMimeEncrypted
 	KeyAgreeRecipientInfo ri = null;
 	KeyPair keyPair = null;
 
-	Enumeration recipientInfos = f.elements();
+	Enumeration recipientInfos = this.recipientInfos.elements();
 	// look if there are already recipient infos with
 	while (recipientInfos.hasMoreElements()) {
 	    RecipientInfo aRecipientInfo = (RecipientInfo) recipientInfos.nextElement();
@@ -306,9 +306,8 @@ public class SMimeEncrypted
 	    } catch (InvalidKeyException ex) {
 		throw new SMimeException("Cannot add recipient: "+ex.toString());
 	    }
+	    addRecipientInfo(ri);
 	}
-	// The info is added even when it was already present and only received another recipient.
-	addRecipientInfo(ri);
 	return keyPair;
     }
 

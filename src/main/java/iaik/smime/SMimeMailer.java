@@ -327,10 +327,7 @@ public class SMimeMailer extends SmtpMailer {
 	ByteArrayOutputStream bufo = new ByteArrayOutputStream();
 	// write out body
 	PrintWriter out = new PrintWriter(bufo, true);
-	out.println("Content-Type: text/plain");
-	// The charset line is written as its own line rather than as a parameter continuation of
-	// Content-Type.
-	out.println("charset=\"iso-8859-1\"");
+	out.println("Content-Type: text/plain; charset=\"iso-8859-1\"");
 	out.println("Content-Transfer-Encoding: 7bit");
 	// No blank line is written after these headers; writeBody decides what follows.
 	super.writeBody(out);
@@ -417,8 +414,7 @@ public class SMimeMailer extends SmtpMailer {
      * @param field the new field
      */
     public void addAdditionalField(String field) {
-	// Fields are stored in this class's own list and are not handed to the superclass.
-	additionalFields.addElement(field);
+	super.addAdditionalField(field);
     }
 
     /**

@@ -45,7 +45,7 @@ public class SMimeSigned extends SignedDataStream {
      * @exception IOException if encoding this object failed.
      */
     public void writeTo (OutputStream os, int len) throws IOException {
-        o = len;
+        blockSize = len;
         try {
             DerCoder.encodeTo(this.toASN1Object(), os);
         } catch (Exception ex) {
@@ -101,7 +101,7 @@ public class SMimeSigned extends SignedDataStream {
         StringBuffer result = new StringBuffer();
 
         result.append("mode: ");
-        if (f == 1) { // implicit
+        if (mode == 1) { // implicit
             result.append("implicit\n");
         } else {
             result.append("explicit\n");
@@ -118,17 +118,17 @@ public class SMimeSigned extends SignedDataStream {
      * @return the SMimeSigned object as an ASN.1 object.
      */
     public ASN1Object toASN1Object(int bufsize) throws CMSException {
-        o = bufsize;
+        blockSize = bufsize;
 
         // use a block size of 2048 by default
-        if (o < 0) { o = 2048; }
+        if (blockSize < 0) { blockSize = 2048; }
 
 
         ConstructedType cutt = new SEQUENCE(true);
         cutt.addComponent(super.getContentType());
 
         // the whole SMimeSigned object
-        ASN1Object smes = new CON_SPEC(0, super.toASN1Object(o));
+        ASN1Object smes = new CON_SPEC(0, super.toASN1Object(blockSize));
         smes.setIndefiniteLength(true);
         cutt.addComponent(smes);
 
@@ -161,7 +161,7 @@ public class SMimeSigned extends SignedDataStream {
      * @return the mode of this SMimeSigned object (1 = implicit)
      */
     public int getMode() {
-        return (this.f);
+        return (this.mode);
     }
 
 

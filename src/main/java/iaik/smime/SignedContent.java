@@ -155,7 +155,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     this.dataHandler = dataHandler;
     if (checkInnerContent) {
       innerContent = SMimeParameters
-          .a(dataHandler);
+          .getCryptoContent(dataHandler);
     }
     dirty = true;
 
@@ -210,7 +210,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
 
       if ((contentHeaders != null) && addContentHeaders) {
-        SMimeUtil.a(mimeMessage, contentHeaders.a(), false);
+        SMimeUtil.replaceHeaders(mimeMessage, contentHeaders.a(), false);
       }
 
       if (innerContent != null) {
@@ -233,7 +233,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // set CMS body part
       MimeBodyPart cmsPart = new MimeBodyPart();
       // The signature goes in a separate base64 attachment named smime.p7s after the data part.
-      ContentType cmsCT = new ContentType(SMimeParameters.a);
+      ContentType cmsCT = new ContentType(SMimeParameters.signatureContentType);
       cmsCT.setParameter("name", "smime.p7s");
       cmsPart.setContent(signedData, cmsCT.toString());
       cmsPart.setDisposition("attachment");
@@ -243,7 +243,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // first part holds the signed data
       SMimeBodyPart dataPart = new SMimeBodyPart(this.dataHandler,
           (JMailSMimeSigned) this.signedData);
-      dataPart.a(canonicalizer);
+      dataPart.setCanonicalizer(canonicalizer);
 
       // set headers for data part
       if (addHeaders != null) {
@@ -253,13 +253,13 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
       }
       if ((contentHeaders != null) && addContentHeaders) {
-        SMimeUtil.a(dataPart, contentHeaders.a(), false);
+        SMimeUtil.replaceHeaders(dataPart, contentHeaders.a(), false);
       }
       if (innerContent != null) {
         innerContent.setHeaders(dataPart);
       }
 
-      ((JMailSMimeSigned) this.signedData).a(dataPart);
+      ((JMailSMimeSigned) this.signedData).setBodyPart(dataPart);
 
       // Order matters: the data part must be index 0 and the signature index 1, which the count
       // check in the header setters relies on.
@@ -323,7 +323,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       if (ih != null) {
         if (creating) {
           try {
-            SMimeUtil.a(mimeMessage, ih, true);
+            SMimeUtil.replaceHeaders(mimeMessage, ih, true);
           } catch (MessagingException ex) {
             throw new SMimeRuntimeException(
                 "Error setting header: " + ex.toString(), ex);
@@ -347,7 +347,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           }
 
           try {
-            SMimeUtil.a(part, ih, true);
+            SMimeUtil.replaceHeaders(part, ih, true);
           } catch (MessagingException ex) {
             throw new SMimeRuntimeException(
                 "Error setting header: " + ex.toString(), ex);
@@ -1132,7 +1132,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // content included in the signed data
       this.signedData = new SMimeSigned(null, 1);
       ContentType ct = new ContentType("application",
-          SMimeParameters.b, null);
+          SMimeParameters.pkcs7ContentType, null);
       ct.setParameter("name", "smime.p7m");
       if (this.smimeType != null && this.smimeType.length() > 0) {
         ct.setParameter("smime-type", this.smimeType);
@@ -1146,7 +1146,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       this.signedData = new JMailSMimeSigned(null, 2);
       try {
         ContentType ct = new ContentType(this.contentType);
-        ct.setParameter("protocol", SMimeParameters.a);
+        ct.setParameter("protocol", SMimeParameters.signatureContentType);
         ct.setParameter("micalg", "sha1");
         this.contentType = ct.toString();
       } catch (ParseException ex) {
@@ -1199,7 +1199,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         // The same line reader is shared with notifyEOF, so after the content stream hits EOF it
         // is positioned at the headers of the signature body part.
         lineReader = new LineInputStream( (dataSource).getInputStream());
-        SMimeUtil.a(lineReader, boundary);
+        SMimeUtil.skipToBoundary(lineReader, boundary);
 
         if (this.canonicalizer == null) {
           this.canonicalizer = SMimeParameters.getCanonicalizer();

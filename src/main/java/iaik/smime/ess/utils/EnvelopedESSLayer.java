@@ -72,7 +72,7 @@ public class EnvelopedESSLayer extends ESSLayer {
 	  try {
         // The new layer reuses the data handler of the content held by this layer. Any failure is
         // rethrown as MessagingException carrying only the message text.
-        expandedContent.setDataHandler(((EncryptedContent) d).getDataHandler());
+        expandedContent.setDataHandler(((EncryptedContent) content).getDataHandler());
       }
       catch (Exception e) {
     	throw new MessagingException("Error accessing content to be expanded: " + e.getMessage());

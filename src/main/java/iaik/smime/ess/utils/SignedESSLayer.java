@@ -217,7 +217,7 @@ public class SignedESSLayer extends ESSLayer {
    */
   public EquivalentLabels getEquivalentLabels() throws ESSException, CodingException {
     // The cast assumes that the content passed to the constructor is a SignedContent.
-    return ESSUtil.getEquivalentLabels((SignedContent)this.d);
+    return ESSUtil.getEquivalentLabels((SignedContent)this.content);
   }
 
 
@@ -232,7 +232,7 @@ public class SignedESSLayer extends ESSLayer {
    */
   public ESSSecurityLabel getESSSecurityLabel() throws ESSException, CodingException {
     // The same SignedContent cast applies here.
-    return ESSUtil.getESSSecurityLabel((SignedContent)this.d);
+    return ESSUtil.getESSSecurityLabel((SignedContent)this.content);
   }
 
 
