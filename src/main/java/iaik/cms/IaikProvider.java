@@ -955,9 +955,9 @@ public class IaikProvider extends SecurityProvider {
             throw new InvalidAlgorithmParameterException("Error encoding password: " +e.toString());
           }
         }
-
-        // Given spec parameters are written into an identifier that has none, so the recipient can
-        // derive the same key.
+      }
+        // Given spec parameters, or the defaults made above, are written into an identifier that
+        // has none, so the recipient can derive the same key.
         if (kdfParams == null) {
           if (passwordKeySpec != null) {
             // store the parameters in the algorithm ID
@@ -973,7 +973,6 @@ public class IaikProvider extends SecurityProvider {
             }
           }
         }
-      }
       // With a parameter spec of another type nothing is built here and the superclass derives the
       // key.
       if (passwordKeySpec != null) {
