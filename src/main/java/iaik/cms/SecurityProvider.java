@@ -730,6 +730,10 @@ public class SecurityProvider {
         length = 128 + 64 * i;
       }
     }
+    // DES key lengths are given with the parity bits (192 for 3DES); the JCA counts 56 of every 64
+    if (length % 64 == 0 && keyGenerator.getAlgorithm().startsWith("DES")) {
+      length = length / 64 * 56;
+    }
     if (length > 0) {
       keyGenerator.init(length, getSecureRandom());
     } else {
