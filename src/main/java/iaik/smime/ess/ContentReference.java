@@ -105,7 +105,8 @@ public class ContentReference extends ESSAttributeValue {
   }
  
   /**
-   * The content type and the signed content identifier must not be null.
+   * The content type, the signed content identifier and the originator signature value must not
+   * be null.
    */
   public ContentReference(ObjectID contentType, ContentIdentifier signedContentIdentifier, byte[] origSigValue) {
     this();
@@ -116,7 +117,7 @@ public class ContentReference extends ESSAttributeValue {
     if(signedContentIdentifier == null)
       throw new IllegalArgumentException ("Cannot create ContentReference. Missing signed content identifier!");
     
-    if(signedContentIdentifier == null)
+    if(origSigValue == null)
       throw new IllegalArgumentException ("Cannot create ContentReference. Missing originator signature value!");
     
     this.contentType = contentType;
