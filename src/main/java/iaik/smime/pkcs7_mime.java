@@ -36,6 +36,8 @@ public class pkcs7_mime implements DataContentHandler {
         ((EncryptedContent) obj).writeTo(os);
       } else if (obj instanceof CompressedContent) {
         ((CompressedContent) obj).writeTo(os);
+      } else if (obj instanceof iaik.smime.ess.ReceiptContent) {
+        ((iaik.smime.ess.ReceiptContent) obj).writeTo(os);
       } else {
         throw new MessagingException("This data content handler only can process instances of "
           + "SignedContent, EncryptedContent or CompressedContent!");
@@ -93,6 +95,9 @@ public class pkcs7_mime implements DataContentHandler {
     }
     if ("compressed-data".equalsIgnoreCase(smimeType)) {
       return new CompressedContent(dataSource);
+    }
+    if ("signed-receipt".equalsIgnoreCase(smimeType)) {
+      return new iaik.smime.ess.ReceiptContent(dataSource);
     }
     return new SignedContent(dataSource);
   }

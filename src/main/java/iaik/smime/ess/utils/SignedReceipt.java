@@ -189,7 +189,7 @@ public class SignedReceipt  {
     	if (senderAddress == null) {
 	    	// set the senderAddress for SignedReceipt. Is used as sender if receipts are created.
 	    	String[] addresses = ESSUtil.getMailAddresses(addressesToCheck);
-	    	if (addresses != null) {
+	    	if (addresses != null && addresses.length > 0) {
 	    		senderAddress = addresses[0];
 	    	}
     	}
