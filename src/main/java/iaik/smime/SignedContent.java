@@ -949,38 +949,59 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
     } else {
       if (dirty) {
-        // content changed, update content type
-        try {
-          AlgorithmID[] digestAlgs = ( (SignedDataStream) this.signedData).
-              getDigestAlgorithms();
-          if (digestAlgs != null) {
-            // A single sha1 digest matches the micalg set in the constructor, so the content type
-            // is only rewritten for other or several digests, e.g. sha256 plus sha1 gives
-            // "micalg=SHA-256,SHA" style lists joined by commas.
-            if (digestAlgs.length != 1 || !digestAlgs[0].equals(AlgorithmID.sha1)) {
-              String micalg = "";
-              for (int i = 0; i < digestAlgs.length; i++) {
-                if (i > 0) {
-                  micalg += ",";
-                }
-                try {
-                  // get the jca implementation name
-                  micalg += digestAlgs[i].getImplementationName();
-                } catch (NoSuchAlgorithmException ex) {
-                  micalg += digestAlgs[i].getAlgorithm().getName();
-                }
-              }
-              ContentType ct = new ContentType(this.contentType);
-              ct.setParameter("micalg", micalg);
-              this.contentType = ct.toString();
-            }
-          }
-        } catch (ParseException ex) {
-          throw new InternalErrorException(ex);
-        }
+        updateMicalg();
         dirty = false;
       }
       super.writeTo(os);
+    }
+  }
+
+  /**
+   * Returns the content type. For a detached signature the micalg parameter is brought up to date
+   * with the digest algorithms of the signers added so far: javax.mail takes the header from here
+   * when the content is set, before it is written.
+   *
+   * @return the content type of this multipart/signed or application/pkcs7-mime content
+   */
+  public String getContentType() {
+    if (!creating && dirty) {
+      updateMicalg();
+    }
+    return super.getContentType();
+  }
+
+  /**
+   * Sets the micalg parameter of the content type from the digest algorithms of the signers.
+   */
+  private void updateMicalg() {
+    // content changed, update content type
+    try {
+      AlgorithmID[] digestAlgs = ( (SignedDataStream) this.signedData).
+          getDigestAlgorithms();
+      if (digestAlgs != null) {
+        // A single sha1 digest matches the micalg set in the constructor, so the content type
+        // is only rewritten for other or several digests, e.g. sha256 plus sha1 gives
+        // "micalg=SHA-256,SHA" style lists joined by commas.
+        if (digestAlgs.length != 1 || !digestAlgs[0].equals(AlgorithmID.sha1)) {
+          String micalg = "";
+          for (int i = 0; i < digestAlgs.length; i++) {
+            if (i > 0) {
+              micalg += ",";
+            }
+            try {
+              // get the jca implementation name
+              micalg += digestAlgs[i].getImplementationName();
+            } catch (NoSuchAlgorithmException ex) {
+              micalg += digestAlgs[i].getAlgorithm().getName();
+            }
+          }
+          ContentType ct = new ContentType(this.contentType);
+          ct.setParameter("micalg", micalg);
+          this.contentType = ct.toString();
+        }
+      }
+    } catch (ParseException ex) {
+      throw new InternalErrorException(ex);
     }
   }
 

@@ -214,8 +214,7 @@ public class SMimeJobsTest {
     SEQUENCE token = new SEQUENCE();
     token.addComponent(ObjectID.cms_signedData);
     token.addComponent(new OCTET_STRING("a time stamp".getBytes(StandardCharsets.US_ASCII)));
-    // sha1: the micalg of a multipart/signed header is fixed when the message takes the content
-    SMimeSignerInfo si = new SMimeSignerInfo(Fixtures.cert("signer"), AlgorithmID.sha1,
+    SMimeSignerInfo si = new SMimeSignerInfo(Fixtures.cert("signer"), AlgorithmID.sha256,
         Fixtures.key("signer"));
     si.addUnSignedAttribute(new Attribute(new SignatureTimeStampToken(token)));
     SignedContent sc = new SignedContent(false);
