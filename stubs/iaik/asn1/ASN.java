@@ -13,18 +13,18 @@ public final class ASN {
   static final int UNIVERSAL = 0x00, CONTEXT = 0x80;
 
   /** Universal types (used in isA, forceImplicitlyTagged and create). */
-  public static final ASN BOOLEAN = new ASN(1, "BOOLEAN");
+  static final ASN BOOLEAN = new ASN(1, "BOOLEAN");
   public static final ASN INTEGER = new ASN(2, "INTEGER");
-  public static final ASN BIT_STRING = new ASN(3, "BIT STRING");
+  static final ASN BIT_STRING = new ASN(3, "BIT STRING");
   public static final ASN OCTET_STRING = new ASN(4, "OCTET STRING");
   public static final ASN NULL = new ASN(5, "NULL");
   public static final ASN OBJECT_ID = new ASN(6, "OBJECT IDENTIFIER");
-  public static final ASN ENUMERATED = new ASN(10, "ENUMERATED");
-  public static final ASN UTF8String = new ASN(12, "UTF8String");
+  static final ASN ENUMERATED = new ASN(10, "ENUMERATED");
+  static final ASN UTF8String = new ASN(12, "UTF8String");
   public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
   public static final ASN SET = new ASN(17, "SET");
   static final ASN NumericString = new ASN(18, "NumericString");
-  public static final ASN PrintableString = new ASN(19, "PrintableString");
+  static final ASN PrintableString = new ASN(19, "PrintableString");
   static final ASN T61String = new ASN(20, "T61String");
   public static final ASN IA5String = new ASN(22, "IA5String");
   public static final ASN UTCTime = new ASN(23, "UTCTime");

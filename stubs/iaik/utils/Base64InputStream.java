@@ -76,10 +76,6 @@ public class Base64InputStream extends FilterInputStream {
     return done;
   }
 
-  public int available() throws IOException {
-    return outLen - outPos;
-  }
-
   public boolean markSupported() {
     return false;
   }

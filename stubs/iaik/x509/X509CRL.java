@@ -8,7 +8,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CRLException;
@@ -18,7 +17,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRLEntry;
 import java.util.Date;
 import java.util.Set;
-import javax.security.auth.x500.X500Principal;
 
 /** An X.509 CRL: parsed by the JDK's CertificateFactory("X.509"), to which every method is handed on. */
 public class X509CRL extends java.security.cert.X509CRL {
@@ -60,21 +58,12 @@ public class X509CRL extends java.security.cert.X509CRL {
     crl.verify(key, sigProvider);
   }
 
-  public void verify(PublicKey key, Provider sigProvider) throws CRLException, NoSuchAlgorithmException,
-      InvalidKeyException, SignatureException {
-    crl.verify(key, sigProvider);
-  }
-
   public int getVersion() {
     return crl.getVersion();
   }
 
   public Principal getIssuerDN() {
     return crl.getIssuerDN();
-  }
-
-  public X500Principal getIssuerX500Principal() {
-    return crl.getIssuerX500Principal();
   }
 
   public Date getThisUpdate() {
@@ -87,10 +76,6 @@ public class X509CRL extends java.security.cert.X509CRL {
 
   public X509CRLEntry getRevokedCertificate(BigInteger serialNumber) {
     return crl.getRevokedCertificate(serialNumber);
-  }
-
-  public X509CRLEntry getRevokedCertificate(java.security.cert.X509Certificate certificate) {
-    return crl.getRevokedCertificate(certificate);
   }
 
   public Set<? extends X509CRLEntry> getRevokedCertificates() {

@@ -19,7 +19,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Principal;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
@@ -28,9 +27,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -242,20 +239,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     return cert.getKeyUsage();
   }
 
-  public List<String> getExtendedKeyUsage() throws CertificateParsingException {
-    return cert.getExtendedKeyUsage();
-  }
-
   public int getBasicConstraints() {
     return cert.getBasicConstraints();
-  }
-
-  public Collection<List<?>> getSubjectAlternativeNames() throws CertificateParsingException {
-    return cert.getSubjectAlternativeNames();
-  }
-
-  public Collection<List<?>> getIssuerAlternativeNames() throws CertificateParsingException {
-    return cert.getIssuerAlternativeNames();
   }
 
   public boolean hasUnsupportedCriticalExtension() {
@@ -285,11 +270,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
   public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException,
       InvalidKeyException, NoSuchProviderException, SignatureException {
-    cert.verify(key, sigProvider);
-  }
-
-  public void verify(PublicKey key, Provider sigProvider) throws CertificateException, NoSuchAlgorithmException,
-      InvalidKeyException, SignatureException {
     cert.verify(key, sigProvider);
   }
 

@@ -50,6 +50,4 @@ public class ChoiceOfTime {
       throw new IllegalStateException(e.toString());
     }
   }
-
-  public String toString() { return date.toString(); }
 }

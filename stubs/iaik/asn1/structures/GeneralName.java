@@ -43,7 +43,7 @@ public class GeneralName {
   }
 
   /** Decodes a GeneralName (a context-specific [0]..[8]). */
-  public GeneralName(ASN1Object obj) throws CodingException {
+  GeneralName(ASN1Object obj) throws CodingException {
     if (!obj.isA(ASN.CON_SPEC)) throw new CodingException("GeneralName must be context-specific");
     CON_SPEC cs = (CON_SPEC) obj;
     type = cs.getAsnType().getTag();

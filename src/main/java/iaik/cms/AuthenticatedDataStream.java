@@ -211,54 +211,6 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
   }
 
   /**
-   * Returns the RecipientInfos.
-   *
-   * @return the RecipientInfos
-   */
-  public RecipientInfo[] getRecipientInfos() {
-    RecipientInfo[] infos = new RecipientInfo[recipientInfos.size()];
-    recipientInfos.copyInto(infos);
-    return infos;
-  }
-
-  /**
-   * Sets the authenticated attributes. A message-digest attribute is added
-   * when encoding if it is missing.
-   *
-   * @param attributes the authenticated attributes
-   */
-  public void setAuthenticatedAttributes(Attribute[] attributes) {
-    authenticatedAttributes = new CMSAttributes(attributes);
-  }
-
-  /**
-   * Returns the authenticated attributes.
-   *
-   * @return the authenticated attributes
-   */
-  public Attribute[] getAuthenticatedAttributes() {
-    return authenticatedAttributes.toArray();
-  }
-
-  /**
-   * Sets the unauthenticated attributes.
-   *
-   * @param attributes the unauthenticated attributes
-   */
-  public void setUnauthenticatedAttributes(Attribute[] attributes) {
-    unauthenticatedAttributes = new CMSAttributes(attributes);
-  }
-
-  /**
-   * Returns the unauthenticated attributes.
-   *
-   * @return the unauthenticated attributes
-   */
-  public Attribute[] getUnauthenticatedAttributes() {
-    return unauthenticatedAttributes.toArray();
-  }
-
-  /**
    * Returns the value of the message-digest attribute of the authenticated attributes.
    *
    * @return the authenticated digest, or null if there is no message-digest attribute
@@ -300,42 +252,6 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
   }
 
   /**
-   * Decrypts the MAC key from the RecipientInfo for the given identifier and sets it up.
-   *
-   * @param key the key of the recipient
-   * @param recipientID the identifier of the recipient
-   * @return the MAC key
-   * @exception InvalidKeyException if the key cannot be used
-   * @exception NoSuchAlgorithmException if the MAC algorithm is not known
-   * @exception CMSException if there is no RecipientInfo for the identifier or the key cannot be decrypted
-   */
-  public SecretKey setupMac(Key key, KeyIdentifier recipientID)
-    throws InvalidKeyException, NoSuchAlgorithmException, CMSException {
-    for (Enumeration e = recipientInfos.elements(); e.hasMoreElements();) {
-      RecipientInfo info = (RecipientInfo) e.nextElement();
-      if (info.isRecipientInfoFor(recipientID)) {
-        return setupMac(info, key, recipientID);
-      }
-    }
-    throw new CMSException("No recipient for the given recipient identifier included!");
-  }
-
-  /**
-   * Decrypts the MAC key from the RecipientInfo at the given index and sets it up.
-   *
-   * @param key the key of the recipient
-   * @param recipientIndex the index of the RecipientInfo
-   * @return the MAC key
-   * @exception InvalidKeyException if the key cannot be used
-   * @exception NoSuchAlgorithmException if the MAC algorithm is not known
-   * @exception CMSException if the key cannot be decrypted
-   */
-  public SecretKey setupMac(Key key, int recipientIndex)
-    throws InvalidKeyException, NoSuchAlgorithmException, CMSException {
-    return setupMac((RecipientInfo) recipientInfos.elementAt(recipientIndex), key, null);
-  }
-
-  /**
    * Decrypts the MAC key from the given RecipientInfo and sets it up.
    */
   private SecretKey setupMac(RecipientInfo info, Key key, KeyIdentifier id)
@@ -343,16 +259,6 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
     SecretKey key_ = info.decryptKey(key, id, macAlgorithm.getRawImplementationName());
     setupMac(key_);
     return key_;
-  }
-
-  /**
-   * Sets the content stream: the content to be authenticated when encoding, or
-   * the detached content of a parsed explicit AuthenticatedData.
-   *
-   * @param in the content stream
-   */
-  public void setInputStream(InputStream in) {
-    inputStream = in;
   }
 
   /**

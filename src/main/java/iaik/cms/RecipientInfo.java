@@ -86,15 +86,6 @@ public abstract class RecipientInfo implements ASN1Type {
   }
 
   /**
-   * Returns the version of this RecipientInfo.
-   *
-   * @return the version
-   */
-  public int getVersion() {
-    return a;
-  }
-
-  /**
    * Returns the key-encryption algorithm (the key-agreement algorithm for a
    * KeyAgreeRecipientInfo).
    *

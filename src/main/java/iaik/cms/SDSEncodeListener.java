@@ -13,10 +13,6 @@ import java.io.OutputStream;
  */
 public abstract class SDSEncodeListener {
 
-  private AlgorithmID[] digestAlgorithms;
-
-  private OutputStream outputStream;
-
   /**
    * Called before the signatures are computed.
    *
@@ -34,39 +30,23 @@ public abstract class SDSEncodeListener {
   protected abstract void afterComputeSignature(SignedDataStream signedData) throws CMSException;
 
   /**
-   * Sets the digest algorithms the SignedDataStream shall compute in addition to those of its
-   * SignerInfos (e.g. for SignerInfos added in {@link #beforeComputeSignature}).
-   *
-   * @param digestAlgorithms the digest algorithms, or null
-   */
-  public void setDigestAlgorithms(AlgorithmID[] digestAlgorithms) {
-    this.digestAlgorithms = digestAlgorithms;
-  }
-
-  /**
-   * Returns the digest algorithms set with {@link #setDigestAlgorithms}.
+   * Returns the digest algorithms the SignedDataStream shall compute in addition to those of its
+   * SignerInfos (e.g. for SignerInfos added in {@link #beforeComputeSignature}); null here, a
+   * subclass overrides it to name some.
    *
    * @return the digest algorithms, or null
    */
   public AlgorithmID[] getDigestAlgorithms() {
-    return digestAlgorithms;
+    return null;
   }
 
   /**
-   * Sets the stream that receives a copy of the content read from the SignedDataStream.
-   *
-   * @param outputStream the output stream, or null
-   */
-  public void setOutputStream(OutputStream outputStream) {
-    this.outputStream = outputStream;
-  }
-
-  /**
-   * Returns the stream set with {@link #setOutputStream}.
+   * Returns the stream that receives a copy of the content read from the SignedDataStream; null
+   * here, a subclass overrides it to name one.
    *
    * @return the output stream, or null
    */
   public OutputStream getOutputStream() {
-    return outputStream;
+    return null;
   }
 }

@@ -59,15 +59,6 @@ public class SMIMECapability {
   }
 
   /**
-   * Returns the parameters of this capability.
-   *
-   * @return the parameters, or null if there are none
-   */
-  public ASN1Object getParameters() {
-    return parameters;
-  }
-
-  /**
    * Returns this capability as ASN.1 SEQUENCE.
    *
    * @return the ASN.1 representation

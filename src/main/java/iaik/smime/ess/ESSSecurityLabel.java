@@ -35,8 +35,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
    */
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.2", "securityLabel");
 
-  /** Security classification unmarked. */
-  public static final int UNMARKED = 0;
   /** Security classification unclassified. */
   public static final int UNCLASSIFIED = 1;
   /** Security classification restricted. */
@@ -45,8 +43,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
   public static final int CONFIDENTIAL = 3;
   /** Security classification secret. */
   public static final int SECRET = 4;
-  /** Security classification top-secret. */
-  public static final int TOP_SECRET = 5;
 
   private ObjectID securityPolicyIdentifier;
   // -1: no classification
@@ -172,24 +168,6 @@ public class ESSSecurityLabel extends ESSAttributeValue {
    */
   public String getPrivacyMark() {
     return privacyMark;
-  }
-
-  /**
-   * Sets the security categories.
-   *
-   * @param securityCategories the SET OF SecurityCategory, or null for none
-   */
-  public void setSecurityCategories(ASN1Object securityCategories) {
-    this.securityCategories = securityCategories;
-  }
-
-  /**
-   * Returns the security categories.
-   *
-   * @return the SET OF SecurityCategory, or null if not present
-   */
-  public ASN1Object getSecurityCategories() {
-    return securityCategories;
   }
 
   /**

@@ -22,11 +22,6 @@ public class EntityIdentifier implements ASN1Type {
   private CertificateIdentifier identifier;
 
   /**
-   * Creates an empty EntityIdentifier, to be decoded.
-   */
-  public EntityIdentifier() {}
-
-  /**
    * Creates an EntityIdentifier from an issuer and serial number.
    *
    * @param issuerAndSerialNumber the issuer and serial number
@@ -35,17 +30,6 @@ public class EntityIdentifier implements ASN1Type {
     if (issuerAndSerialNumber == null)
       throw new IllegalArgumentException("Cannot create EntityIdentifier. Missing identifier!");
     this.identifier = issuerAndSerialNumber;
-  }
-
-  /**
-   * Creates an EntityIdentifier from a subject key identifier.
-   *
-   * @param subjectKeyID the subject key identifier
-   */
-  public EntityIdentifier(SubjectKeyID subjectKeyID) {
-    if (subjectKeyID == null)
-      throw new IllegalArgumentException("Cannot create EntityIdentifier. Missing identifier!");
-    this.identifier = subjectKeyID;
   }
 
   /**
@@ -80,15 +64,6 @@ public class EntityIdentifier implements ASN1Type {
    */
   public ASN1Object toASN1Object() throws CodingException {
     return identifier.toASN1Object();
-  }
-
-  /**
-   * Returns the identifier.
-   *
-   * @return an IssuerAndSerialNumber or a SubjectKeyID
-   */
-  public CertificateIdentifier getIdentifier() {
-    return identifier;
   }
 
   /**

@@ -39,16 +39,6 @@ public class EquivalentLabels extends ESSAttributeValue {
   }
 
   /**
-   * Creates an EquivalentLabels from its ASN.1 representation.
-   *
-   * @param obj the SEQUENCE OF ESSSecurityLabel
-   * @exception CodingException if the object is no valid EquivalentLabels
-   */
-  public EquivalentLabels(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
-
-  /**
    * Decodes the SEQUENCE OF ESSSecurityLabel.
    *
    * @param obj the SEQUENCE OF ESSSecurityLabel
@@ -71,15 +61,6 @@ public class EquivalentLabels extends ESSAttributeValue {
     for (int i = 0; i < labels.length; i++)
       seq.addComponent(labels[i].toASN1Object());
     return seq;
-  }
-
-  /**
-   * Returns the equivalent security labels.
-   *
-   * @return the labels
-   */
-  public ESSSecurityLabel[] getESSSecurityLabels() {
-    return labels;
   }
 
   /**

@@ -26,11 +26,6 @@ public class MLData implements ASN1Type {
   private MLReceiptPolicy mlReceiptPolicy;
 
   /**
-   * Creates an empty MLData, to be decoded.
-   */
-  public MLData() {}
-
-  /**
    * Creates an MLData.
    *
    * @param mailListIdentifier the identifier of the expanding mail list
@@ -91,15 +86,6 @@ public class MLData implements ASN1Type {
    */
   public EntityIdentifier getMailListIdentifier() {
     return mailListIdentifier;
-  }
-
-  /**
-   * Returns the time of the expansion.
-   *
-   * @return the expansion time
-   */
-  public Date getExpansionTime() {
-    return expansionTime;
   }
 
   /**

@@ -40,16 +40,6 @@ public class MLExpansionHistory extends ESSAttributeValue {
   }
 
   /**
-   * Creates an MLExpansionHistory from its ASN.1 representation.
-   *
-   * @param obj the SEQUENCE OF MLData
-   * @exception CodingException if the object is no valid MLExpansionHistory
-   */
-  public MLExpansionHistory(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
-
-  /**
    * Decodes the SEQUENCE OF MLData.
    *
    * @param obj the SEQUENCE OF MLData

@@ -9,8 +9,6 @@ import iaik.asn1.NULL;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.GeneralNames;
 
-import java.util.Arrays;
-
 /**
  * The receipt policy of a mail list (RFC 2634, 4.2): no receipts, receipts to the given
  * recipients instead of the originator's receiptsTo, or to them in addition.
@@ -32,11 +30,6 @@ public class MLReceiptPolicy implements ASN1Type, Cloneable {
 
   private int value;
   private GeneralNames[] recipientList;
-
-  /**
-   * Creates an empty MLReceiptPolicy, to be decoded.
-   */
-  public MLReceiptPolicy() {}
 
   /**
    * Creates an MLReceiptPolicy of the given choice; for {@link #INSTEAD_OF} and
@@ -147,28 +140,6 @@ public class MLReceiptPolicy implements ASN1Type, Cloneable {
     } catch (CloneNotSupportedException ex) {
       throw new InternalError(ex.toString());
     }
-  }
-
-  /**
-   * Compares the values.
-   *
-   * @param obj the object to compare
-   * @return true if obj is an MLReceiptPolicy with the same choice and recipient list
-   */
-  public boolean equals(Object obj) {
-    if (!(obj instanceof MLReceiptPolicy))
-      return false;
-    MLReceiptPolicy other = (MLReceiptPolicy)obj;
-    return value == other.value && Arrays.equals(getRecipientList(), other.getRecipientList());
-  }
-
-  /**
-   * Returns a hash code of the value.
-   *
-   * @return the hash code
-   */
-  public int hashCode() {
-    return value + Arrays.hashCode(recipientList);
   }
 
   /**

@@ -40,16 +40,6 @@ public class MsgSigDigest extends ESSAttributeValue {
   }
 
   /**
-   * Creates a MsgSigDigest from its ASN.1 representation.
-   *
-   * @param obj the OCTET STRING
-   * @exception CodingException if the object is no OCTET STRING
-   */
-  public MsgSigDigest(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
-
-  /**
    * Decodes the OCTET STRING.
    *
    * @param obj the OCTET STRING

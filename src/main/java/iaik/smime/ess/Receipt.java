@@ -47,22 +47,6 @@ public class Receipt implements Content {
   public Receipt() {}
 
   /**
-   * Creates a Receipt.
-   *
-   * @param contentType the content type of the acknowledged signed content
-   * @param signedContentIdentifier the signed content identifier of the receipt request
-   * @param originatorSignatureValue the signature value of the originator's SignerInfo
-   */
-  public Receipt(ObjectID contentType, ContentIdentifier signedContentIdentifier,
-      byte[] originatorSignatureValue) {
-    if (contentType == null || signedContentIdentifier == null || originatorSignatureValue == null)
-      throw new IllegalArgumentException("Cannot create Receipt. Missing content type, signed content identifier or signature value!");
-    this.contentType = contentType;
-    this.signedContentIdentifier = signedContentIdentifier;
-    this.originatorSignatureValue = originatorSignatureValue;
-  }
-
-  /**
    * Creates the Receipt for the given SignerInfo of the originator, which must carry a
    * content-type and a receipt request attribute and its signature value.
    *
@@ -174,42 +158,6 @@ public class Receipt implements Content {
    */
   public ObjectID getContentType() {
     return ObjectID.receipt;
-  }
-
-  /**
-   * Returns the version.
-   *
-   * @return the version, 1
-   */
-  public int getVersion() {
-    return version;
-  }
-
-  /**
-   * Returns the content type of the acknowledged signed content.
-   *
-   * @return the content type given in the receipt
-   */
-  public ObjectID getSignedContentType() {
-    return contentType;
-  }
-
-  /**
-   * Returns the signed content identifier of the receipt request.
-   *
-   * @return the signed content identifier
-   */
-  public ContentIdentifier getSignedContentIdentifier() {
-    return signedContentIdentifier;
-  }
-
-  /**
-   * Returns the signature value of the originator's SignerInfo.
-   *
-   * @return the originator signature value
-   */
-  public byte[] getOriginatorSignatureValue() {
-    return originatorSignatureValue;
   }
 
   /**

@@ -204,15 +204,6 @@ public class ReceiptContent implements CryptoContent {
   }
 
   /**
-   * Returns the included certificates.
-   *
-   * @return the certificates
-   */
-  public Certificate[] getCertificates() {
-    return signedData.getCertificates();
-  }
-
-  /**
    * Writes the ContentInfo of the signed receipt.
    *
    * @param out the stream to write to

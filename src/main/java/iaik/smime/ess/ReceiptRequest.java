@@ -55,16 +55,6 @@ public class ReceiptRequest extends ESSAttributeValue {
   }
 
   /**
-   * Creates a ReceiptRequest from its ASN.1 representation.
-   *
-   * @param obj the SEQUENCE
-   * @exception CodingException if the object is no valid ReceiptRequest
-   */
-  public ReceiptRequest(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
-
-  /**
    * Decodes the ReceiptRequest SEQUENCE.
    *
    * @param obj the SEQUENCE

@@ -33,11 +33,6 @@ public class ReceiptsFrom implements ASN1Type {
   private GeneralNames[] receiptList;
 
   /**
-   * Creates an empty ReceiptsFrom, to be decoded.
-   */
-  public ReceiptsFrom() {}
-
-  /**
    * Requests receipts from all or from the first tier recipients.
    *
    * @param allOrFirstTier {@link #ALL_RECEIPTS} or {@link #FIRST_TIER_RECIPIENTS}
