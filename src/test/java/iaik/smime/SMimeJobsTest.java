@@ -23,10 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.util.Properties;
 import javax.mail.Multipart;
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
 import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.Test;
@@ -34,24 +31,8 @@ import org.junit.Test;
 /** S/MIME jobs S1, S2, S4, S6, S9, S10: mail written with javax.mail and read back from its bytes. */
 public class SMimeJobsTest {
 
-  private static final Session SESSION = Session.getInstance(new Properties());
-
-  /** Puts the content into a new message and returns the message's bytes. */
-  private static byte[] write(Object content, String type, CryptoContent headers) throws Exception {
-    MimeMessage msg = new MimeMessage(SESSION);
-    msg.setSubject("test");
-    msg.setContent(content, type);
-    if (headers != null) {
-      headers.setHeaders(msg);
-    }
-    msg.saveChanges();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    msg.writeTo(out);
-    return out.toByteArray();
-  }
-
   private static Object read(byte[] mail) throws Exception {
-    return new MimeMessage(SESSION, new ByteArrayInputStream(mail)).getContent();
+    return Fixtures.readMail(mail).getContent();
   }
 
   private static SignedContent signedText(boolean implicit, String text) throws Exception {
@@ -62,14 +43,10 @@ public class SMimeJobsTest {
     return sc;
   }
 
-  private static byte[] write(SignedContent sc) throws Exception {
-    return write(sc, sc.getContentType(), sc);
-  }
-
   @Test
   public void s1SignedDetachedAndImplicit() throws Exception {
     for (boolean implicit : new boolean[] { false, true }) {
-      byte[] mail = write(signedText(implicit, "Hello signed world"));
+      byte[] mail = Fixtures.mail(signedText(implicit, "Hello signed world"));
       assertTrue(new String(mail, StandardCharsets.ISO_8859_1)
           .contains(implicit ? "application/pkcs7-mime" : "multipart/signed"));
       SignedContent sc = (SignedContent) read(mail);
@@ -92,7 +69,7 @@ public class SMimeJobsTest {
     sc.setContent(mp);
     sc.setCertificates(Fixtures.chain("signer"));
     sc.addSigner(Fixtures.key("signer"), Fixtures.cert("signer"));
-    byte[] mail = write(sc);
+    byte[] mail = Fixtures.mail(sc);
     String s = new String(mail, StandardCharsets.ISO_8859_1);
     assertTrue(s.contains("line one\r\nline two\r\n"));
 
@@ -106,7 +83,7 @@ public class SMimeJobsTest {
 
   @Test
   public void s1ChangedBodyFailsVerification() throws Exception {
-    String mail = new String(write(signedText(false, "Pay 100 EUR")), StandardCharsets.ISO_8859_1);
+    String mail = new String(Fixtures.mail(signedText(false, "Pay 100 EUR")), StandardCharsets.ISO_8859_1);
     byte[] changed = mail.replace("Pay 100 EUR", "Pay 900 EUR").getBytes(StandardCharsets.ISO_8859_1);
     SignedContent sc = (SignedContent) read(changed);
     try {
@@ -122,7 +99,7 @@ public class SMimeJobsTest {
     SignedContent sc = new SignedContent(true, SignedContent.CERTS_ONLY);
     sc.setCertificates(Fixtures.chain("signer"));
     sc.setCRLs(new X509CRL[] { Fixtures.crl() });
-    byte[] mail = write(sc);
+    byte[] mail = Fixtures.mail(sc);
     assertTrue(new String(mail, StandardCharsets.ISO_8859_1).contains("certs-only"));
 
     SignedContent back = (SignedContent) read(mail);
@@ -149,7 +126,7 @@ public class SMimeJobsTest {
     CompressedContent cc = new CompressedContent();
     cc.setCompressionAlgorithm(iaik.cms.CMSAlgorithmID.zlib_compress);
     cc.setText(text.toString());
-    byte[] mail = write(cc, cc.getContentType(), cc);
+    byte[] mail = Fixtures.mail(cc, cc.getContentType(), cc);
     assertTrue(new String(mail, StandardCharsets.ISO_8859_1).contains("compressed-data"));
 
     CompressedContent back = (CompressedContent) read(mail);
@@ -164,7 +141,7 @@ public class SMimeJobsTest {
         "SunRsaSign").getEncoded();
     PKCS10Content content = new PKCS10Content();
     content.setCertRequest(new CertificateRequest(new ByteArrayInputStream(request)));
-    byte[] mail = write(content, content.getContentType(), null);
+    byte[] mail = Fixtures.mail(content, content.getContentType(), null);
     assertTrue(new String(mail, StandardCharsets.ISO_8859_1).contains("application/pkcs10"));
 
     PKCS10Content back = (PKCS10Content) read(mail);
@@ -194,7 +171,7 @@ public class SMimeJobsTest {
     sc.setCertificates(Fixtures.chain("signer"));
     sc.addSigner(si);
 
-    SignedContent back = (SignedContent) read(write(sc));
+    SignedContent back = (SignedContent) read(Fixtures.mail(sc));
     back.verify();
     SignerInfo parsed = back.getSignerInfos()[0];
     long time = ((SigningTime) parsed.getSignedAttributeValue(ObjectID.signingTime)).get().getTime();
@@ -222,7 +199,7 @@ public class SMimeJobsTest {
     sc.setCertificates(Fixtures.chain("signer"));
     sc.addSigner(si);
 
-    SignedContent back = (SignedContent) read(write(sc));
+    SignedContent back = (SignedContent) read(Fixtures.mail(sc));
     back.verify();
     assertEquals(new SignatureTimeStampToken(token),
         back.getSignerInfos()[0].getUnsignedAttributeValue(SignatureTimeStampToken.oid));

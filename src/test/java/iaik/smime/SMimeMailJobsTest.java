@@ -15,16 +15,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import org.junit.After;
 import org.junit.Test;
 
 /** S/MIME jobs S3, S5, S7, S8: encrypted and layered mail, the CMS S/MIME streams, the SMTP mailer. */
 public class SMimeMailJobsTest {
-
-  private static final Session SESSION = Session.getInstance(new Properties());
 
   @After
   public void resetProvider() {
@@ -35,20 +31,8 @@ public class SMimeMailJobsTest {
     return (AlgorithmID) id.clone();
   }
 
-  /** Writes the content as a mail with javax.mail and returns the mail's bytes. */
-  private static byte[] write(CryptoContent content) throws Exception {
-    MimeMessage msg = new MimeMessage(SESSION);
-    msg.setSubject("test");
-    msg.setContent(content, content.getContentType());
-    content.setHeaders(msg);
-    msg.saveChanges();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    msg.writeTo(out);
-    return out.toByteArray();
-  }
-
   private static Object read(byte[] mail) throws Exception {
-    return new MimeMessage(SESSION, new ByteArrayInputStream(mail)).getContent();
+    return Fixtures.readMail(mail).getContent();
   }
 
   private static EncryptedContent encryptedFor(Object content, String recipient) throws Exception {
@@ -68,7 +52,7 @@ public class SMimeMailJobsTest {
     EncryptedContent ec = encryptedFor("Hello encrypted world", "recipient1");
     ec.addRecipient(Fixtures.cert("dhrecipient"), alg(AlgorithmID.esdhKeyAgreement),
         alg(AlgorithmID.cms_3DES_wrap), 192);
-    byte[] mail = write(ec);
+    byte[] mail = Fixtures.mail(ec);
     assertTrue(new String(mail, StandardCharsets.ISO_8859_1).contains("enveloped-data"));
     for (String who : new String[] { "recipient1", "dhrecipient" }) {
       EncryptedContent read = (EncryptedContent) read(mail);
@@ -83,7 +67,7 @@ public class SMimeMailJobsTest {
     sc.setText("Signed and sealed");
     sc.setCertificates(Fixtures.chain("signer"));
     sc.addSigner(Fixtures.key("signer"), Fixtures.cert("signer"));
-    EncryptedContent read = (EncryptedContent) read(write(encryptedFor(sc, "recipient1")));
+    EncryptedContent read = (EncryptedContent) read(Fixtures.mail(encryptedFor(sc, "recipient1")));
     read.decryptSymmetricKey(Fixtures.key("recipient1"), Fixtures.cert("recipient1"));
     SignedContent inner = (SignedContent) read.getContent();
     assertEquals(Fixtures.cert("signer"), inner.verify());
@@ -182,7 +166,7 @@ public class SMimeMailJobsTest {
 
   @Test
   public void recipientNotAddressedCannotDecrypt() throws Exception {
-    byte[] mail = write(encryptedFor("for recipient1 only", "recipient1"));
+    byte[] mail = Fixtures.mail(encryptedFor("for recipient1 only", "recipient1"));
     EncryptedContent read = (EncryptedContent) read(mail);
     assertEquals(-1, read.getRecipientInfoIndex(Fixtures.cert("recipient2")));
     for (String cert : new String[] { "recipient2", "recipient1" }) {

@@ -21,9 +21,6 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /** Jobs E1, E5 and E6: ESS signed attributes, security labels and the key store database. */
@@ -90,7 +87,6 @@ public class EssJobsTest {
 
   /** As above; with second != null recipient1 signs too, with those attributes. */
   private static SignedContent labelledMessage(Attribute[] attrs, Attribute[] second) throws Exception {
-    Session session = Session.getInstance(new Properties());
     SignedContent sc = new SignedContent(true);
     sc.setText("classified text");
     sc.setCertificates(new X509Certificate[] { Fixtures.cert("signer"), Fixtures.cert("recipient1") });
@@ -100,14 +96,7 @@ public class EssJobsTest {
       sc.addSigner(Fixtures.key("recipient1"), Fixtures.cert("recipient1"), AlgorithmID.sha256,
           AlgorithmID.sha256WithRSAEncryption, second);
     }
-    MimeMessage msg = new MimeMessage(session);
-    msg.setContent(sc, sc.getContentType());
-    sc.setHeaders(msg);
-    msg.saveChanges();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    msg.writeTo(out);
-    MimeMessage back = new MimeMessage(session, new ByteArrayInputStream(out.toByteArray()));
-    SignedContent parsed = (SignedContent) back.getContent();
+    SignedContent parsed = (SignedContent) Fixtures.readMail(Fixtures.mail(sc)).getContent();
     for (int i = 0; i < parsed.getSignerInfos().length; i++) {
       parsed.verify(i);
     }

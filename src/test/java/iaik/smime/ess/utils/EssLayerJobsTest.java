@@ -13,6 +13,7 @@ import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.KeyTransRecipientInfo;
 import iaik.cms.RecipientInfo;
 import iaik.cms.attributes.CMSContentType;
+import iaik.smime.CryptoContent;
 import iaik.smime.EncryptedContent;
 import iaik.smime.SignedContent;
 import iaik.smime.ess.ContentIdentifier;
@@ -27,15 +28,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SignatureException;
-import java.util.Properties;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /** Jobs E2 (signed receipts), E3 (resolving layers) and E4 (mail list agent). */
 public class EssLayerJobsTest {
 
-  private static final Session SESSION = Session.getInstance(new Properties());
 
   private static GeneralNames[] names(String... addresses) {
     GeneralNames[] result = new GeneralNames[addresses.length];
@@ -80,23 +78,13 @@ public class EssLayerJobsTest {
 
   /** Puts the content into a message, encodes it and parses it back. */
   private static MimeMessage mail(Object content) throws Exception {
-    MimeMessage msg = new MimeMessage(SESSION);
-    msg.setSubject("Test");
-    if (content instanceof SignedContent) {
-      msg.setContent(content, ((SignedContent)content).getContentType());
-      ((SignedContent)content).setHeaders(msg);
-    } else {
-      msg.setContent(content, ((EncryptedContent)content).getContentType());
-      ((EncryptedContent)content).setHeaders(msg);
-    }
-    msg.saveChanges();
-    return reparse(msg);
+    return Fixtures.readMail(Fixtures.mail((CryptoContent) content));
   }
 
   private static MimeMessage reparse(MimeMessage msg) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     msg.writeTo(out);
-    return new MimeMessage(SESSION, new ByteArrayInputStream(out.toByteArray()));
+    return Fixtures.readMail(out.toByteArray());
   }
 
   private static MimeMessage tripleWrapped(Attribute[] innerAttributes, Attribute[] outerAttributes) throws Exception {
@@ -152,7 +140,7 @@ public class EssLayerJobsTest {
 
     SignedReceipt sr = new SignedReceipt(msg, "recipient1@example.org");
     MimeMessage receiptMsg = reparse(sr.createReceiptMessage(Fixtures.key("recipient1"), Fixtures.chain("recipient1"),
-      Fixtures.cert("recipient1"), AlgorithmID.sha256, AlgorithmID.rsaEncryption, null, false, SESSION, "Receipt"));
+      Fixtures.cert("recipient1"), AlgorithmID.sha256, AlgorithmID.rsaEncryption, null, false, Fixtures.SESSION, "Receipt"));
     assertEquals("signer@example.org", receiptMsg.getRecipients(MimeMessage.RecipientType.TO)[0].toString());
 
     ReceiptContent rc = (ReceiptContent)receiptMsg.getContent();
@@ -240,8 +228,7 @@ public class EssLayerJobsTest {
   private static MimeMessage tamper(MimeMessage msg, String from, String to) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     msg.writeTo(out);
-    return new MimeMessage(SESSION, new ByteArrayInputStream(
-      out.toString("ISO-8859-1").replace(from, to).getBytes("ISO-8859-1")));
+    return Fixtures.readMail(out.toString("ISO-8859-1").replace(from, to).getBytes("ISO-8859-1"));
   }
 
   private static void assertReason(int reason, MLA mla, MimeMessage msg) {
