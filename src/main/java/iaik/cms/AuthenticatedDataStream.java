@@ -121,6 +121,9 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
   /** The hash engine over the content stream (only with a digest algorithm). */
   private InputStreamHashEngine hashEngine;
 
+  /** The MAC and the hash of the content, taken once from their engines (which reset). */
+  private byte[] contentMac, contentHash;
+
   /**
    * Creates an empty AuthenticatedDataStream, e.g. for parsing.
    */
@@ -312,13 +315,19 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
     }
     try {
       if (authenticatedAttributes.size() == 0) {
-        return CryptoUtils.equalsBlock(mac, macEngine.getMac());
+        if (contentMac == null) {
+          contentMac = macEngine.getMac();
+        }
+        return CryptoUtils.equalsBlock(mac, contentMac);
       }
       Attribute ctAttr = authenticatedAttributes.getAttribute(CMSContentType.oid);
       if (ctAttr != null && !((CMSContentType) ctAttr.getAttributeValue()).get().equals(contentType)) {
         throw new CMSMacException("Content type attribute does not match the content type!");
       }
-      if (hashEngine == null || !CryptoUtils.equalsBlock(hashEngine.getHash(), getAuthenticatedDigest())) {
+      if (contentHash == null && hashEngine != null) {
+        contentHash = hashEngine.getHash();
+      }
+      if (contentHash == null || !CryptoUtils.equalsBlock(contentHash, getAuthenticatedDigest())) {
         throw new CMSMacException("Message digest attribute does not match the content!");
       }
       byte[] encoded = DerCoder.encode(authenticatedAttributes.toAsn1SET(!decoding));

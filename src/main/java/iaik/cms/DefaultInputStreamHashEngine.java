@@ -28,6 +28,10 @@ class DefaultInputStreamHashEngine implements InputStreamHashEngine {
 		return this.digest.digest();
 	}
 
+	public void update(byte[] data) {
+		this.digest.update(data);
+	}
+
 	public DefaultInputStreamHashEngine(InputStream input, MessageDigest digest) {
 		this.input = input;
 		this.digest = digest;

@@ -28,6 +28,10 @@ class DefaultOutputStreamHashEngine implements OutputStreamHashEngine {
 		return this.digest.digest();
 	}
 
+	public void update(byte[] data) {
+		this.digest.update(data);
+	}
+
 	public DefaultOutputStreamHashEngine(OutputStream output, MessageDigest digest) {
 		this.output = output;
 		this.digest = digest;

@@ -63,6 +63,13 @@ class DigestEntry {
     return digest;
   }
 
+  /**
+   * Updates the hash engine of this entry with the given data.
+   */
+  void update(byte[] data) {
+    hashEngine.update(data);
+  }
+
   void setPreset(boolean preset) {
   	this.preset = preset;
 	}

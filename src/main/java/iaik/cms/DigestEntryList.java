@@ -109,6 +109,21 @@ class DigestEntryList extends Vector {
   } /* addAlgorithms() */
   
   /**
+   * Update the given hash engine with the data provided in the specified array.
+   *
+   * @param algorithm the hash algorithm.
+   * @param buffer    the buffer containing the data bytes to be used to update the
+   *                  the hash engine of the specified digest entry.
+   * @throws NoSuchAlgorithmException If there is no handler for the specified
+   *                                  digest entry.
+   */
+  void updateDigest(AlgorithmID algorithm, byte[] buffer) throws NoSuchAlgorithmException {
+
+    findEntry(algorithm).update(buffer);
+    
+  } /* updateDigest() */
+  
+  /**
    * Compile the digest algorithms to be used.
    *
    * @return the array of <CODE>AlgorithmIDs</CODE>.

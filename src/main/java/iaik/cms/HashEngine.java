@@ -12,4 +12,11 @@ public interface HashEngine {
    */
   byte[] getHash();
 
+  /**
+   * Updates the hash with the given data.
+   *
+   * @param data the data to hash
+   */
+  void update(byte[] data);
+
 }

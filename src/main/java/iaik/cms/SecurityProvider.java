@@ -877,7 +877,15 @@ public class SecurityProvider {
     if (name.indexOf("with") == -1 && !name.equalsIgnoreCase("RSASSA-PSS")) {
       name = digestAlgorithm.getRawImplementationName().replace("-", "") + "with" + name;
     }
-    Signature signature = getSignature(name, 0, null);
+    return initSignature(getSignature(name, 0, null), signatureAlgorithm, mode, key);
+  }
+
+  /**
+   * Sets the parameters of the signature algorithm, if it has any, on the given engine and
+   * initializes it for signing (mode 1) or verifying (mode 2).
+   */
+  private Signature initSignature(Signature signature, AlgorithmID signatureAlgorithm, int mode,
+      Key key) throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
     ASN1Object params = signatureAlgorithm.getParameter();
     if (params != null && !params.isA(ASN.NULL)) {
       try {
@@ -896,16 +904,16 @@ public class SecurityProvider {
 
   /**
    * Returns the Signature engine that signs or verifies a given hash (for RSA a DigestInfo with
-   * "NONEwithRSA", else e.g. "NONEwithDSA").
+   * "NONEwithRSA", else e.g. "NONEwithDSA"). Parameters of the signature algorithm are set.
    */
   private Signature rawSignatureEngine(AlgorithmID signatureAlgorithm, int mode, Key key)
-      throws InvalidKeyException, NoSuchAlgorithmException {
+      throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
     String name = signatureAlgorithm.getRawImplementationName();
     int with = name.indexOf("with");
     if (with != -1) {
       name = name.substring(with + 4);
     }
-    return getSignature("NONEwith" + name, mode, key);
+    return initSignature(getSignature("NONEwith" + name, 0, null), signatureAlgorithm, mode, key);
   }
 
   /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import iaik.Fixtures;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Attribute;
+import iaik.cms.attributes.CMSContentType;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -130,6 +132,7 @@ public class RecipientJobsTest {
     parsedStream.setupMac(Fixtures.key("recipient2"), Fixtures.cert("recipient2"));
     assertArrayEquals(TEXT, parsedStream.getInputStream().readAllBytes());
     assertTrue(parsedStream.verifyMac());
+    assertTrue("the same answer when asked again", parsedStream.verifyMac());
   }
 
   @Test
@@ -138,13 +141,20 @@ public class RecipientJobsTest {
     X509Certificate signer = Fixtures.cert("signer");
     SignedData sd = new SignedData(TEXT, SignedData.IMPLICIT);
     sd.setCertificates(new X509Certificate[] { signer });
-    sd.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(signer), id(AlgorithmID.sha256),
+    SignerInfo withAttributes = new SignerInfo(new IssuerAndSerialNumber(signer),
+        id(AlgorithmID.sha256), id(CMSAlgorithmID.rsassaPss), Fixtures.key("signer"));
+    withAttributes.setSignedAttributes(
+        new Attribute[] { new Attribute(new CMSContentType(ObjectID.cms_data)) });
+    sd.addSignerInfo(withAttributes);
+    // without signed attributes the hash itself is signed, here SHA-512 with its own PSS parameters
+    sd.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(signer), id(AlgorithmID.sha512),
         id(CMSAlgorithmID.rsassaPss), Fixtures.key("signer")));
     SignedData parsed = new SignedData(new ByteArrayInputStream(sd.getEncoded()));
     assertEquals(signer, parsed.verify(0));
+    assertEquals(signer, parsed.verify(1));
     assertArrayEquals(TEXT, parsed.getContent());
     assertEquals(CMSAlgorithmID.rsassaPss.getAlgorithm(),
-        parsed.getSignerInfos()[0].getSignatureAlgorithm().getAlgorithm());
+        parsed.getSignerInfos()[1].getSignatureAlgorithm().getAlgorithm());
   }
 
   @Test
