@@ -19,7 +19,7 @@ public class MGF1ParameterSpec extends java.security.spec.MGF1ParameterSpec {
     super(hashAlgorithm.getImplementationName());
   }
 
-  /** Sets the hash engine to be used with these parameters. */
+  /** Keeps the hash engine, unread: the JCA engine takes the MGF1 digest from its name. */
   public void setHashEngine(MessageDigest hashEngine) {
     this.hashEngine = hashEngine;
   }

@@ -32,7 +32,7 @@ public class MaskGenerationAlgorithm {
   }
 
   /**
-   * Sets the parameters, an MGF1ParameterSpec.
+   * Checks and keeps the MGF1 parameters, unread: the JCA engine takes the MGF1 digest from its name.
    *
    * @throws InvalidAlgorithmParameterException for any other parameters
    */

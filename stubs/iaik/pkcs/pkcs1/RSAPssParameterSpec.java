@@ -52,12 +52,12 @@ public class RSAPssParameterSpec extends PSSParameterSpec {
     }
   }
 
-  /** Sets the hash engine to be used with these parameters. */
+  /** Keeps the hash engine, unread: the JCA engine takes the digest from its name. */
   public void setHashEngine(MessageDigest hashEngine) {
     this.hashEngine = hashEngine;
   }
 
-  /** Sets the mask generation engine to be used with these parameters. */
+  /** Keeps the mask generation engine, unread: the JCA engine takes MGF1 and its digest from the names. */
   public void setMGFEngine(MaskGenerationAlgorithm mgfEngine) {
     this.mgfEngine = mgfEngine;
   }

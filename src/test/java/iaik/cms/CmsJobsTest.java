@@ -225,8 +225,8 @@ public class CmsJobsTest {
     try {
       parsed.setupCipher("wrong".toCharArray());
       got = parsed.getContent();
-    } catch (Exception expected) {
-      // a bad padding may show as an exception
+    } catch (java.security.InvalidKeyException expected) {
+      // the wrong key shows as bad padding, or else as content other than the text
     }
     assertFalse(java.util.Arrays.equals(TEXT, got));
   }

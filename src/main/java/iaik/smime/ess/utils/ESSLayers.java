@@ -53,6 +53,7 @@ public class ESSLayers {
   private KeyDatabase keyDatabase;
   private CertificateDatabase certificateDatabase;
   private boolean stopOnInvalidSignature = true;
+  private SecurityLabelHandler securityLabelHandler;
 
   /**
    * Creates an empty set of layers.
@@ -106,6 +107,13 @@ public class ESSLayers {
   }
 
   /**
+   * Sets the handler that the security labels of the signed layers are given to, null for none.
+   */
+  void a(SecurityLabelHandler securityLabelHandler) {
+    this.securityLabelHandler = securityLabelHandler;
+  }
+
+  /**
    * Resolves the given message into its layers.
    *
    * @param message the message
@@ -126,6 +134,9 @@ public class ESSLayers {
       try {
         if (content instanceof SignedContent) {
           SignedContent signedContent = (SignedContent)content;
+          if (securityLabelHandler != null) {
+            signedContent.setSecurityLabelHandler(securityLabelHandler);
+          }
           SignedESSLayer signedLayer = new SignedESSLayer(signedContent);
           layer = addLayer(signedLayer, dataHandler);
           verify(signedLayer, signedContent);

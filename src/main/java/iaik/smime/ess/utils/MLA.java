@@ -243,6 +243,7 @@ public class MLA
 		layers.a(this.keyDatabase);
 		layers.a(this.certificateDatabase);
 		layers.a(this.stopOnInvalidSignature);
+		layers.a(this.securityLabelHandler);
 		// The message is processed last, so the debug output, databases and stop flag are already
 		// in place when the layers are resolved.
 		layers.a(message);

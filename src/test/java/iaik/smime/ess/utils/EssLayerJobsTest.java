@@ -19,11 +19,13 @@ import iaik.smime.SignedContent;
 import iaik.smime.ess.ContentIdentifier;
 import iaik.smime.ess.EntityIdentifier;
 import iaik.smime.ess.ESSException;
+import iaik.smime.ess.ESSSecurityLabel;
 import iaik.smime.ess.MLData;
 import iaik.smime.ess.MLReceiptPolicy;
 import iaik.smime.ess.ReceiptContent;
 import iaik.smime.ess.ReceiptRequest;
 import iaik.smime.ess.ReceiptsFrom;
+import iaik.smime.ess.SecurityLabelException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -57,9 +59,8 @@ public class EssLayerJobsTest {
       sc.setContent(content, ((EncryptedContent)content).getContentType());
     }
     sc.setCertificates(Fixtures.chain("signer"));
-    // sha1 for multipart/signed: its micalg header is fixed when the message takes the content
-    sc.addSigner(Fixtures.key("signer"), Fixtures.cert("signer"), encapsulated ? AlgorithmID.sha256 : AlgorithmID.sha1,
-      AlgorithmID.rsaEncryption, attributes);
+    sc.addSigner(Fixtures.key("signer"), Fixtures.cert("signer"), AlgorithmID.sha256, AlgorithmID.rsaEncryption,
+      attributes);
     return sc;
   }
 
@@ -223,6 +224,18 @@ public class EssLayerJobsTest {
     mla.setStopOnInvalidSignature(false);
     ESSLayers layers = mla.resolve(tampered);
     assertFalse(((SignedESSLayer)layers.getLayerAtIndex(0)).allSignaturesValid());
+
+    // the MLA's label handler refuses a SECRET label
+    int[] calls = { 0 };
+    mla.setSecurityLabelHandler((label, signerInfos) -> {
+      calls[0]++;
+      throw new SecurityLabelException("not cleared for " + label.getSecurityClassification());
+    });
+    ESSSecurityLabel label = new ESSSecurityLabel(new ObjectID("1.3.6.1.4.1.99999.1"));
+    label.setSecurityClassification(ESSSecurityLabel.SECRET);
+    Attribute[] secret = { new Attribute(label) };
+    assertReason(ESSLayerException.SECURITY_LABEL, mla, tripleWrapped(secret, secret));
+    assertEquals(1, calls[0]);
   }
 
   private static MimeMessage tamper(MimeMessage msg, String from, String to) throws Exception {
