@@ -397,6 +397,7 @@ public class CompressedData extends CompressedDataStream
     this.encapContentType = encapContentType;
     
     this.mode = mode;
+    this.securityProvider = sp;
 
     // The algorithm ID is cloned so later changes by the caller, or the parameter encoding flag
     // set during encoding, do not cross between the two objects.

@@ -23,7 +23,7 @@ public class Data extends DataStream implements Content {
 			if (detailed) {
 				// Verbose output shows at most the first 15 bytes, followed by "..." when there
 				// are more.
-				buffer.append(": " + Util.toString(this.data, 0, 15));
+				buffer.append(": " + Util.toString(this.data, 0, Math.min(this.data.length, 15)));
 				if (this.data.length > 15) {
 					buffer.append("...");
 				}

@@ -62,7 +62,7 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
     if (content != null) {
       buffer.append(content.length + " bytes");
       if (printContent) {
-        buffer.append(": " + Util.toString(content, 0, 15));
+        buffer.append(": " + Util.toString(content, 0, Math.min(content.length, 15)));
         if (content.length > 15) {
           buffer.append("...");
         }

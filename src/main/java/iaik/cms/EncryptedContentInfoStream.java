@@ -97,19 +97,16 @@ public class EncryptedContentInfoStream {
     try {
       if (contentStream != null) {
         OCTET_STRING encryptedData = null;
-        if (blockSize > 0) {
-          // Streamed content can only be written encrypted, so a missing cipher is an error rather
-          // than plain output.
-          if (cipherEngine == null) {
-            throw new CMSException("Cipher not initialized!");
-          }
-          // The content is encrypted lazily while the encoding is written, so setupCipher must
-          // come first and each toASN1Object call wraps the stream again.
-          contentStream = ((InputStreamCipherEngine)cipherEngine).cipher(contentStream, blockSize);
-          encryptedData = new OCTET_STRING(contentStream, blockSize);
+        // Streamed content can only be written encrypted, so a missing cipher is an error rather
+        // than plain output.
+        if (cipherEngine == null) {
+          throw new CMSException("Cipher not initialized!");
         }
-        // If blockSize is not positive, encryptedData stays null and the [0] tag gets no OCTET
-        // STRING.
+        // The content is encrypted lazily while the encoding is written, so setupCipher must
+        // come first and each toASN1Object call wraps the stream again.
+        contentStream = ((InputStreamCipherEngine)cipherEngine).cipher(contentStream, blockSize);
+        // A block size that is not positive writes the OCTET STRING in one primitive piece.
+        encryptedData = new OCTET_STRING(contentStream, blockSize);
         ASN1Object encryptedTag = new CON_SPEC(0, encryptedData, true);
         asn.addComponent(encryptedTag);
       }

@@ -297,7 +297,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
   
   /**
    * Setup the cipher object to be used for encryption of this EncryptedData,
-   * using an iteration count of 1.
+   * using an iteration count of 2000.
    * The parameter <code>type</code> is an AlgorithmID representing the 
    * encryption algorithm, e.g. PBEWithSHAAnd40BitRC2_CBC or PBEWithMD5AndDES_CBC.
    * 
@@ -312,8 +312,7 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
   public void setupCipher(AlgorithmID type, char[] password) 
     throws InvalidKeyException, NoSuchAlgorithmException
   { 
-    // An iteration count of 1 means the password is hashed only once during key derivation.
-    setupCipher(type, password, 1);
+    setupCipher(type, password, 2000);
   }
   
   /**

@@ -792,8 +792,7 @@ public class IaikProvider extends SecurityProvider {
     if ((Object) otherPartyPublicKey instanceof ESDHPublicKey) {
       KeyPairGenerator kpg = null;
       try {
-        // A failed lookup is retried below only for SSDH; for any other algorithm kpg stays null
-        // and initialize fails.
+        // A failed lookup is retried below only for SSDH; for any other algorithm it is thrown.
         kpg = getKeyPairGenerator(keyAgreementAlgorithmID);
         if (!keyAlg.equalsIgnoreCase(kpg.getAlgorithm())) {
           throw new InvalidKeyException("Public key of other party does not match do key agreement algorithm!");
@@ -808,6 +807,8 @@ public class IaikProvider extends SecurityProvider {
             // throw the first exception
             throw e2;
           }
+        } else {
+          throw e2;
         }
       }
       ((ESDHKeyPairGenerator) (Object) kpg).initialize(((ESDHPublicKey) (Object) otherPartyPublicKey).getParams(), getSecureRandom());

@@ -190,8 +190,9 @@ public class OtherRecipientInfo extends RecipientInfo {
       throw new CodingException("Cannot parse OtherRecipientInfo. Invalid number of components ("
         + other_recipient_info.countComponents() + "). Expected 2!");
 
-   // The type must be an OID; another ASN.1 type throws ClassCastException instead of
-   // CodingException.
+   // The type must be an OID.
+   if (!(other_recipient_info.getComponentAt(0) instanceof ObjectID))
+     throw new CodingException("Cannot parse OtherRecipientInfo. Invalid type ID!");
    type = (ObjectID)other_recipient_info.getComponentAt(0);
       
     if (type == null)

@@ -131,9 +131,9 @@ public class SignerInfo implements ASN1Type {
                 if (!CryptoUtils.equalsBlock(digest, getSignedDigest())) {
                     throw new InvalidContentHashException();
                 }
-                // The attributes are re-encoded for checking. They are sorted only when the
-                // signature value was set from outside, so an encoding made by calculateSignature,
-                // which always sorts, is rebuilt in the same order.
+                // The attributes are re-encoded for checking. They are sorted when the signature
+                // value was computed by calculateSignature, which always sorts, or set from outside;
+                // a decoded value is checked against the attributes in their received order.
                 return sp.verifySignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm,
                     publicKey, DerCoder.encode(ASN.createSetOf(signedAttributes,
                         sortAttributes)), signatureValue);
@@ -316,8 +316,8 @@ public class SignerInfo implements ASN1Type {
      */
     public void setSignedAttributes(Attribute[] attrs) {
         signedAttributes = attrs;
-        // If a signature value was already set or computed, it is kept even though the attributes
-        // have changed, so it may no longer match them.
+        // A signature value set through setSignatureValue is kept even though the attributes have
+        // changed, so it may no longer match them; a computed one is cleared.
         if (!signatureValueSet) {
             // another set of attributes were determined, previous signed
             // digest and signature must be invalidated
@@ -336,8 +336,7 @@ public class SignerInfo implements ASN1Type {
         // The array is stored as given, not copied.
         signatureValue = sig;
         signatureValueSet = true;
-        // Sorting during verification must match the way the value was produced;
-        // calculateSignature also passes through here.
+        // Sorting during verification must match the way the value was produced.
         sortAttributes = true;
     } // setSignatureValue
 
@@ -873,7 +872,7 @@ public class SignerInfo implements ASN1Type {
             signedAttributes = Utils.addMessageDigestAttribute(signedAttributes, digestValue);
 
             if ((signedAttributes == null) || (signedAttributes.length == 0)) {
-                // Only this path assigns the field directly and leaves signatureValueSet false, so
+                // A computed value is assigned directly and leaves signatureValueSet false, so
                 // later changes to the attributes still clear it.
                 signatureValue = sp.calculateSignatureFromHash(signatureAlgorithm, digestAlgorithm,
                     signingKey, digestValue);
@@ -881,12 +880,13 @@ public class SignerInfo implements ASN1Type {
             }
 
             // Always sorted when signing. verifySignature also sorts, through sortAttributes,
-            // which setSignatureValue below sets.
+            // which is set below.
             byte[] encodedAttributes = DerCoder.encode(ASN.createSetOf(
                 signedAttributes, true));
 
-            setSignatureValue(sp.calculateSignatureFromSignedAttributes(signatureAlgorithm,
-                digestAlgorithm, signingKey, encodedAttributes));
+            signatureValue = sp.calculateSignatureFromSignedAttributes(signatureAlgorithm,
+                digestAlgorithm, signingKey, encodedAttributes);
+            sortAttributes = true;
 
         } catch (Exception ex) {
             throw new CMSException("Unable to calculate signature: " + ex.toString());

@@ -207,8 +207,10 @@ public class SubjectKeyID implements CertificateIdentifier {
      * @param o the object to decode from
      */
     public void decode (iaik.asn1.ASN1Object o) throws iaik.asn1.CodingException {
-      // Takes the value of whatever object is given and casts it to byte[]. A non-OCTET STRING
-      // value causes a ClassCastException, not a CodingException.
+      // Takes the value of whatever object is given; it must be the bytes of an OCTET STRING.
+      if (!(o.getValue() instanceof byte[])) {
+        throw new iaik.asn1.CodingException("SubjectKeyID must be an OCTET STRING!");
+      }
       keyIdentifier=(byte[]) o.getValue();
     } // decode
 

@@ -89,7 +89,7 @@ public class Utils {
     indentString = (indentString == null) ? "" : indentString;
     StringTokenizer st = new StringTokenizer(string, "\n");
 
-    String firstLine = st.nextToken();
+    String firstLine = st.hasMoreTokens() ? st.nextToken() : "";
     if(!internal) {
       buffer.append(firstLine);
     } else {

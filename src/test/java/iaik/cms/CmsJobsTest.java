@@ -93,6 +93,7 @@ public class CmsJobsTest {
     assertArrayEquals(TEXT, stream.getInputStream().readAllBytes());
 
     assertTrue(read(new ContentInfo(signedData(SignedData.IMPLICIT)).toByteArray()) instanceof SignedData);
+    assertTrue(new EncapsulatedContentInfo("short".getBytes(), ObjectID.cms_data).toString(true).endsWith("5 bytes: 73686f7274"));
   }
 
   @Test
@@ -121,6 +122,11 @@ public class CmsJobsTest {
       assertEquals(2, sd.getCertificates().length);
       assertEquals(Fixtures.crl(), sd.getCRLs()[0]);
     }
+    // signed attributes changed after a first encoding are signed anew
+    SignedData changed = signedData(SignedData.IMPLICIT);
+    changed.getEncoded();
+    changed.getSignerInfos()[0].setSignedAttributes(new Attribute[] { new Attribute(new CMSContentType(ObjectID.cms_data)) });
+    assertEquals(cert, new SignedData(in(changed.getEncoded())).verify(0));
   }
 
   @Test
@@ -136,6 +142,12 @@ public class CmsJobsTest {
       assertNotNull(sds.verify(cert));
       assertEquals(1, sds.getCRLs().length);
     }
+    // a digest given for an algorithm already in use replaces its entry
+    SignedDataStream given = new SignedDataStream(in(TEXT), SignedDataStream.EXPLICIT);
+    given.addSignerInfo(signer());
+    given.setMessageDigest((AlgorithmID) AlgorithmID.sha256.clone(),
+        java.security.MessageDigest.getInstance("SHA-256").digest(TEXT));
+    assertEquals(1, given.getDigestAlgorithms().length);
   }
 
   @Test
@@ -188,6 +200,14 @@ public class CmsJobsTest {
     dds = (DigestedDataStream) readStream(encoding);
     dds.getInputStream().readAllBytes();
     assertFalse(dds.verify());
+
+    // explicit mode through the constructors that take a provider
+    byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(TEXT);
+    DigestedData explicit = new DigestedData(TEXT, (AlgorithmID) AlgorithmID.sha256.clone(), (SecurityProvider) null);
+    assertArrayEquals(digest, new DigestedData(in(explicit.getEncoded())).getDigest());
+    DigestedDataStream explicitStream = new DigestedDataStream(in(TEXT), (AlgorithmID) AlgorithmID.sha256.clone(), (SecurityProvider) null);
+    explicitStream.getInputStream().readAllBytes();
+    assertArrayEquals(digest, ((DigestedDataStream) readStream(write(explicitStream))).getDigest());
   }
 
   private static int indexOf(byte[] haystack, byte[] needle) {
@@ -209,11 +229,17 @@ public class CmsJobsTest {
     parsed.setupCipher(password);
     assertArrayEquals(TEXT, parsed.getContent());
 
-    EncryptedDataStream eds = new EncryptedDataStream(in(TEXT), 16);
-    eds.setupCipher((AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC.clone(), password);
-    EncryptedDataStream parsedStream = (EncryptedDataStream) readStream(write(eds));
-    parsedStream.setupCipher(password);
-    assertArrayEquals(TEXT, parsedStream.getInputStream().readAllBytes());
+    for (int blockSize : new int[] { 16, 0 }) {
+      EncryptedDataStream eds = new EncryptedDataStream(in(TEXT), blockSize);
+      eds.setupCipher((AlgorithmID) AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC.clone(), password);
+      EncryptedDataStream parsedStream = (EncryptedDataStream) readStream(write(eds));
+      parsedStream.setupCipher(password);
+      assertArrayEquals(TEXT, parsedStream.getInputStream().readAllBytes());
+      // the password is not hashed just once
+      java.math.BigInteger iterations = (java.math.BigInteger) parsedStream.getEncryptedContentInfo()
+          .getContentEncryptionAlgorithm().getParameter().getComponentAt(1).getValue();
+      assertTrue(iterations.intValue() >= 1000);
+    }
   }
 
   @Test
@@ -241,6 +267,19 @@ public class CmsJobsTest {
     CompressedDataStream cds = (CompressedDataStream) readStream(
         write(new CompressedDataStream(in(TEXT), (AlgorithmID) zlib.clone(), CompressedDataStream.IMPLICIT)));
     assertArrayEquals(TEXT, cds.getInputStream().readAllBytes());
+
+    // the provider given to the constructor compresses
+    int[] calls = { 0 };
+    SecurityProvider counting = new SecurityProvider() {
+      @Override
+      public byte[] compress(AlgorithmID algorithm, byte[] data, int mode)
+          throws java.security.NoSuchAlgorithmException, java.io.IOException {
+        calls[0]++;
+        return super.compress(algorithm, data, mode);
+      }
+    };
+    new CompressedData(ObjectID.cms_data, TEXT, (AlgorithmID) zlib.clone(), CompressedData.IMPLICIT, counting);
+    assertEquals(1, calls[0]);
   }
 
   @Test

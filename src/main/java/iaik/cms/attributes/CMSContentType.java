@@ -59,9 +59,8 @@ public class CMSContentType
    * @return The hash code of the content type oid.
    */
   public int hashCode() {
-      // Throws NullPointerException when no OID is set, while equals treats two empty instances as
-      // equal.
-      return value.hashCode();
+      // Two empty instances are equal, so both hash to 0.
+      return (value == null) ? 0 : value.hashCode();
   }
 
   /**
