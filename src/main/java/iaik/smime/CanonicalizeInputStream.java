@@ -109,7 +109,8 @@ public class CanonicalizeInputStream
   public int read(byte[] buf, int off, int len) 
     throws IOException 
   {    
-    if ((count <= 0)) {
+    // An empty first line adds no bytes, so the next line is read at once.
+    while ((count <= 0)) {
       // we have to reload the buffer
 
       if (ended) {
@@ -231,18 +232,18 @@ public class CanonicalizeInputStream
   */
   private String extractBoundary(String line) 
   {
-    // Takes everything after "boundary=" (9 characters); other parameters that follow on the same
-    // line stay in the result.
-    String extractedBoundary = line.substring(line.indexOf("boundary=") + 9).trim();
+    // Takes what follows "boundary=" (9 characters, in any case) up to the closing quote, or up
+    // to the next ';' if it is not quoted.
+    String extractedBoundary = line.substring(line.toLowerCase().indexOf("boundary=") + 9).trim();
    
-    if (extractedBoundary.startsWith("\"") && extractedBoundary.endsWith("\"")) {
+    if (extractedBoundary.startsWith("\"") && extractedBoundary.indexOf('"', 1) > 0) {
       // ingore quotes
-      return "--" + extractedBoundary.substring(1, extractedBoundary.length() - 1);
+      return "--" + extractedBoundary.substring(1, extractedBoundary.indexOf('"', 1));
     }
     else {
-      // Returns the boundary with "--" prepended so it matches the delimiter lines; surrounding
-      // quotes are removed first.
-      return "--" + extractedBoundary;
+      // Returns the boundary with "--" prepended so it matches the delimiter lines.
+      int end = extractedBoundary.indexOf(';');
+      return "--" + ((end < 0) ? extractedBoundary : extractedBoundary.substring(0, end).trim());
     }
   }
 

@@ -109,10 +109,14 @@ public class CanonicalizeOutputStream
     }
 
 
-    // Writes whatever follows the last line ending; with len 0, buf[off-1] is read below.
+    // Writes whatever follows the last line ending.
     out.write(buf, off+pos, len-pos);
 
-    if (!skipLf) {
+    if (pos < len) {
+      // bytes after the last line ending: an LF that comes next is a line break of its own
+      skipLf = false;
+    }
+    if (!skipLf && len > 0) {
       lastByte = buf[off+len-1];
     }
   }

@@ -162,10 +162,8 @@ public class CompressedContent extends SMimeContent {
   {
     if (compressed == null) {
       compressed = new SMimeCompressed();
-      // The algorithm is set only when the compressor is first created; later calls do not change
-      // it.
-      compressed.setAlgorithm(algorithm); 
     }
+    compressed.setAlgorithm(algorithm); 
 
     // Drops the parsed source so writeTo compresses the current message instead of copying old
     // bytes.

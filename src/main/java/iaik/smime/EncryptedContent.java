@@ -134,12 +134,13 @@ public class EncryptedContent extends SMimeContent {
   * @param info The Originator Info.
   */
   public void setOriginatorInfo(OriginatorInfo info) {
-    // Unlike the recipient and algorithm setters, this does not reset dataSource, so
-    // already-encoded content is still written unchanged.
+    // Like the recipient and algorithm setters, this resets dataSource, so the next writeTo
+    // encodes the new originator info.
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
     ((EnvelopedDataStream)encrypted).setOriginatorInfo(info);
+    dataSource = null;
   }
   
   public void setHeaders(Part part) {

@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.utils.InternalErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataSource;
@@ -75,10 +76,10 @@ public class PKCS10Content {
   */
   public PKCS10Content(DataSource ds) throws IOException {
     this();
-    try {
+    try (InputStream in = ds.getInputStream()) {
       // A parse failure is turned into an IOException with only the message of the original
       // exception.
-      certRequest = new CertificateRequest(ds.getInputStream());
+      certRequest = new CertificateRequest(in);
     } catch (PKCSParsingException ex) {
       throw new IOException(ex.getMessage());
     }

@@ -273,8 +273,9 @@ public class SMimeEncrypted
 	KeyPair keyPair = null;
 
 	Enumeration recipientInfos = this.recipientInfos.elements();
-	// look if there are already recipient infos with
-	while (recipientInfos.hasMoreElements()) {
+	// look if there are already recipient infos with the same algorithms; the first that takes the
+	// recipient ends the search
+	while (keyPair == null && recipientInfos.hasMoreElements()) {
 	    RecipientInfo aRecipientInfo = (RecipientInfo) recipientInfos.nextElement();
 	    if (aRecipientInfo.getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
 		try {

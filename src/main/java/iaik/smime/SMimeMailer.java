@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -71,7 +72,7 @@ public class SMimeMailer extends SmtpMailer {
 		buf.append("undefined\n");
 	}
 
-	buf.append("Content encryption algorithm: " + encryptionAlgorithm.getName() + "\n");
+	buf.append("Content encryption algorithm: " + (encryptionAlgorithm == null ? "not set" : encryptionAlgorithm.getName()) + "\n");
 	buf.append("Key length [bits]: " + keyLength + "\n\n");
 
 	buf.append(super.toString());
@@ -356,15 +357,15 @@ public class SMimeMailer extends SmtpMailer {
 	StringBuffer buf = new StringBuffer();
 	buf.append("Date: ");
 	// The pattern uses the formatter's default time zone, and the offset below comes from that
-	// same zone.
-	DateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+	// same zone at the given date. Day and month names are English, as RFC 5322 requires.
+	DateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
 	buf.append(format.format(date));
 	buf.append(" ");
 
-	buf.append("+");
-	// Raw offset in milliseconds divided by 36000: UTC+1 gives 3600000 / 36000 = 100, padded to
-	// "+0100". A sign is always "+", so negative offsets come out as "+-..." text.
-	String tmpStr = String.valueOf(format.getTimeZone().getRawOffset() / 36000);
+	// Offset in minutes written as hours and minutes: UTC-3:30 gives "-0330".
+	int offset = format.getTimeZone().getOffset(date.getTime()) / 60000;
+	buf.append(offset < 0 ? "-" : "+");
+	String tmpStr = String.valueOf(Math.abs(offset) / 60 * 100 + Math.abs(offset) % 60);
 	int i = tmpStr.length();
 	// Left-pads the offset with zeros to four characters, for example "0" becomes "0000".
 	while (i++ < 4) {

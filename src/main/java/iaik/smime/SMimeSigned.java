@@ -245,7 +245,7 @@ public class SMimeSigned extends SignedDataStream {
 
 
     /**
-     * Adds a signer with the standard attributes and AlgorithmID.sha1 as digestAlgorithm.
+     * Adds a signer with the standard attributes and AlgorithmID.sha256 as digestAlgorithm.
      *
      * @param signerKey the signature key
      * @param issuerAndSerial the signer's issuer and serial number
@@ -313,7 +313,7 @@ public class SMimeSigned extends SignedDataStream {
     /**
      * The default digest algorithm to be used in signing.
      */
-    private AlgorithmID defaultDigest = AlgorithmID.sha1;
+    private AlgorithmID defaultDigest = AlgorithmID.sha256;
     
     private int signerIndex;
     

@@ -17,6 +17,7 @@ import iaik.smime.attributes.SMIMECapability;
 import iaik.smime.attributes.SMIMEEncryptionKeyPreference;
 import iaik.utils.LineInputStream;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 
@@ -41,6 +42,8 @@ public class SMimeUtil {
     String delimiter = new StringBuffer().append("--").append(boundary).toString();
     while ( true ) {
       String line = in.readLine();
+      if ( line == null )
+        throw new EOFException("No boundary " + delimiter + " before the end of the stream");
       line = trimTrailingWhitespace(line);
       if ( line.equals(delimiter) )
         break;

@@ -1147,9 +1147,9 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
     }
 
-    // The parameter, not the field, is tested here, so a certs-only request with creating false
-    // still takes the detached branch and gets a JMailSMimeSigned.
-    if (creating) {
+    // The field is tested here, so a certs-only request with creating false also gets the
+    // implicit form.
+    if (this.creating) {
       // content included in the signed data
       this.signedData = new SMimeSigned(null, 1);
       ContentType ct = new ContentType("application",

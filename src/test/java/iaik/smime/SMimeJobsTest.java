@@ -82,6 +82,25 @@ public class SMimeJobsTest {
   }
 
   @Test
+  public void s1CanonicalizerStreams() throws Exception {
+    Canonicalizer c = SMimeParameters.getCanonicalizer();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    java.io.OutputStream os = c.canonicalizeOutputStream(out, "text/plain", null);
+    for (String block : new String[] { "", "a\r", "bc", "\nd" }) {
+      os.write(block.getBytes(StandardCharsets.US_ASCII));
+    }
+    assertEquals("a\r\nbc\r\nd", out.toString("US-ASCII"));
+
+    java.io.InputStream is = c.canonicalizeInputStream(new iaik.utils.LineInputStream(
+        new ByteArrayInputStream("\nbody\n".getBytes(StandardCharsets.US_ASCII))), "b");
+    StringBuilder read = new StringBuilder();
+    for (int b; (b = is.read()) != -1;) {
+      read.append((char) b);
+    }
+    assertEquals("\r\nbody", read.toString());
+  }
+
+  @Test
   public void s1ChangedBodyFailsVerification() throws Exception {
     String mail = new String(Fixtures.mail(signedText(false, "Pay 100 EUR")), StandardCharsets.ISO_8859_1);
     byte[] changed = mail.replace("Pay 100 EUR", "Pay 900 EUR").getBytes(StandardCharsets.ISO_8859_1);
@@ -92,11 +111,20 @@ public class SMimeJobsTest {
     } catch (iaik.cms.CMSSignatureException expected) {
       // the digest no longer matches
     }
+    // a body cut off before its first boundary
+    String truncated = mail.substring(0, mail.indexOf("\r\n\r\n") + 4);
+    assertThrows(java.io.IOException.class,
+        () -> read(truncated.getBytes(StandardCharsets.ISO_8859_1)));
   }
 
   @Test
   public void s2CertsOnly() throws Exception {
-    SignedContent sc = new SignedContent(true, SignedContent.CERTS_ONLY);
+    for (boolean creating : new boolean[] { true, false }) {
+      s2CertsOnly(new SignedContent(creating, SignedContent.CERTS_ONLY));
+    }
+  }
+
+  private static void s2CertsOnly(SignedContent sc) throws Exception {
     sc.setCertificates(Fixtures.chain("signer"));
     sc.setCRLs(new X509CRL[] { Fixtures.crl() });
     byte[] mail = Fixtures.mail(sc);

@@ -8,6 +8,8 @@ import iaik.Fixtures;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.IaikProvider;
 import iaik.cms.IssuerAndSerialNumber;
+import iaik.cms.KeyAgreeRecipientInfo;
+import iaik.cms.RecipientInfo;
 import iaik.cms.SecurityProvider;
 import iaik.cms.SignedDataStream;
 import iaik.utils.SmtpException;
@@ -15,6 +17,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.TimeZone;
 import javax.mail.internet.MimeMessage;
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +90,7 @@ public class SMimeMailJobsTest {
     SMimeSigned parsed = new SMimeSigned(new ByteArrayInputStream(out.toByteArray()));
     assertArrayEquals(data, parsed.getInputStream().readAllBytes());
     assertEquals(Fixtures.cert("signer"), parsed.verify());
+    assertEquals(AlgorithmID.sha256, parsed.getSignerInfos()[0].getDigestAlgorithm());
     // explicit: the content is read (and hashed) by the caller, the signature travels alone
     JMailSMimeSigned explicit =
         new JMailSMimeSigned(new ByteArrayInputStream(data), SignedDataStream.EXPLICIT);
@@ -94,7 +99,7 @@ public class SMimeMailJobsTest {
     assertArrayEquals(data, explicit.getInputStream().readAllBytes());
     byte[] signature = explicit.toByteArray();
     JMailSMimeSigned detached = new JMailSMimeSigned(new ByteArrayInputStream(data),
-        new AlgorithmID[] { AlgorithmID.sha1 });
+        new AlgorithmID[] { AlgorithmID.sha256 });
     detached.getInputStream().readAllBytes();
     detached.decode(new ByteArrayInputStream(signature));
     assertEquals(Fixtures.cert("signer"), detached.verify());
@@ -107,23 +112,39 @@ public class SMimeMailJobsTest {
     SMimeEncrypted dec = new SMimeEncrypted(new ByteArrayInputStream(out.toByteArray()));
     dec.decryptSymmetricKey(Fixtures.key("recipient1"), Fixtures.cert("recipient1"));
     assertArrayEquals(data, dec.getInputStream().readAllBytes());
+    // a key-agreement recipient joins the first of two matching recipient infos only
+    SecurityProvider.setSecurityProvider(new IaikProvider());
+    SMimeEncrypted agreed = new SMimeEncrypted(new ByteArrayInputStream(data), alg(AlgorithmID.des_EDE3_CBC), 192);
+    for (int i = 0; i < 2; i++) {
+      KeyAgreeRecipientInfo kari = new KeyAgreeRecipientInfo(alg(AlgorithmID.esdhKeyAgreement), alg(AlgorithmID.cms_3DES_wrap), 192);
+      kari.addRecipient(Fixtures.cert("dhrecipient"), 0);
+      agreed.addRecipientInfo(kari);
+    }
+    agreed.addRecipient(Fixtures.cert("dhrecipient"), alg(AlgorithmID.esdhKeyAgreement), alg(AlgorithmID.cms_3DES_wrap), 192);
+    RecipientInfo[] karis = agreed.getRecipientInfos();
+    assertEquals(2, ((KeyAgreeRecipientInfo) karis[0]).getRecipientIdentifiers().length);
+    assertEquals(1, ((KeyAgreeRecipientInfo) karis[1]).getRecipientIdentifiers().length);
   }
 
   @Test
   public void s8MailerSendsSignedEncryptedAndBothOverSmtp() throws Exception {
     GreenMail smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
     smtp.start();
+    TimeZone zone = TimeZone.getDefault();
+    // a zone west of UTC with a half-hour offset, in daylight saving time on that date
+    TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+    Date sent = new Date(1783000000000L);
     try {
       int[] modes = { SMimeMailer.SIGNED, SMimeMailer.ENCRYPTED, SMimeMailer.SIGNED_AND_ENCRYPTED };
       for (int i = 0; i < modes.length; i++) {
         SMimeMailer mailer = mailer("127.0.0.1:" + smtp.getSmtp().getPort(), modes[i]);
         mailer.addAdditionalField("X-Job: S8");
-        mailer.addDate();
+        mailer.addDate(sent);
         assertTrue(mailer.sendMail());
         assertTrue(smtp.waitForIncomingEmail(5000, i + 1));
         MimeMessage got = smtp.getReceivedMessages()[i];
         assertEquals("S8", got.getHeader("X-Job", null));
-        assertNotNull(got.getHeader("Date", null));
+        assertEquals(sent, got.getSentDate());
         Object content = got.getContent();
         if (modes[i] != SMimeMailer.SIGNED) {
           EncryptedContent ec = (EncryptedContent) content;
@@ -138,6 +159,7 @@ public class SMimeMailJobsTest {
         assertEquals("Hello over SMTP", ((String) content).trim());
       }
     } finally {
+      TimeZone.setDefault(zone);
       smtp.stop();
     }
   }
@@ -181,6 +203,7 @@ public class SMimeMailJobsTest {
 
   @Test(expected = SmtpException.class)
   public void mailerFailsWhenNoServerListens() throws Exception {
+    assertTrue(new SMimeMailer("127.0.0.1", SMimeMailer.SIGNED).toString().startsWith("S/MIME EMail type: SIGNED"));
     mailer("127.0.0.1:" + freePort(), SMimeMailer.SIGNED).sendMail();
   }
 }

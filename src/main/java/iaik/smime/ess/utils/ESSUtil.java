@@ -867,7 +867,7 @@ public class ESSUtil {
       GeneralNames names2) {
     // Either argument being null raises NullPointerException. Names are compared pairwise in
     // enumeration order with plain equals, not with compareGeneralName, so the same names in a
-    // different order compare unequal.
+    // different order compare unequal, and so do lists of different lengths.
     if ((names1 != null) && (names2 != null)) {
       Enumeration generalNameEnumeration1 = names1.getNames();
       Enumeration generalNameEnumeration2 = names2.getNames();
@@ -890,7 +890,8 @@ public class ESSUtil {
           return false;
         }
       }
-      return isEqual;
+      // names2 must not hold more names than names1
+      return isEqual && !generalNameEnumeration2.hasMoreElements();
     }
     throw new NullPointerException("Cannot compare null names!");
   }

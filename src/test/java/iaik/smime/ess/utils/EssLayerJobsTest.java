@@ -166,6 +166,11 @@ public class EssLayerJobsTest {
       Fixtures.cert("recipient1").getSubjectDN()));
     MimeMessage fromDn = mail(sign("x", true, request(new ReceiptsFrom(new GeneralNames[] { dn }))));
     assertArrayEquals(new String[] { "signer@example.org" }, new SignedReceipt(fromDn, dn).getReceiptsToAddresses());
+    // name lists are equal only with the same names
+    iaik.asn1.SEQUENCE both = new iaik.asn1.SEQUENCE();
+    both.addComponent(new GeneralName(GeneralName.rfc822Name, "recipient1@example.org").toASN1Object());
+    both.addComponent(new GeneralName(GeneralName.rfc822Name, "recipient2@example.org").toASN1Object());
+    assertFalse(ESSUtil.compareGeneralNames(names("recipient1@example.org")[0], new GeneralNames(both)));
   }
 
   private static void assertRefused(int reason, MimeMessage msg) throws Exception {
