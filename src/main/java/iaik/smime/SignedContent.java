@@ -440,13 +440,16 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    */
   public void notifyEOF() throws IOException {
     // Reads the signature part's header lines up to the first empty line, which ends the header
-    // block; a missing blank line makes readLine return null and this loop fail.
+    // block; the stream ending before it is reported as EOFException.
     String line;
     // Without a Content-Transfer-Encoding header the signature part is taken as 7bit, which
     // MimeUtility decodes as identity.
     String transferEncoding = "7bit";
     do {
       line = lineReader.readLine();
+      if (line == null) {
+        throw new java.io.EOFException("No signature part before the end of the stream");
+      }
       String name = line.toLowerCase();
       if (name.indexOf("content-transfer-encoding") != -1) {
         // Matching is by substring on the lowercased line, so the first listed encoding found

@@ -111,10 +111,13 @@ public class SMimeJobsTest {
     } catch (iaik.cms.CMSSignatureException expected) {
       // the digest no longer matches
     }
-    // a body cut off before its first boundary
+    // a body cut off before its first boundary, or before the signature part
     String truncated = mail.substring(0, mail.indexOf("\r\n\r\n") + 4);
     assertThrows(java.io.IOException.class,
         () -> read(truncated.getBytes(StandardCharsets.ISO_8859_1)));
+    String unsigned = mail.substring(0, mail.indexOf("Content-Type: application/pkcs7-signature"));
+    SignedContent cut = (SignedContent) read(unsigned.getBytes(StandardCharsets.ISO_8859_1));
+    assertThrows(javax.mail.MessagingException.class, () -> cut.getContent());
   }
 
   @Test
