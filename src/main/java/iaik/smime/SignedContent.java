@@ -28,6 +28,7 @@ import iaik.utils.NotifyEOFInputStream;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -448,7 +449,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     do {
       line = lineReader.readLine();
       if (line == null) {
-        throw new java.io.EOFException("No signature part before the end of the stream");
+        throw new EOFException("No signature part before the end of the stream");
       }
       String name = line.toLowerCase();
       if (name.indexOf("content-transfer-encoding") != -1) {
