@@ -39,9 +39,9 @@ import java.util.Enumeration;
 public class AuthenticatedData extends AuthenticatedDataStream implements Content {
 
     /* (non-Javadoc)
-     * @see iaik.cms.AuthenticatedDataStream#a(int)
+     * @see iaik.cms.AuthenticatedDataStream#toASN1Object(int)
      */
-    protected ASN1Object a(int blockSize) throws CMSException {
+    protected ASN1Object toASN1Object(int blockSize) throws CMSException {
         // The provider passed at construction may be null; the process-wide default provider is
         // then used for hashing and MAC calculation.
         SecurityProvider provider = super.provider;
@@ -288,7 +288,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
                         try {
                             X509Certificate origCert = originatorInfo.getCertificate((CertificateIdentifier)originator);
                             if (origCert != null) {
-                                kaRInfo.a(origCert.getPublicKey(), null);
+                                kaRInfo.setOriginatorPublicKey(origCert.getPublicKey(), null);
                             }
                         } catch (Exception exc) {
                         }

@@ -346,7 +346,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
    * @exception CMSException if the encoding fails
    */
   public ASN1Object toASN1Object() throws CMSException {
-    return a(-1);
+    return toASN1Object(-1);
   }
 
   /**
@@ -358,7 +358,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
    * @return the ASN.1 representation
    * @exception CMSException if the encoding fails
    */
-  protected ASN1Object a(int blockSize) throws CMSException {
+  protected ASN1Object toASN1Object(int blockSize) throws CMSException {
     if (blockSize <= 0) {
       blockSize = defaultBlockSize;
     }
@@ -496,7 +496,7 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
             try {
               X509Certificate cert = originatorInfo.getCertificate((CertificateIdentifier) originator);
               if (cert != null) {
-                ((KeyAgreeRecipientInfo) infos[i]).a(cert.getPublicKey(), null);
+                ((KeyAgreeRecipientInfo) infos[i]).setOriginatorPublicKey(cert.getPublicKey(), null);
               }
             } catch (Exception ex) {
               // originator certificate not available; ignore

@@ -211,7 +211,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
                 X509Certificate cert = originatorInfo.getCertificate((CertificateIdentifier)originatorId);
                     
                 if (cert != null) {
-                  keyAgreeInfo.a(cert.getPublicKey(), null);
+                  keyAgreeInfo.setOriginatorPublicKey(cert.getPublicKey(), null);
                 }
               }catch (Exception ex) {
                 // A lookup failure for one recipient is ignored and the loop moves on, so a single

@@ -810,7 +810,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
                             if (originatorCert != null) {
                                 // If no certificate matches, the RecipientInfo is left unchanged.
                                 // A failed lookup is swallowed so that parsing can continue.
-                                keyAgreeInfo.a(originatorCert.getPublicKey(), null);
+                                keyAgreeInfo.setOriginatorPublicKey(originatorCert.getPublicKey(), null);
                             }
                         } catch (Exception ex) {
                             // originator certificate not available; ignore

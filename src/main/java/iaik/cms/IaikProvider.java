@@ -552,7 +552,7 @@ public class IaikProvider extends SecurityProvider {
 
         // keep the key length
         CAST128ParameterSpec castParams =
-            (CAST128ParameterSpec) (Object) algParams.getParameterSpec(cast128SpecClass != null?cast128SpecClass : (cast128SpecClass = SecurityProvider.a("iaik.security.cipher.CAST128ParameterSpec")));
+            (CAST128ParameterSpec) (Object) algParams.getParameterSpec(cast128SpecClass != null?cast128SpecClass : (cast128SpecClass = SecurityProvider.loadClass("iaik.security.cipher.CAST128ParameterSpec")));
         if(castParams != null) {
           paramSpec = new CAST128ParameterSpec(castParams.getKeyLength(), tmpIV);
         }
@@ -561,7 +561,7 @@ public class IaikProvider extends SecurityProvider {
 
         // get the effective key bits
         RC2ParameterSpec rc2Params =
-            (RC2ParameterSpec) (Object) algParams.getParameterSpec(rc2SpecClass != null?rc2SpecClass : (rc2SpecClass = SecurityProvider.a("javax.crypto.spec.RC2ParameterSpec")));
+            (RC2ParameterSpec) (Object) algParams.getParameterSpec(rc2SpecClass != null?rc2SpecClass : (rc2SpecClass = SecurityProvider.loadClass("javax.crypto.spec.RC2ParameterSpec")));
         // if we have Paramsspec
         if(rc2Params != null) {
           // create the RC2ParameterSpec
@@ -572,7 +572,7 @@ public class IaikProvider extends SecurityProvider {
 
         // keep version, rounds and word size
         RC5ParameterSpec rc5Params =
-            (RC5ParameterSpec) (Object) algParams.getParameterSpec(rc5SpecClass != null?rc5SpecClass : (rc5SpecClass = SecurityProvider.a("javax.crypto.spec.RC5ParameterSpec")));
+            (RC5ParameterSpec) (Object) algParams.getParameterSpec(rc5SpecClass != null?rc5SpecClass : (rc5SpecClass = SecurityProvider.loadClass("javax.crypto.spec.RC5ParameterSpec")));
         if(rc5Params != null) {
           paramSpec = new RC5ParameterSpec(rc5Params.getVersion(), rc5Params.getRounds(),
                                                 rc5Params.getWordSize(), tmpIV);
@@ -598,10 +598,10 @@ public class IaikProvider extends SecurityProvider {
    */
   public SecureRandom getSecureRandom() {
     // A secure random is set on first use and reused from then on.
-    if( super.b == null ) {
+    if( super.secureRandom == null ) {
       setSecureRandom(SecRandom.getDefault());
     }
-    return super.b;
+    return super.secureRandom;
   }
 
   /**
@@ -680,7 +680,7 @@ public class IaikProvider extends SecurityProvider {
       try {
         AlgorithmParameters ssaParams = getAlgorithmParameters(algID, "RSASSA-PSS");
         paramSpec = ssaParams.getParameterSpec(rsaPssSpecClass != null ? rsaPssSpecClass : (rsaPssSpecClass =
-            SecurityProvider.a("iaik.pkcs.pkcs1.RSAPssParameterSpec")));
+            SecurityProvider.loadClass("iaik.pkcs.pkcs1.RSAPssParameterSpec")));
       } catch (NoSuchAlgorithmException e) {
         throw new InvalidParameterSpecException(
             "No AlgorithmParameters implementation available for RSASSA-PSS");

@@ -61,9 +61,9 @@ public String toString()
 {
   StringBuffer buffer_ = new StringBuffer();
   // a holds the version and c the key encryption algorithm, both inherited fields.
-  buffer_.append("version: " + a + "\n");
+  buffer_.append("version: " + version + "\n");
   buffer_.append("kekid: " + kekIdentifier + "\n");
-  buffer_.append("keyEncryptionAlgorithm: " + c + "\n");
+  buffer_.append("keyEncryptionAlgorithm: " + keyEncryptionAlgorithm + "\n");
   // Only the first five bytes of the encrypted key are shown, followed by "...".
   buffer_.append("encryptedKey: " +
 		 (encryptedKey == null ? "not set" :
@@ -85,7 +85,7 @@ public ASN1Object toASN1Object()
   // incomplete SEQUENCE.
   if (kekIdentifier == null)
   	  throw new NullPointerException("kekid field of this KEKRecipientInfo not set!");
-  if (c == null)
+  if (keyEncryptionAlgorithm == null)
   	  throw new NullPointerException("keyEncryptionAlgorithm field of this KEKRecipientInfo not set!");
   if (encryptedKey == null)
   	  throw new NullPointerException("encryptedKey field of this KEKRecipientInfo not set!");
@@ -93,9 +93,9 @@ public ASN1Object toASN1Object()
 
 
   ConstructedType seq = new SEQUENCE();
-  seq.addComponent(new INTEGER(a));
+  seq.addComponent(new INTEGER(version));
   seq.addComponent(kekIdentifier.toASN1Object());
-  seq.addComponent(c.toASN1Object());
+  seq.addComponent(keyEncryptionAlgorithm.toASN1Object());
   seq.addComponent(new OCTET_STRING(encryptedKey));
 
   return seq;
@@ -157,9 +157,9 @@ public byte[] getEncryptedKey() {
 public void encryptKey(SecretKey symmetricKey) throws CMSException {
 	byte[] encryptedKey = null;
 	// Uses the provider set on this object if there is one, otherwise the global default.
-	SecurityProvider provider = b == null ? SecurityProvider.getSecurityProvider() : b;
+	SecurityProvider provider = securityProvider == null ? SecurityProvider.getSecurityProvider() : securityProvider;
 
-	if (c == null)
+	if (keyEncryptionAlgorithm == null)
 		throw new NullPointerException("Unable to encrypt symmetric key. Content-encryption algorithm is not set!");
 	if (keyEncryptionKey == null)
 		throw new NullPointerException("Unable to encrypt symmetric key. Key encryption key is not set!");
@@ -167,7 +167,7 @@ public void encryptKey(SecretKey symmetricKey) throws CMSException {
     	throw new NullPointerException("Cannot encrypt a null key!");
 
 	try {
-		encryptedKey = provider.wrapKey(symmetricKey, c, keyEncryptionKey, algorithmParameters);
+		encryptedKey = provider.wrapKey(symmetricKey, keyEncryptionAlgorithm, keyEncryptionKey, algorithmParameters);
 	} catch (Exception e) {
 		throw new CMSException("Unable to encrypt the symmetric key: " + e.getMessage());    
     }
@@ -186,7 +186,7 @@ public SecretKey decryptKey(Key kek, iaik.cms.KeyIdentifier recipient, String im
 {
 	SecretKey symmetricKey;
 	
-	SecurityProvider provider = b == null ? SecurityProvider.getSecurityProvider() : b;
+	SecurityProvider provider = securityProvider == null ? SecurityProvider.getSecurityProvider() : securityProvider;
 	
 	if (recipient != null && !isRecipientInfoFor(recipient)) {
 		throw new CMSException("KEKRecipientInfo does not belong to given recipient.");
@@ -202,14 +202,14 @@ public SecretKey decryptKey(Key kek, iaik.cms.KeyIdentifier recipient, String im
 		// after "Wrap"; for example "AESWrapPad" gives "Pad".
 		if (implementation == null || implementation.equalsIgnoreCase("RAW")) {
 			// use the part of the raw name that follows "Wrap", if any
-			implementation = c.getRawImplementationName();
+			implementation = keyEncryptionAlgorithm.getRawImplementationName();
 			int i = implementation.indexOf("Wrap") + 4;
 			// indexOf returns -1 when "Wrap" is absent, so i is 3; in that case, or when "Wrap"
 			// ends the name, the whole raw name is used.
 			if (i != 3 && i < implementation.length())
 				implementation = implementation.substring(i);
 		}
-		symmetricKey = provider.unwrapKey(encryptedKey, c, (SecretKey)kek, algorithmParameters, implementation);
+		symmetricKey = provider.unwrapKey(encryptedKey, keyEncryptionAlgorithm, (SecretKey)kek, algorithmParameters, implementation);
 	} catch (Exception e) {
 		throw new CMSException("Unable to decrypt encrypted content-encryption key: " + e.getMessage());
 	}
@@ -232,9 +232,9 @@ public SecretKey decryptKey(Key kek, iaik.cms.KeyIdentifier recipient, String im
 public void decode(ASN1Object asn)
   throws CodingException
 {
-  SecurityProvider provider = b == null ? SecurityProvider.getSecurityProvider() : b;	
+  SecurityProvider provider = securityProvider == null ? SecurityProvider.getSecurityProvider() : securityProvider;	
   // Version is read as an int from the first INTEGER; larger values get truncated by intValue.
-  a = ((BigInteger)asn.getComponentAt(0).getValue()).intValue();
+  version = ((BigInteger)asn.getComponentAt(0).getValue()).intValue();
 
   // KEKIdentifier ::= SEQUENCE {
   //   keyIdentifier OCTET STRING,
@@ -242,16 +242,16 @@ public void decode(ASN1Object asn)
   //   other  OtherKeyAttribute OPTIONAL
   // }
   kekIdentifier = new KEKIdentifier(asn.getComponentAt(1));
-  c = new AlgorithmID((ASN1Object)asn.getComponentAt(2));
+  keyEncryptionAlgorithm = new AlgorithmID((ASN1Object)asn.getComponentAt(2));
   encryptedKey = (byte[])asn.getComponentAt(3).getValue();
   
   try {
   	  // Missing or unsupported parameters are not an error; algorithmParameters then stays null
   	  // and wrapping proceeds without them.
-  	  algorithmParameters = provider.getAlgorithmParameters(c);
+  	  algorithmParameters = provider.getAlgorithmParameters(keyEncryptionAlgorithm);
   } catch (Exception e) {
       if (debugEnabled) {
-          System.out.println("Cannot create AlgorithmParameters for " + c.getAlgorithm().getName());  
+          System.out.println("Cannot create AlgorithmParameters for " + keyEncryptionAlgorithm.getAlgorithm().getName());  
       }
   }
 }
@@ -272,7 +272,7 @@ public void decode(ASN1Object asn)
   this.kekIdentifier = kekid;
   // The algorithm ID is cloned so later changes by the caller do not alter this info; a null ID
   // throws NullPointerException here.
-  this.c = (AlgorithmID)keyEncryptionAlgorithmID.clone();
+  this.keyEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithmID.clone();
   this.encryptedKey = encryptedKey;
  
 }
@@ -290,7 +290,7 @@ public void decode(ASN1Object asn)
 public KEKRecipientInfo(KEKIdentifier kekid, AlgorithmID keyEncryptionAlgorithmID, SecretKey keyEncryptionKey, AlgorithmParameters algorithmParameters) {
 	this();
 	this.kekIdentifier = kekid;
-    this.c = (AlgorithmID)keyEncryptionAlgorithmID.clone();
+    this.keyEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithmID.clone();
     this.keyEncryptionKey = keyEncryptionKey;
     this.algorithmParameters = algorithmParameters;
 }
@@ -324,7 +324,7 @@ public KEKRecipientInfo(ASN1Object asn1Object, SecurityProvider provider)
 {
 	this();
 	// The provider must be set before decode, which looks it up for the algorithm parameters.
-	b = provider;
+	securityProvider = provider;
 	decode(asn1Object);
 }
 
@@ -352,6 +352,6 @@ public KEKRecipientInfo(ASN1Object asn1Object)
   public KEKRecipientInfo() {
 	// Version 4 is the default for this recipient info; decode overwrites it with the encoded
 	// value.
-	super.a = 4;
+	super.version = 4;
   }
 }

@@ -70,8 +70,8 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    * @param keyLength the length of the key-encryption key in bits
    */
   public KeyAgreeRecipientInfo(AlgorithmID keyAgreementAlgorithm, AlgorithmID keyWrapAlgorithm, int keyLength) {
-    a = 3;
-    c = (AlgorithmID) keyAgreementAlgorithm.clone();
+    version = 3;
+    keyEncryptionAlgorithm = (AlgorithmID) keyAgreementAlgorithm.clone();
     this.keyWrapAlgorithm = (AlgorithmID) keyWrapAlgorithm.clone();
     this.keyLength = keyLength;
   }
@@ -84,7 +84,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    * @exception CodingException if the decoding fails
    */
   public KeyAgreeRecipientInfo(ASN1Object obj, SecurityProvider provider) throws CodingException {
-    b = provider;
+    securityProvider = provider;
     decode(obj);
   }
 
@@ -111,10 +111,10 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       throw new IllegalArgumentException("Invalid recipient identifier type: " + ridType);
     }
     PublicKey recipientKey = recipientCertificate.getPublicKey();
-    SecurityProvider provider = b == null ? SecurityProvider.getSecurityProvider() : b;
+    SecurityProvider provider = securityProvider == null ? SecurityProvider.getSecurityProvider() : securityProvider;
     try {
       if (originatorPrivateKey == null) {
-        KeyPair keyPair = provider.generateKeyAgreementKeyPair(c, recipientKey);
+        KeyPair keyPair = provider.generateKeyAgreementKeyPair(keyEncryptionAlgorithm, recipientKey);
         originatorPrivateKey = keyPair.getPrivate();
         originatorPublicKey = keyPair.getPublic();
         originator = new OriginatorIdentifierOrKey(new OriginatorPublicKey(originatorPublicKey));
@@ -137,10 +137,10 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    * @param originatorKey the public key of the originator
    * @param provider a security provider to be used from now on; null keeps the current one
    */
-  void a(PublicKey originatorKey, SecurityProvider provider) {
+  void setOriginatorPublicKey(PublicKey originatorKey, SecurityProvider provider) {
     originatorPublicKey = originatorKey;
     if (provider != null) {
-      b = provider;
+      securityProvider = provider;
     }
   }
 
@@ -170,12 +170,12 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    */
   public String toString() {
     StringBuffer buffer = new StringBuffer();
-    buffer.append("version: " + a + "\n");
+    buffer.append("version: " + version + "\n");
     buffer.append("originator: " + originator + "\n");
     if (ukm != null) {
       buffer.append("ukm: " + Util.toString(ukm, 0, 5) + "...\n");
     }
-    buffer.append("keyEncryptionAlgorithm: " + c + "\n");
+    buffer.append("keyEncryptionAlgorithm: " + keyEncryptionAlgorithm + "\n");
     for (int i = 0; i < recipientEncryptedKeys.size(); i++) {
       buffer.append("RecipientEncryptedKey " + (i + 1) + ": " + recipientEncryptedKeys.elementAt(i) + "\n");
     }
@@ -193,12 +193,12 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       throw new CodingException("originator field of this KeyAgreeRecipientInfo not set!");
     }
     SEQUENCE seq = new SEQUENCE();
-    seq.addComponent(new INTEGER(a));
+    seq.addComponent(new INTEGER(version));
     seq.addComponent(new CON_SPEC(0, originator.toASN1Object()));
     if (ukm != null) {
       seq.addComponent(new CON_SPEC(1, new OCTET_STRING(ukm)));
     }
-    seq.addComponent(c.toASN1Object());
+    seq.addComponent(keyEncryptionAlgorithm.toASN1Object());
     SEQUENCE keys = new SEQUENCE();
     for (Enumeration e = recipientEncryptedKeys.elements(); e.hasMoreElements();) {
       keys.addComponent(((RecipientEncryptedKey) e.nextElement()).toASN1Object());
@@ -214,8 +214,8 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
    * @exception CodingException if the decoding fails
    */
   public void decode(ASN1Object obj) throws CodingException {
-    a = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
-    originator = new OriginatorIdentifierOrKey((ASN1Object) obj.getComponentAt(1).getValue(), b);
+    version = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
+    originator = new OriginatorIdentifierOrKey((ASN1Object) obj.getComponentAt(1).getValue(), securityProvider);
     if (originator.getKeyIdType() == 4) {
       originatorPublicKey = ((OriginatorPublicKey) originator.getOriginatorIdentifier()).getPublicKey();
     }
@@ -225,9 +225,9 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       ukm = (byte[]) ((ASN1Object) comp.getValue()).getValue();
       comp = obj.getComponentAt(++index);
     }
-    c = new AlgorithmID(comp);
-    if (c.getParameter() != null) {
-      keyWrapAlgorithm = new AlgorithmID(c.getParameter());
+    keyEncryptionAlgorithm = new AlgorithmID(comp);
+    if (keyEncryptionAlgorithm.getParameter() != null) {
+      keyWrapAlgorithm = new AlgorithmID(keyEncryptionAlgorithm.getParameter());
     }
     ASN1Object keys = obj.getComponentAt(index + 1);
     recipientEncryptedKeys = new Vector();
@@ -302,8 +302,8 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
       throw new CMSException("Cannot encrypt key: no recipient added!");
     }
     for (Enumeration e = recipientEncryptedKeys.elements(); e.hasMoreElements();) {
-      ((RecipientEncryptedKey) e.nextElement()).encryptKey(key, c, originatorPrivateKey,
-          keyWrapAlgorithm, keyLength, ukm, b);
+      ((RecipientEncryptedKey) e.nextElement()).encryptKey(key, keyEncryptionAlgorithm, originatorPrivateKey,
+          keyWrapAlgorithm, keyLength, ukm, securityProvider);
     }
   }
 
@@ -338,8 +338,8 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     CMSException error = new CMSException("No encrypted key included.");
     for (Enumeration e = candidates.elements(); e.hasMoreElements();) {
       try {
-        return ((RecipientEncryptedKey) e.nextElement()).decryptKey(c, keyWrapAlgorithm,
-            (PrivateKey) key, originatorPublicKey, ukm, keyAlgorithm, b);
+        return ((RecipientEncryptedKey) e.nextElement()).decryptKey(keyEncryptionAlgorithm, keyWrapAlgorithm,
+            (PrivateKey) key, originatorPublicKey, ukm, keyAlgorithm, securityProvider);
       } catch (CMSException ex) {
         error = ex;
       }

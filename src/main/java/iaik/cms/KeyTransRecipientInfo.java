@@ -52,10 +52,10 @@ public class KeyTransRecipientInfo extends RecipientInfo {
    * @param keyEncryptionAlgorithm the key-encryption algorithm, e.g. rsaEncryption
    */
   public KeyTransRecipientInfo(X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm) {
-    a = 0;
+    version = 0;
     rid = new IssuerAndSerialNumber(recipientCertificate);
     publicKey = recipientCertificate.getPublicKey();
-    c = (AlgorithmID) keyEncryptionAlgorithm.clone();
+    this.keyEncryptionAlgorithm = (AlgorithmID) keyEncryptionAlgorithm.clone();
   }
 
   /**
@@ -66,7 +66,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
    * @exception CodingException if the decoding fails
    */
   public KeyTransRecipientInfo(ASN1Object obj, SecurityProvider provider) throws CodingException {
-    b = provider;
+    securityProvider = provider;
     decode(obj);
   }
 
@@ -77,9 +77,9 @@ public class KeyTransRecipientInfo extends RecipientInfo {
    */
   public String toString() {
     StringBuffer buffer = new StringBuffer();
-    buffer.append("version: " + a + "\n");
+    buffer.append("version: " + version + "\n");
     buffer.append("rid: " + rid + "\n");
-    buffer.append("keyEncryptionAlgorithm: " + c + "\n");
+    buffer.append("keyEncryptionAlgorithm: " + keyEncryptionAlgorithm + "\n");
     buffer.append("encryptedKey: " +
       ((encryptedKey == null) ? "not set" : Util.toString(encryptedKey, 0, 5)) + "...");
     return buffer.toString();
@@ -96,11 +96,11 @@ public class KeyTransRecipientInfo extends RecipientInfo {
       throw new CodingException("encryptedKey field of this KeyTransRecipientInfo not set!");
     }
     SEQUENCE seq = new SEQUENCE();
-    seq.addComponent(new INTEGER(a));
+    seq.addComponent(new INTEGER(version));
     ASN1Object id = rid.toASN1Object();
     // the subjectKeyIdentifier choice is tagged [0] IMPLICIT
     seq.addComponent(rid.getKeyIdType() == 1 ? new CON_SPEC(0, id, true) : id);
-    seq.addComponent(c.toASN1Object());
+    seq.addComponent(keyEncryptionAlgorithm.toASN1Object());
     seq.addComponent(new OCTET_STRING(encryptedKey));
     return seq;
   }
@@ -112,7 +112,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
    * @exception CodingException if the decoding fails
    */
   public void decode(ASN1Object obj) throws CodingException {
-    a = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
+    version = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
     ASN1Object id = obj.getComponentAt(1);
     if (id.isA(ASN.CON_SPEC)) {
       ((CON_SPEC) id).forceImplicitlyTagged(ASN.OCTET_STRING);
@@ -120,7 +120,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     } else {
       rid = new IssuerAndSerialNumber(id);
     }
-    c = new AlgorithmID(obj.getComponentAt(2));
+    keyEncryptionAlgorithm = new AlgorithmID(obj.getComponentAt(2));
     encryptedKey = (byte[]) obj.getComponentAt(3).getValue();
   }
 
@@ -177,9 +177,9 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     if (publicKey == null) {
       throw new CMSException("Cannot encrypt key: public key of the recipient not set!");
     }
-    SecurityProvider provider = b == null ? SecurityProvider.getSecurityProvider() : b;
+    SecurityProvider provider = securityProvider == null ? SecurityProvider.getSecurityProvider() : securityProvider;
     try {
-      encryptedKey = provider.encryptKey(key, c, publicKey);
+      encryptedKey = provider.encryptKey(key, keyEncryptionAlgorithm, publicKey);
     } catch (Exception ex) {
       throw new CMSException("Unable to encrypt the symmetric key: " + ex.getMessage());
     }
@@ -203,9 +203,9 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     if (!(key instanceof PrivateKey)) {
       throw new InvalidKeyException("Need a private key for decrypting the content-encryption key!");
     }
-    SecurityProvider provider = b == null ? SecurityProvider.getSecurityProvider() : b;
+    SecurityProvider provider = securityProvider == null ? SecurityProvider.getSecurityProvider() : securityProvider;
     try {
-      return provider.decryptKey(encryptedKey, c, (PrivateKey) key, keyAlgorithm);
+      return provider.decryptKey(encryptedKey, keyEncryptionAlgorithm, (PrivateKey) key, keyAlgorithm);
     } catch (InvalidKeyException ex) {
       throw ex;
     } catch (Exception ex) {

@@ -70,7 +70,7 @@ public class OtherRecipientInfo extends RecipientInfo {
   */
  public void setSecurityProvider(SecurityProvider p){
    // Set on both so the wrapper and its value use the same provider.
-   super.b = p;
+   super.securityProvider = p;
    value.setSecurityProvider(p);
  }
 
@@ -243,8 +243,8 @@ public class OtherRecipientInfo extends RecipientInfo {
     this.type = this.value.getType();
     if (type == null)
       throw new NullPointerException("Cannot create OtherRecipientInfo. Missing type ID!");
-    super.c = this.value.getKeyEncryptionAlgorithm();
-    super.b = this.value.getSecurityProvider();
+    super.keyEncryptionAlgorithm = this.value.getKeyEncryptionAlgorithm();
+    super.securityProvider = this.value.getSecurityProvider();
   }
 
   /**
@@ -265,6 +265,6 @@ public class OtherRecipientInfo extends RecipientInfo {
   /** Default constructor. */
   public OtherRecipientInfo(){
     // -1 marks the version as unset in the inherited field.
-    super.a = -1;
+    super.version = -1;
   }
 }

@@ -73,13 +73,13 @@ public class PasswordRecipientInfo
   public String toString() {
     StringBuffer buffer = new StringBuffer();
 
-    buffer.append("version: " + a + "\n");
+    buffer.append("version: " + version + "\n");
 
     if (keyDerivationAlgorithm != null) {
       buffer.append("keyDerivationAlgorithm: "  + keyDerivationAlgorithm + "\n");
     }
 
-    buffer.append("keyEncryptionAlgorithm: " + c + "\n");
+    buffer.append("keyEncryptionAlgorithm: " + keyEncryptionAlgorithm + "\n");
 
     // Only a short prefix of the encrypted key is shown, followed by "...".
     buffer.append("encryptedKey: " +
@@ -99,7 +99,7 @@ public class PasswordRecipientInfo
   public ASN1Object toASN1Object() {
     // Both required fields are checked before anything is built, so a missing field never yields a
     // partial SEQUENCE.
-    if (c == null) {
+    if (keyEncryptionAlgorithm == null) {
      throw new NullPointerException(
         "keyEncryptionAlgorithm field of this PasswordRecipientInfo not set!");
     }
@@ -110,7 +110,7 @@ public class PasswordRecipientInfo
 
     ConstructedType result = new SEQUENCE();
 
-    result.addComponent(new INTEGER(a));
+    result.addComponent(new INTEGER(version));
 
     // The [0] element is optional and is left out when no derivation algorithm is set. decode
     // tells the two layouts apart by counting 4 components versus 3.
@@ -119,7 +119,7 @@ public class PasswordRecipientInfo
       result.addComponent(con_spec);
     }
 
-    result.addComponent(c.toASN1Object());
+    result.addComponent(keyEncryptionAlgorithm.toASN1Object());
 
     result.addComponent(new OCTET_STRING(encryptedKey));
 
@@ -210,11 +210,11 @@ public class PasswordRecipientInfo
     throws CMSException
   {
     // When no provider was given, the default SecurityProvider is used, as in every method here.
-    SecurityProvider securityProvider = b;
+    SecurityProvider securityProvider = this.securityProvider;
     if (securityProvider == null) {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
-    if (c == null) {
+    if (keyEncryptionAlgorithm == null) {
       throw new NullPointerException(
         "Unable to encrypt symmetric key. Content-encryption algorithm is not set!");
     }
@@ -230,7 +230,7 @@ public class PasswordRecipientInfo
     // Any failure from the provider surfaces as a CMSException that carries only the message text.
     try {
       encryptedKey = securityProvider.wrapKey(
-        contentKey, c, keyEncryptionKey, parameters);
+        contentKey, keyEncryptionAlgorithm, keyEncryptionKey, parameters);
     } catch (Exception ex) {
       throw new CMSException("Unable to encrypt the symmetric key: " + ex.getMessage());
     }
@@ -272,7 +272,7 @@ public class PasswordRecipientInfo
       final AlgorithmParameterSpec keyDerivationParameters, final String keyAlgorithm)
        throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
               InvalidKeyException, CMSException {
-    SecurityProvider securityProvider = b;
+    SecurityProvider securityProvider = this.securityProvider;
     if (securityProvider == null) {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
@@ -300,7 +300,7 @@ public class PasswordRecipientInfo
       final String keyAlgorithm) throws InvalidKeyException, CMSException {
 
     // decrypt the session key
-    SecurityProvider securityProvider = b;
+    SecurityProvider securityProvider = this.securityProvider;
     if (securityProvider == null) {
       securityProvider = SecurityProvider.getSecurityProvider();
     }
@@ -311,14 +311,14 @@ public class PasswordRecipientInfo
       // gives -1 + 4 = 3, which is the value the check excludes. If "Wrap" ends the name, the
       // algorithm stays as passed.
       if ((algorithm == null) || algorithm.equalsIgnoreCase("RAW")) {
-        String impl = c.getRawImplementationName();
+        String impl = keyEncryptionAlgorithm.getRawImplementationName();
         int wrapIndex = impl.indexOf("Wrap");
         wrapIndex += 4;
         if ((wrapIndex != 3) && (wrapIndex < impl.length())) {
           algorithm = impl.substring(wrapIndex);
         }
       }
-      SecretKey decryptedKey = securityProvider.unwrapKey(encryptedKey, c, recipientKey, parameters, algorithm);
+      SecretKey decryptedKey = securityProvider.unwrapKey(encryptedKey, keyEncryptionAlgorithm, recipientKey, parameters, algorithm);
 
       return decryptedKey;
     } catch (Exception ex) {
@@ -335,12 +335,12 @@ public class PasswordRecipientInfo
    */
   public void decode(final ASN1Object asn1)
     throws CodingException {
-    SecurityProvider securityProvider = b;
+    SecurityProvider securityProvider = this.securityProvider;
     if (securityProvider == null) {
         securityProvider = SecurityProvider.getSecurityProvider();
     }
     // The version is read as a BigInteger and narrowed to int.
-    a = ((BigInteger)asn1.getComponentAt(0).getValue()).intValue();
+    version = ((BigInteger)asn1.getComponentAt(0).getValue()).intValue();
 
     int index=1;
 
@@ -355,7 +355,7 @@ public class PasswordRecipientInfo
         (ASN1Object)con_spec.getValue());
     }
 
-    c = new AlgorithmID((ASN1Object)asn1.getComponentAt(index++));
+    keyEncryptionAlgorithm = new AlgorithmID((ASN1Object)asn1.getComponentAt(index++));
 
     encryptedKey = (byte[])asn1.getComponentAt(index).getValue();
 
@@ -363,11 +363,11 @@ public class PasswordRecipientInfo
     // is null after construction.
     try {
       // try to retrieve algorithm parameters object
-      parameters = securityProvider.getAlgorithmParameters(c);
+      parameters = securityProvider.getAlgorithmParameters(keyEncryptionAlgorithm);
     } catch (Exception ex) {
       // -> ignore this
       if (debug) {
-          System.out.println("Cannot create AlgorithmParameters for " + c.getAlgorithm().getName());
+          System.out.println("Cannot create AlgorithmParameters for " + keyEncryptionAlgorithm.getAlgorithm().getName());
       }
     }
 
@@ -393,15 +393,15 @@ public class PasswordRecipientInfo
     throws InvalidAlgorithmParameterException, NoSuchAlgorithmException  {
     // this() sets the version to 0 before the other fields are filled in.
     this();
-    b = securityProvider;
-    SecurityProvider sec = b;
+    this.securityProvider = securityProvider;
+    SecurityProvider sec = securityProvider;
     if (sec == null) {
         sec = SecurityProvider.getSecurityProvider();
     }
     // The IDs are cloned so the caller's later changes do not reach this object. Unlike the
     // three-argument constructor, a null derivation algorithm throws here.
     this.keyDerivationAlgorithm = (AlgorithmID)keyDerivationAlgorithm.clone();
-    this.c = (AlgorithmID)keyEncryptionAlgorithm.clone();
+    this.keyEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithm.clone();
     this.parameters = algorithmParameters;
     // The key encryption key is derived at once; the password itself is not kept.
     this.keyEncryptionKey = sec.deriveKey(password,
@@ -437,7 +437,7 @@ public class PasswordRecipientInfo
    */
   public PasswordRecipientInfo(final AlgorithmID keyEncryptionAlgorithm,  final byte[] encryptedKey) {
     this();
-    c = (AlgorithmID)keyEncryptionAlgorithm.clone();
+    this.keyEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithm.clone();
     // The array is stored as given, not copied.
     this.encryptedKey = encryptedKey;
 
@@ -453,7 +453,7 @@ public class PasswordRecipientInfo
    */
   public PasswordRecipientInfo(final AlgorithmID keyEncryptionAlgorithm, final Key keyEncryptionKey, final AlgorithmParameters algorithmParameters) {
     this();
-    c = (AlgorithmID)keyEncryptionAlgorithm.clone();
+    this.keyEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithm.clone();
     this.keyEncryptionKey = keyEncryptionKey;
     this.parameters = algorithmParameters;
   }
@@ -484,7 +484,7 @@ public class PasswordRecipientInfo
     if (keyDerivationAlgorithm != null) {
       this.keyDerivationAlgorithm = (AlgorithmID)keyDerivationAlgorithm.clone();
     }
-    this.c = (AlgorithmID)keyEncryptionAlgorithm.clone();
+    this.keyEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithm.clone();
     this.encryptedKey = encryptedKey;
 
   }
@@ -501,7 +501,7 @@ public class PasswordRecipientInfo
     throws CodingException {
     this();
     // The provider must be set before decode, because decode reads it.
-    b = securityProvider;
+    this.securityProvider = securityProvider;
     decode(asn1);
   }
 
@@ -523,7 +523,7 @@ public class PasswordRecipientInfo
    * Default constructor.
    */
   public PasswordRecipientInfo() {
-    a = 0;
+    version = 0;
   }
 
 }

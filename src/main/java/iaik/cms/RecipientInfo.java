@@ -50,13 +50,13 @@ public abstract class RecipientInfo implements ASN1Type {
   public static final int OTHER_RECIPIENT_INFO = 4;
 
   /** The version of this RecipientInfo. */
-  protected int a;
+  protected int version;
 
   /** The security provider; null means the default one. */
-  protected SecurityProvider b;
+  protected SecurityProvider securityProvider;
 
   /** The key-encryption (or key-agreement) algorithm. */
-  protected AlgorithmID c;
+  protected AlgorithmID keyEncryptionAlgorithm;
 
   /**
    * Default constructor for the subclasses.
@@ -92,7 +92,7 @@ public abstract class RecipientInfo implements ASN1Type {
    * @return the key-encryption algorithm
    */
   public AlgorithmID getKeyEncryptionAlgorithm() {
-    return c;
+    return keyEncryptionAlgorithm;
   }
 
   /**
@@ -101,7 +101,7 @@ public abstract class RecipientInfo implements ASN1Type {
    * @return the security provider, or null if none is set
    */
   public SecurityProvider getSecurityProvider() {
-    return b;
+    return securityProvider;
   }
 
   /**
@@ -110,7 +110,7 @@ public abstract class RecipientInfo implements ASN1Type {
    * @param provider the security provider
    */
   public void setSecurityProvider(SecurityProvider provider) {
-    b = provider;
+    securityProvider = provider;
   }
 
   /**

@@ -74,7 +74,7 @@ public class SecurityProvider {
   /**
    * The random number generator of this provider.
    */
-  protected SecureRandom b;
+  protected SecureRandom secureRandom;
 
   /**
    * Creates a SecurityProvider that uses the installed JCA providers.
@@ -123,7 +123,7 @@ public class SecurityProvider {
    * @return the class
    * @throws NoClassDefFoundError if the class cannot be found
    */
-  static Class a(String className) {
+  static Class loadClass(String className) {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
@@ -138,10 +138,10 @@ public class SecurityProvider {
    * @return the SecureRandom
    */
   public SecureRandom getSecureRandom() {
-    if (b == null) {
-      b = new SecureRandom();
+    if (secureRandom == null) {
+      secureRandom = new SecureRandom();
     }
-    return b;
+    return secureRandom;
   }
 
   /**
@@ -150,7 +150,7 @@ public class SecurityProvider {
    * @param random the SecureRandom to be used
    */
   public void setSecureRandom(SecureRandom random) {
-    b = random;
+    secureRandom = random;
   }
 
   /**
