@@ -7,7 +7,7 @@ import javax.mail.internet.InternetHeaders;
  * Holds the headers to be applied to the inner content of an S/MIME object
  * (the "content content" transfer encoding and headers).
  */
-class a {
+class ContentHeaders {
 
   private String transferEncoding;
   private Header[] headers;
@@ -15,7 +15,7 @@ class a {
   /**
    * Creates an empty header store.
    */
-  a() {
+  ContentHeaders() {
   }
 
   /**
@@ -24,7 +24,7 @@ class a {
    * @param cte the transfer encoding
    * @return true if the stored value changed
    */
-  boolean a(String cte) {
+  boolean setTransferEncoding(String cte) {
     if (cte == null ? transferEncoding == null : cte.equals(transferEncoding)) {
       return false;
     }
@@ -38,7 +38,7 @@ class a {
    * @param newHeaders the headers
    * @return true if the stored headers changed
    */
-  boolean a(Header[] newHeaders) {
+  boolean setHeaders(Header[] newHeaders) {
     boolean same = (newHeaders == null) ? headers == null
         : (headers != null && headers.length == newHeaders.length);
     for (int i = 0; same && newHeaders != null && i < newHeaders.length; i++) {
@@ -57,7 +57,7 @@ class a {
    *
    * @return the headers, or null if none are stored
    */
-  InternetHeaders a() {
+  InternetHeaders getHeaders() {
     if (headers == null && transferEncoding == null) {
       return null;
     }

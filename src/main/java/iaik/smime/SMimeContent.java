@@ -25,7 +25,7 @@ public abstract class SMimeContent implements CryptoContent {
     CryptoContent cryptoContent;
     DataHandler dataHandler;
     DataSource dataSource;
-    a contentHeaders;
+    ContentHeaders contentHeaders;
     ContentType contentType;
 
     private static boolean debug = DebugCMS.getDebugMode() && SMimeContent.debug;
@@ -111,7 +111,7 @@ public abstract class SMimeContent implements CryptoContent {
 
 	if ((contentHeaders != null) && doHeaders) {
 	    // set new headers
-	    SMimeUtil.replaceHeaders(message, contentHeaders.a(), false);
+	    SMimeUtil.replaceHeaders(message, contentHeaders.getHeaders(), false);
 	}
 
 	// Crypto content gets the last word on headers before saveChanges fixes them in place.
@@ -148,11 +148,11 @@ public abstract class SMimeContent implements CryptoContent {
      */
     public void setContentContentTransferEncoding(String enc) {
 	if (contentHeaders == null) {
-	    contentHeaders = new a();
+	    contentHeaders = new ContentHeaders();
 	}
 	// The transfer encoding is pushed into the message and any cached data source is cleared only
 	// when the stored headers report a change.
-	if (contentHeaders.a(enc)) {
+	if (contentHeaders.setTransferEncoding(enc)) {
 	    dataSource = null;
 
 	    if (message != null) {
@@ -173,14 +173,14 @@ public abstract class SMimeContent implements CryptoContent {
      */
     public void setContentContentHeaders(Header[] headers) {
 	if (contentHeaders == null) {
-	    contentHeaders = new a();
+	    contentHeaders = new ContentHeaders();
 	}
 	// Same rule as for the transfer encoding: the message is touched only when the stored content
 	// headers actually changed.
-	if (contentHeaders.a(headers)) {
+	if (contentHeaders.setHeaders(headers)) {
 	    dataSource = null;
 
-	    InternetHeaders iHeaders = contentHeaders.a();
+	    InternetHeaders iHeaders = contentHeaders.getHeaders();
 
 	    if ((iHeaders != null) && (message != null)) {
 		try {

@@ -120,7 +120,7 @@ public class SMimeEncrypted
 	keysPending = true;
 
 	// setup the encrypted content info
-	encryptedContentInfo = new b(ObjectID.cms_data, null);
+	encryptedContentInfo = new SMimeEncryptedContentInfo(ObjectID.cms_data, null);
 
 	// remember security provider (also for the encryptedcontent info object, we need it later)
 	encryptedContentInfo.setSecurityProvider(securityProvider);
@@ -131,7 +131,7 @@ public class SMimeEncrypted
 	    // because initCipher must reuse it.
 	    encryptedContentInfo.setupCipher(contentEncAlg, contentKey, (AlgorithmParameterSpec) null);
 	    // get the content encryption algorithm parameters (iv)
-	    parameters = ((b)encryptedContentInfo).a().getParameters();
+	    parameters = ((SMimeEncryptedContentInfo)encryptedContentInfo).getCipherEngine().getParameters();
 	} catch (InvalidKeyException ex) {
 	    // Key and parameter failures are reported as NoSuchAlgorithmException, so callers only
 	    // have one checked exception type to handle.

@@ -10,7 +10,7 @@ import java.io.InputStream;
  * EncryptedContentInfoStream that gives {@link SMimeEncrypted} access to its
  * cipher engine, so that the cipher parameters (IV) can be kept after setup.
  */
-class b extends EncryptedContentInfoStream {
+class SMimeEncryptedContentInfo extends EncryptedContentInfoStream {
 
   /**
    * Creates an EncryptedContentInfoStream for encoding.
@@ -18,7 +18,7 @@ class b extends EncryptedContentInfoStream {
    * @param contentType the type of the content
    * @param content the content to encrypt, may be set later
    */
-  b(ObjectID contentType, InputStream content) {
+  SMimeEncryptedContentInfo(ObjectID contentType, InputStream content) {
     super(contentType, content);
   }
 
@@ -27,7 +27,7 @@ class b extends EncryptedContentInfoStream {
    *
    * @return the cipher engine, or null
    */
-  CipherEngine a() {
+  CipherEngine getCipherEngine() {
     return cipherEngine;
   }
 }

@@ -75,7 +75,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   private SecurityLabelHandler labelHandler;
   private MimeMessage mimeMessage;
   private SMimeSigned signedData;
-  private a contentHeaders;
+  private ContentHeaders contentHeaders;
 
   private boolean creating = true;
   private boolean dirty;
@@ -211,7 +211,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
 
       if ((contentHeaders != null) && addContentHeaders) {
-        SMimeUtil.replaceHeaders(mimeMessage, contentHeaders.a(), false);
+        SMimeUtil.replaceHeaders(mimeMessage, contentHeaders.getHeaders(), false);
       }
 
       if (innerContent != null) {
@@ -254,7 +254,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
       }
       if ((contentHeaders != null) && addContentHeaders) {
-        SMimeUtil.replaceHeaders(dataPart, contentHeaders.a(), false);
+        SMimeUtil.replaceHeaders(dataPart, contentHeaders.getHeaders(), false);
       }
       if (innerContent != null) {
         innerContent.setHeaders(dataPart);
@@ -276,10 +276,10 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
   public void setContentContentTransferEncoding(String encoding) {
     if (this.contentHeaders == null) {
-      this.contentHeaders = new a();
+      this.contentHeaders = new ContentHeaders();
     }
     // The header is only updated when the stored encoding really changed.
-    if (this.contentHeaders.a(encoding)) {
+    if (this.contentHeaders.setTransferEncoding(encoding)) {
       dirty = true;
       MimePart part = mimeMessage;
 
@@ -315,12 +315,12 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
   public void setContentContentHeaders(Header[] headers) {
     if (this.contentHeaders == null) {
-      this.contentHeaders = new a();
+      this.contentHeaders = new ContentHeaders();
     }
     // New headers only reach the data part or inner message, never the CMS signature part.
-    if (this.contentHeaders.a(headers)) {
+    if (this.contentHeaders.setHeaders(headers)) {
       dirty = true;
-      InternetHeaders ih = this.contentHeaders.a();
+      InternetHeaders ih = this.contentHeaders.getHeaders();
       if (ih != null) {
         if (creating) {
           try {

@@ -72,7 +72,7 @@ public class ESSLayers {
    * @param messagePrefix the prefix of the message, may be null
    * @param debugWriter the writer for debug output, null for none
    */
-  void a(String mlaPrefix, String messagePrefix, PrintWriter debugWriter) {
+  void setDebug(String mlaPrefix, String messagePrefix, PrintWriter debugWriter) {
     this.mlaPrefix = mlaPrefix;
     this.messagePrefix = messagePrefix;
     this.debugWriter = debugWriter;
@@ -81,35 +81,35 @@ public class ESSLayers {
   /**
    * Returns the debug prefix of the message.
    */
-  String b() {
+  String getMessagePrefix() {
     return messagePrefix;
   }
 
   /**
    * Sets the key database used to decrypt enveloped layers.
    */
-  void a(KeyDatabase keyDatabase) {
+  void setKeyDatabase(KeyDatabase keyDatabase) {
     this.keyDatabase = keyDatabase;
   }
 
   /**
    * Sets the certificate database used to find signer certificates not included in the message.
    */
-  void a(CertificateDatabase certificateDatabase) {
+  void setCertificateDatabase(CertificateDatabase certificateDatabase) {
     this.certificateDatabase = certificateDatabase;
   }
 
   /**
    * Sets whether resolving stops at the first invalid signature.
    */
-  void a(boolean stopOnInvalidSignature) {
+  void setStopOnInvalidSignature(boolean stopOnInvalidSignature) {
     this.stopOnInvalidSignature = stopOnInvalidSignature;
   }
 
   /**
    * Sets the handler that the security labels of the signed layers are given to, null for none.
    */
-  void a(SecurityLabelHandler securityLabelHandler) {
+  void setSecurityLabelHandler(SecurityLabelHandler securityLabelHandler) {
     this.securityLabelHandler = securityLabelHandler;
   }
 
@@ -119,7 +119,7 @@ public class ESSLayers {
    * @param message the message
    * @exception ESSLayerException if a layer cannot be resolved
    */
-  void a(Part message) throws ESSLayerException {
+  void resolve(Part message) throws ESSLayerException {
     layers.removeAllElements();
     DataHandler dataHandler;
     Object content;

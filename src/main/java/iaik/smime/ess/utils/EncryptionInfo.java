@@ -34,7 +34,7 @@ class EncryptionInfo {
   /**
    * Returns the key length.
    */
-  int a() {
+  int getKeyLength() {
     return keyLength;
   }
 
@@ -42,21 +42,21 @@ class EncryptionInfo {
    * Returns a copy of the content-encryption algorithm, so that parameters (IV) set during one
    * expansion do not carry over to the next; null if none is set.
    */
-  AlgorithmID b() {
+  AlgorithmID getContentEncryptionAlgorithm() {
     return (contentEncryptionAlgorithm == null) ? null : (AlgorithmID)contentEncryptionAlgorithm.clone();
   }
 
   /**
    * Returns the originator info.
    */
-  OriginatorInfo c() {
+  OriginatorInfo getOriginatorInfo() {
     return originatorInfo;
   }
 
   /**
    * Returns the recipient infos.
    */
-  RecipientInfo[] d() {
+  RecipientInfo[] getRecipientInfos() {
     return recipientInfos;
   }
 

@@ -239,14 +239,14 @@ public class MLA
 		// Each call builds a fresh ESSLayers with the current configuration. Setters called later
 		// do not affect layers that were already resolved.
 		ESSLayers layers = new ESSLayers(this.mailListIdentifier);
-		layers.a(this.debugPrefix, prefix, this.debugWriter); // prefix may be null
-		layers.a(this.keyDatabase);
-		layers.a(this.certificateDatabase);
-		layers.a(this.stopOnInvalidSignature);
-		layers.a(this.securityLabelHandler);
+		layers.setDebug(this.debugPrefix, prefix, this.debugWriter); // prefix may be null
+		layers.setKeyDatabase(this.keyDatabase);
+		layers.setCertificateDatabase(this.certificateDatabase);
+		layers.setStopOnInvalidSignature(this.stopOnInvalidSignature);
+		layers.setSecurityLabelHandler(this.securityLabelHandler);
 		// The message is processed last, so the debug output, databases and stop flag are already
 		// in place when the layers are resolved.
-		layers.a(message);
+		layers.resolve(message);
 		return layers;
 	}
 
@@ -590,7 +590,7 @@ public class MLA
 		String newMessagePrefix = this.debugPrefix;
 		if (layers != null)
 		{
-			String _debugPrefix = layers.b();
+			String _debugPrefix = layers.getMessagePrefix();
 			if (_debugPrefix != null)
 			{
 				if (this.debugPrefix != null)
@@ -679,10 +679,10 @@ public class MLA
 			}
 			SMimeContent sMimeContent = 
 				((EnvelopedESSLayer)layers.getLayerAtIndex(index)).
-						expand(this.encryptionInfo.c(), 
-						this.encryptionInfo.d(),
-						this.encryptionInfo.b(), 
-						this.encryptionInfo.a());
+						expand(this.encryptionInfo.getOriginatorInfo(), 
+						this.encryptionInfo.getRecipientInfos(),
+						this.encryptionInfo.getContentEncryptionAlgorithm(), 
+						this.encryptionInfo.getKeyLength());
 			signedState.setContent(sMimeContent, sMimeContent.getContentType());
 		}
 		else
