@@ -13,7 +13,6 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.Attributes;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.CMSMessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -66,10 +65,10 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
         // Recipient key wrapping is done once, on first encoding; clearing the flag keeps later
         // encodings from wrapping the same MAC key again.
         if (macKey != null && keyEncryptionPending) {
-            Enumeration rIursEnum = recipientInfos.elements();
+            Enumeration recipients = recipientInfos.elements();
             RecipientInfo rInfo;
-            while (rIursEnum.hasMoreElements()) {
-                rInfo = (RecipientInfo)rIursEnum.nextElement();
+            while (recipients.hasMoreElements()) {
+                rInfo = (RecipientInfo)recipients.nextElement();
                 rInfo.encryptKey(macKey);
             }
             keyEncryptionPending = false;
@@ -94,7 +93,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
         // mode 1: implicit (content included)
         if (mode == 1 && content != null) {
             encapsulatedContentInfo = new EncapsulatedContentInfo(content, contentType);
-            ((EncapsulatedContentInfo)encapsulatedContentInfo).setBlockSize(blockSize);
+            encapsulatedContentInfo.setBlockSize(blockSize);
         } else
             encapsulatedContentInfo = new EncapsulatedContentInfo(contentType);
         authenticatedData.addComponent(encapsulatedContentInfo.toASN1Object());
@@ -109,10 +108,10 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
                 throw new NullPointerException("Digest algorithm not allowed to be null when auth attributes are present!");
             // A message-digest attribute added earlier by the caller is kept as it is; only a
             // missing one is computed here, from the current content.
-            if (((Attributes)authenticatedAttributes).getAttribute(ObjectID.messageDigest) == null) {
+            if (authenticatedAttributes.getAttribute(ObjectID.messageDigest) == null) {
                 try {
                     byte[] digest = provider.getHash(digestAlgorithm, content);
-                    ((Attributes)authenticatedAttributes).addAttribute(new Attribute(new CMSMessageDigest(digest)));
+                    authenticatedAttributes.addAttribute(new Attribute(new CMSMessageDigest(digest)));
                 } catch (NoSuchAlgorithmException nsae) {
                     // TODO: add better text
                     throw new CMSException("Cannot calculate MessageDigest attribute! Algorithm " + digestAlgorithm.getAlgorithm().getName() + " not supported!");
@@ -123,7 +122,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
             try {
                 // The attribute set must be fully built before the MAC below is computed over its
                 // DER bytes; adding attributes afterwards would leave the MAC stale.
-                authAttributes = ((Attributes)authenticatedAttributes).toAsn1SET(true);
+                authAttributes = authenticatedAttributes.toAsn1SET(true);
             } catch (CodingException ce) {
                 // TODO: add better text
                 throw new CMSException("Cannot create ASN.1 set of authenticated attributes: " + ce.getMessage());
@@ -149,7 +148,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
         if (unauthenticatedAttributes.size() > 0) {
             try {
                 // Unauthenticated attributes are encoded with context tag 3 (RFC 5652 unauthAttrs).
-                authenticatedData.addComponent(new CON_SPEC(3, ((Attributes)unauthenticatedAttributes).toAsn1SET(), true));
+                authenticatedData.addComponent(new CON_SPEC(3, unauthenticatedAttributes.toAsn1SET(), true));
             } catch (CodingException ce) {
                 // TODO: add better text
                 throw new CMSException("Cannot create ASN.1 set of unauthenticated attributes: " + ce.getMessage());
@@ -560,7 +559,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
 
         try {
             if (authenticatedAttributes.size() > 0) {
-                Attribute ctAttr = ((Attributes)authenticatedAttributes).getAttribute(CMSContentType.oid);
+                Attribute ctAttr = authenticatedAttributes.getAttribute(CMSContentType.oid);
                 if (ctAttr != null) {
                     CMSContentType signedCT = (CMSContentType)ctAttr.getAttributeValue();
                     // A content-type attribute that disagrees with the encapsulated content type
@@ -576,7 +575,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
 
                 // Attributes are sorted for DER only when built locally; parsed attributes keep
                 // their received order so the bytes match what the sender MACed.
-                byte[] encodedAuthAttributes = DerCoder.encode(((Attributes)authenticatedAttributes).toAsn1SET( !decoding));
+                byte[] encodedAuthAttributes = DerCoder.encode(authenticatedAttributes.toAsn1SET( !decoding));
                 calculatedMac = prov.calculateMac(macAlgorithm, macKey, macParams,
                                                   encodedAuthAttributes);
             } else {

@@ -259,9 +259,9 @@ public class AuthenticatedDataStream implements ContentStream, EOFListener {
    */
   private SecretKey setupMac(RecipientInfo info, Key key, KeyIdentifier id)
     throws InvalidKeyException, NoSuchAlgorithmException, CMSException {
-    SecretKey key_ = info.decryptKey(key, id, macAlgorithm.getRawImplementationName());
-    setupMac(key_);
-    return key_;
+    SecretKey decryptedKey = info.decryptKey(key, id, macAlgorithm.getRawImplementationName());
+    setupMac(decryptedKey);
+    return decryptedKey;
   }
 
   /**

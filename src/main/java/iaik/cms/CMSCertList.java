@@ -59,7 +59,7 @@ public class CMSCertList implements Serializable {
    * @return A string representation of this SignedData message.
    */
   public String toString() {
-    return ((SignedDataStream)signedData).toString();
+    return signedData.toString();
   }
 
   /**
@@ -82,7 +82,7 @@ public class CMSCertList implements Serializable {
    *    May be null or empty.
    */
   public void setCertificateList(final Certificate[] cert) {
-    ((SignedDataStream)signedData).setCertificates(cert);
+    signedData.setCertificates(cert);
   }
 
   /**
@@ -93,7 +93,7 @@ public class CMSCertList implements Serializable {
    *    May be null or empty.
    */
   public void setCertificateList(final CertificateSet certs) {
-    ((SignedDataStream)signedData).setCertificateSet(certs);
+    signedData.setCertificateSet(certs);
   }
 
   /**
@@ -103,7 +103,7 @@ public class CMSCertList implements Serializable {
    *    The CRLs to be included within this SignedData. May be null or empty.
    */
   public void setCRLList(final X509CRL[] crl) {
-    ((SignedDataStream)signedData).setCRLs(crl);
+    signedData.setCRLs(crl);
   }
 
   private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
@@ -124,7 +124,7 @@ public class CMSCertList implements Serializable {
    * @return The certificates encapsulated into this SignedData.
    */
   public X509Certificate[] getX509Certificates() {
-    return ((SignedDataStream)signedData).getX509Certificates();
+    return signedData.getX509Certificates();
   }
 
   /**
@@ -133,7 +133,7 @@ public class CMSCertList implements Serializable {
    * @return The CertificateSet encapsulated into this SignedData.
    */
   public CertificateSet getCertificateSet() {
-    return ((SignedDataStream)signedData).getCertificateSet();
+    return signedData.getCertificateSet();
   }
 
   /**
@@ -143,7 +143,7 @@ public class CMSCertList implements Serializable {
    * @return The certificates encapsulated into this SignedData.
    */
   public Certificate[] getCertificateList() {
-    return ((SignedDataStream)signedData).getCertificates();
+    return signedData.getCertificates();
   }
 
   /**
@@ -152,7 +152,7 @@ public class CMSCertList implements Serializable {
    * @return The CRLs encapsulated into this SignedData.
    */
   public X509CRL[] getCRLList() {
-    return ((SignedDataStream)signedData).getCRLs();
+    return signedData.getCRLs();
   }
 
   /**
@@ -162,7 +162,7 @@ public class CMSCertList implements Serializable {
    * @return the AttributeCertificates encapsulated into this SignedData.
    */
   public AttributeCertificate[] getAttributeCertificates() {
-    return ((SignedDataStream)signedData).getAttributeCertificates();
+    return signedData.getAttributeCertificates();
   }
 
   /**

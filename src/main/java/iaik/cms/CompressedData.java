@@ -165,7 +165,7 @@ public class CompressedData extends CompressedDataStream
       content = null;
     } else {
       // clone 
-      content = (byte [])value.clone();
+      content = value.clone();
       // compress
       compress();
       compressed = true;
@@ -407,7 +407,7 @@ public class CompressedData extends CompressedDataStream
     // on the missing content.
     if (content != null) {
       // clone 
-      this.content = (byte [])content.clone();
+      this.content = content.clone();
       // compress the content
       compress();
       compressed = true;

@@ -195,7 +195,7 @@ public class CompressedDataStream implements ContentStream {
       // The content info reads from the engine's stream while being encoded, so the content can be
       // written only once per stream.
       encapContentInfo = new EncapsulatedContentInfoStream(inputStream, encapContentType);
-      ((EncapsulatedContentInfoStream)encapContentInfo).setBlockSize(blockSize);
+      encapContentInfo.setBlockSize(blockSize);
 
     } else { // mode == EXPLICIT
       if (encapContentInfo == null) {
@@ -321,7 +321,7 @@ public class CompressedDataStream implements ContentStream {
       mode = IMPLICIT;
       // The content stays unread on the stream; getInputStream later wraps it in a decompressing
       // engine.
-      inputStream = ((EncapsulatedContentInfoStream)encapContentInfo).getContentInputStream();
+      inputStream = encapContentInfo.getContentInputStream();
     } else {
 
       // With no content present, inputStream stays as before, and getInputStream fails if it is
@@ -453,8 +453,7 @@ public class CompressedDataStream implements ContentStream {
       ObjectID dataType = compressedDataStream.readObjectID();
       
       if (dataType.equals(contentType)) {
-        DerInputStream compressedDataStream2 = compressedDataStream.readContextSpecific();
-        derStream = compressedDataStream2.readSequence();
+        derStream = compressedDataStream.readContextSpecific().readSequence();
       }
       else {
         throw new CMSParsingException("Content type not CompressedData!");

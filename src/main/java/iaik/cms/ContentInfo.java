@@ -66,14 +66,12 @@ public class ContentInfo {
 	private static LocalFactory registry = new LocalFactory();
 
 	public void writeTo(OutputStream outputStream) throws CMSException, IOException {
-		ASN1Object asn1Object = this.toASN1Object();
-		DerCoder.encodeTo(asn1Object, outputStream);
+		DerCoder.encodeTo(this.toASN1Object(), outputStream);
 	}
 
 	public String toString(boolean isVerbose) {
 		StringBuffer stringBuffer = new StringBuffer();
-		String objectID = this.contentType.getName();
-		stringBuffer.append("ContentType: " + objectID + " {\n");
+		stringBuffer.append("ContentType: " + this.contentType.getName() + " {\n");
 		if (this.content == null) {
 			stringBuffer.append("No content!\n");
 		} else {
@@ -187,10 +185,10 @@ public class ContentInfo {
 		this.tracedData = tracedStream.getTracedData();
 	}
 
-	public static Content create(ObjectID contenttype, ASN1Object asn1Object) throws CMSParsingException {
+	public static Content create(ObjectID contentType, ASN1Object asn1Object) throws CMSParsingException {
 
 		try {
-			Content content = create(contenttype);
+			Content content = create(contentType);
 			content.decode(asn1Object);
 			return content;
 		} catch (CMSException e) {
@@ -202,9 +200,9 @@ public class ContentInfo {
 	 * An unregistered ObjectID surfaces as InstantiationException from the registry and is
 	 * rethrown as CMSException.
 	 */
-	public static Content create(ObjectID contenttype) throws CMSException {
+	public static Content create(ObjectID contentType) throws CMSException {
 		try {
-			return (Content) registry.create(contentClass != null ? contentClass : (contentClass = loadClass("iaik.cms.Content")), contenttype, false);
+			return (Content) registry.create(contentClass != null ? contentClass : (contentClass = loadClass("iaik.cms.Content")), contentType, false);
 		} catch (InstantiationException e) {
 			throw new CMSException("No CMS type registered for the given object ID!");
 		}
@@ -233,9 +231,9 @@ public class ContentInfo {
 	 * The object is DER-encoded and re-parsed, so it goes through the same stream path as the
 	 * other constructors.
 	 */
-	public ContentInfo(ASN1Object asn1ObjectIns) throws CMSParsingException {
+	public ContentInfo(ASN1Object asn1Object) throws CMSParsingException {
 
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(DerCoder.encode(asn1ObjectIns));
+		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(DerCoder.encode(asn1Object));
 		try {
 			this.parse(new DerInputStream(byteArrayInputStream));
 		} catch (IOException e) {
@@ -261,9 +259,9 @@ public class ContentInfo {
 	}
 
 	/*加载class [classLoader ]*/
-	static Class loadClass(String loadClasStr) {
+	static Class loadClass(String className) {
 		try {
-			return Class.forName(loadClasStr);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

@@ -37,14 +37,12 @@ public class ContentInfoStream {
 	private static LocalFactory registry;
 
 	public void writeTo(OutputStream outputStream) throws CMSException, IOException {
-		ASN1Object asn1Object = this.toASN1Object();
-		DerCoder.encodeTo(asn1Object, outputStream);
+		DerCoder.encodeTo(this.toASN1Object(), outputStream);
 	}
 
 	public String toString(boolean isVerbose) {
 		StringBuffer stringBuffer = new StringBuffer();
-		String objectID = this.contentType.getName();
-		stringBuffer.append("ContentType: " + objectID + " {\n");
+		stringBuffer.append("ContentType: " + this.contentType.getName() + " {\n");
 		if (this.content == null) {
 			stringBuffer.append("No content!\n");
 		} else {
@@ -93,8 +91,8 @@ public class ContentInfoStream {
 		this.content = contentStream;
 	}
 
-	public static void register(ObjectID contentType, Class loadClass) {
-		registry.register(contentStreamClass != null ? contentStreamClass : (contentStreamClass = loadClass("iaik.cms.ContentStream")), contentType, loadClass);
+	public static void register(ObjectID contentType, Class contentImplementation) {
+		registry.register(contentStreamClass != null ? contentStreamClass : (contentStreamClass = loadClass("iaik.cms.ContentStream")), contentType, contentImplementation);
 	}
 
 	public ObjectID getContentType() {

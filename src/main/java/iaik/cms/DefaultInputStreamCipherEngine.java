@@ -14,7 +14,6 @@ class DefaultInputStreamCipherEngine extends DefaultCipherEngine implements Inpu
 		if (this.cipher == null) {
 			throw new NullPointerException("Cannot create cipher stream. Cipher not initialized!");
 		} else {
-			Object object = null;
 			CipherInputStream cipherInputStream;
 			if (bufferSize > 0) {
 				cipherInputStream = new CipherInputStream(inputStream, this.cipher, bufferSize);

@@ -124,8 +124,8 @@ public class DefaultSDSEncodeListener extends SDSEncodeListener
     {
         // This reads the signer infos held by the stream after encoding, not the signerInfos
         // field, so signers added by other means are verified as well.
-        SignerInfo[] signerInfos = signedData.getSignerInfos();
-        for (int i=0;i<signerInfos.length;i++) {
+        SignerInfo[] allSignerInfos = signedData.getSignerInfos();
+        for (int i=0;i<allSignerInfos.length;i++) {
             try {
                 // Verification uses index i, so the order returned by getSignerInfos must match
                 // the order that verify(int) uses.
@@ -133,7 +133,7 @@ public class DefaultSDSEncodeListener extends SDSEncodeListener
             } catch (SignatureException ex) {
                 // The subject name is appended directly before the exception message with no
                 // separator between them.
-                throw new CMSException("Signature ERROR from signer: " + signedData.getCertificate(signerInfos[i].getSignerIdentifier()).getSubjectDN() + ex.getMessage());
+                throw new CMSException("Signature ERROR from signer: " + signedData.getCertificate(allSignerInfos[i].getSignerIdentifier()).getSubjectDN() + ex.getMessage());
             }
         }
     }

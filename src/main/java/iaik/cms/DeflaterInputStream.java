@@ -51,11 +51,11 @@ class DeflaterInputStream extends FilterInputStream
         for (cur = 0; cur < n; cur += rd) {
             long toRead = (n - cur);
 
-            int b_size = BUFFER_SIZE;
+            int readSize = BUFFER_SIZE;
             if (toRead < BUFFER_SIZE)
-                b_size = (int)toRead;
+                readSize = (int)toRead;
 
-            rd = read(buf, 0, b_size);
+            rd = read(buf, 0, readSize);
 
             // At end of stream the count skipped so far is returned; a negative n skips nothing
             // and returns 0.

@@ -8,9 +8,9 @@ class DigestEntry {
 		this(ctx);
 		this.algorithm = algorithm;
 		this.digest = digest;
-		// An entry created with an explicit digest value is not preset; entries created from only
-		// an algorithm or context are marked as preset.
-		this.preset = false;
+		// An entry created with an explicit digest value is not active; entries created from only
+		// an algorithm or context are marked as active.
+		this.active = false;
 	}
 
 	DigestEntry(SignedDataStream ctx, AlgorithmID algorithm) {
@@ -21,7 +21,7 @@ class DigestEntry {
 	DigestEntry(SignedDataStream ctx) {
 		this.ctx = ctx;
 		
-		preset = true;
+		active = true;
 	}
 	
   byte[] digest;
@@ -30,7 +30,7 @@ class DigestEntry {
   
   InputStreamHashEngine hashEngine;
   
-  boolean preset;
+  boolean active;
   
   private final SignedDataStream ctx;
   
@@ -70,12 +70,12 @@ class DigestEntry {
     hashEngine.update(data);
   }
 
-  void setPreset(boolean preset) {
-  	this.preset = preset;
+  void setActive(boolean active) {
+  	this.active = active;
 	}
   
-  boolean isPreset() {
-    return preset;
+  boolean isActive() {
+    return active;
   }
   
   public boolean equals( Object digestEntry ) {

@@ -41,7 +41,7 @@ class DigestEntryList extends Vector {
       /* Compute a hash value for each active digest entry. */
       for (int i = 0; i < elementCount; i++) {
         current = (DigestEntry)elementData[i];
-        if (current.isPreset() && (restore || (current.hashEngine == null))) {
+        if (current.isActive() && (restore || (current.hashEngine == null))) {
           try {
             current.digest = sp.getHash(current.algorithm, data);
           } catch (Exception ex) {
@@ -80,7 +80,7 @@ class DigestEntryList extends Vector {
       /* Wrap each active digest InputStream. */
       for (int i = 0; i < elementCount; i++) {
         current = (DigestEntry)elementData[i];
-        if (current.isPreset() && (restore || (current.hashEngine == null))) {
+        if (current.isActive() && (restore || (current.hashEngine == null))) {
           try {
             current.hashEngine = sp.getInputStreamHashEngine(current.algorithm, in);
             in = current.hashEngine.getInputStream();
@@ -229,28 +229,28 @@ class DigestEntryList extends Vector {
    * Add the given DigestAlgorithmIdentifier to this
    * <CODE>SignedDataStream</CODE> in an active/inactive state.
    * If the specified DigestEntry already exists and is active, this method does nothing.
-   * If an existing digest entry is inactive and <code>developIfExists</code> is set,
+   * If an existing digest entry is inactive and <code>activate</code> is set,
    * it is activated.
    *
    * @param algorithmID the <CODE>AlgorithmID</CODE> of the digest algorithm to be added.
-   * @param developIfExists the active state of a new entry; if set to true an already
+   * @param activate the active state of a new entry; if set to true an already
    *        existing inactive entry is activated.
    * @return true if the <CODE>AlgorithmID</CODE> could be added or activated, otherwise false. 
    */
-  boolean addAlgorithm(AlgorithmID algorithmID, boolean developIfExists) {
+  boolean addAlgorithm(AlgorithmID algorithmID, boolean activate) {
 
     boolean result = false; 
 
     if (! hasEntry(algorithmID)) {
       DigestEntry newEntry = new DigestEntry(owner, algorithmID);
-      newEntry.setPreset(developIfExists);
+      newEntry.setActive(activate);
       addElement(newEntry);
       result = true;
-    } else if (developIfExists) {
+    } else if (activate) {
       try {
         DigestEntry entry = findEntry(algorithmID);
-        if (! entry.isPreset()) {
-          entry.setPreset(developIfExists);
+        if (! entry.isActive()) {
+          entry.setActive(activate);
           result = true;
         }
       } catch (NoSuchAlgorithmException ex) {

@@ -182,20 +182,20 @@ public class DigestedData extends DigestedDataStream implements Content
                                  (inputStream instanceof DerInputStream) ? inputStream :
                                  new DerInputStream(inputStream);
 
-        DerInputStream derInStream1 = ((DerInputStream)decodeStream).readSequence();
+        DerInputStream outerStream = ((DerInputStream)decodeStream).readSequence();
         DerInputStream derInStream;
 
         // Tag 6 is the ASN.1 OBJECT IDENTIFIER. When it is present, the input is wrapped in a
         // ContentInfo whose type must be digestedData; otherwise the bare DigestedData sequence is
         // read directly.
-        if (derInStream1.nextTag() == 6) { // have ObjectID, i.e. real ContentInfo
-            ObjectID contentType = derInStream1.readObjectID();
+        if (outerStream.nextTag() == 6) { // have ObjectID, i.e. real ContentInfo
+            ObjectID contentType = outerStream.readObjectID();
             if (!contentType.equals(ObjectID.cms_digestedData)) {
                 throw new CMSParsingException("Content type not DigestedData!");
             }
-            derInStream = derInStream1.readContextSpecific().readSequence();
+            derInStream = outerStream.readContextSpecific().readSequence();
         } else {
-            derInStream = derInStream1;
+            derInStream = outerStream;
         }
 
 
@@ -238,8 +238,7 @@ public class DigestedData extends DigestedDataStream implements Content
         try {
             // The ASN1Object is encoded and then parsed again, so both decode paths share the
             // stream parser.
-            InputStream contentStream = new ByteArrayInputStream(DerCoder.encode(asn1));
-            decode(contentStream);
+            decode(new ByteArrayInputStream(DerCoder.encode(asn1)));
         } catch (IOException ioe) {
             throw new CMSParsingException(ioe.getMessage());
         }

@@ -412,18 +412,18 @@ public class DigestedDataStream implements EOFListener, EncodeListener, ContentS
                                  (inputStream instanceof DerInputStream) ? inputStream :
                                  new DerInputStream(inputStream);
 
-        DerInputStream derInStream1 = ((DerInputStream)decodeStream).readSequence();
+        DerInputStream outerStream = ((DerInputStream)decodeStream).readSequence();
 
-        if (derInStream1.nextTag() == 6) { // have ObjectID, i.e. real ContentInfo
-            ObjectID contentType = derInStream1.readObjectID();
+        if (outerStream.nextTag() == 6) { // have ObjectID, i.e. real ContentInfo
+            ObjectID contentType = outerStream.readObjectID();
             if (!contentType.equals(ObjectID.cms_digestedData)) {
                 throw new CMSParsingException("Content type not DigestedData!");
             }
             // derInput is kept so that the digest, which follows the content, can be read after
             // the content stream has been consumed.
-            derInput = derInStream1.readContextSpecific().readSequence();
+            derInput = outerStream.readContextSpecific().readSequence();
         } else {
-            derInput = derInStream1;
+            derInput = outerStream;
         }
 
         version = derInput.readInteger().intValue();

@@ -183,9 +183,9 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
   protected void parse(DerInputStream asn1Stream) throws CMSParsingException, IOException {
     super.parse(asn1Stream);
     if (contentStream != null) {
-      ByteArrayOutputStream content = new ByteArrayOutputStream();
-      Utils.copyStream(contentStream, content, null);
-      this.content = content.toByteArray();
+      ByteArrayOutputStream contentOut = new ByteArrayOutputStream();
+      Utils.copyStream(contentStream, contentOut, null);
+      this.content = contentOut.toByteArray();
     }
   }
 

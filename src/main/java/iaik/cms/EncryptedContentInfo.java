@@ -329,7 +329,7 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
     this();
     // A copy is stored so that encrypting in place never alters the caller's array; a null content
     // throws here.
-    this.content = (byte[])content.clone();
+    this.content = content.clone();
     super.contentType = contentType;
   }
 

@@ -145,14 +145,14 @@ public class EncryptedContentInfoStream {
       // constructor must have set it.
       cipherEngine = sp.getByteArrayCipherEngine(
         contentEncryptionAlgorithm,
-        2,
+        CipherEngine.CIPHER_DECRYPT,
         secretKey,
         algorithmParameterSpec);
     }
     else {
       cipherEngine = sp.getInputStreamCipherEngine(
         contentEncryptionAlgorithm,
-        2,
+        CipherEngine.CIPHER_DECRYPT,
         secretKey,
         algorithmParameterSpec);
     }
@@ -183,14 +183,14 @@ public class EncryptedContentInfoStream {
     if (this instanceof EncryptedContentInfo) {
       cipherEngine = sp.getByteArrayCipherEngine(
         contentEncryptionAlgorithm,
-        2,
+        CipherEngine.CIPHER_DECRYPT,
         secretKey,
         algorithmParameters);
     }
     else {
       cipherEngine = sp.getInputStreamCipherEngine(
         contentEncryptionAlgorithm,
-        2,
+        CipherEngine.CIPHER_DECRYPT,
         secretKey,
         algorithmParameters);
     }
@@ -268,14 +268,14 @@ public class EncryptedContentInfoStream {
     if (this instanceof EncryptedContentInfo) {
       cipherEngine = sp.getByteArrayCipherEngine(
         this.contentEncryptionAlgorithm,
-        1,
+        CipherEngine.CIPHER_ENCRYPT,
         secretKey,
         algorithmParameterSpec);
     }
     else {
       cipherEngine = sp.getInputStreamCipherEngine(
         this.contentEncryptionAlgorithm,
-        1,
+        CipherEngine.CIPHER_ENCRYPT,
         secretKey,
         algorithmParameterSpec);
     }
@@ -313,14 +313,14 @@ public class EncryptedContentInfoStream {
     if (this instanceof EncryptedContentInfo) {
       cipherEngine = sp.getByteArrayCipherEngine(
         this.contentEncryptionAlgorithm,
-        1,
+        CipherEngine.CIPHER_ENCRYPT,
         secretKey,
         algorithmParameters);
     }
     else {
       cipherEngine = sp.getInputStreamCipherEngine(
         this.contentEncryptionAlgorithm,
-        1,
+        CipherEngine.CIPHER_ENCRYPT,
         secretKey,
         algorithmParameters);
     }
@@ -349,7 +349,7 @@ public class EncryptedContentInfoStream {
     try {
       // Null parameters let the engine pick its own, like a fresh IV, which end up in the stored
       // algorithm copy.
-      setupCipher(contentEncryptionAlgorithm, (Key)cek, (AlgorithmParameterSpec)null);
+      setupCipher(contentEncryptionAlgorithm, cek, (AlgorithmParameterSpec)null);
     } catch (InvalidKeyException ikEx) {
       // Failures with a freshly generated key are reported as an unavailable algorithm, the only
       // checked exception this method declares.

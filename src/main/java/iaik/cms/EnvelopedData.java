@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
@@ -99,7 +98,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
       // Unprotected attributes go into [1] only when non-empty, the last field after the encrypted
       // content.
       if ((unprotectedAttributes != null) && (unprotectedAttributes.length > 0)) {
-        ASN1Object set = ASN.createSetOf((ASN1Type[])unprotectedAttributes);
+        ASN1Object set = ASN.createSetOf(unprotectedAttributes);
         envelopedData.addComponent(new CON_SPEC(1, set, true));
       }
     }catch (CodingException ex) {

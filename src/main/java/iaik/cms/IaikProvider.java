@@ -153,8 +153,8 @@ public class IaikProvider extends SecurityProvider {
     if (keyEncAlg == null) {
       throw new NullPointerException("Cannot wrap key with null key encryption algorithm!");
     }
-    String keyEncAlName = keyEncAlg.getImplementationName();
-    if (keyEncAlName == null || !keyEncAlName.equalsIgnoreCase(
+    String keyEncAlgName = keyEncAlg.getImplementationName();
+    if (keyEncAlgName == null || !keyEncAlgName.equalsIgnoreCase(
           "PWRI-KEK")) {
       // alg not handled here
       // super class should take care of it
@@ -162,21 +162,21 @@ public class IaikProvider extends SecurityProvider {
     } else {
       // PWRI wrap: to distinguish between existing wrap modes for AES and
       // the new id-alg-PWRI-KEK we have to check the alias directly
-      ASN1Object KEKEncASN1 = keyEncAlg.getParameter();
-      if (KEKEncASN1 == null) {
+      ASN1Object kekAlgAsn1 = keyEncAlg.getParameter();
+      if (kekAlgAsn1 == null) {
         throw new InvalidAlgorithmParameterException("Cannot wrap key with PWRI_WRAP! "
             + "Missing kek encryption algorihtmID parameter!");
       }
       AlgorithmParameters kekAlgParams = null;
       // the pwri wrap algorithm used to encrypt the kek
       try {
-        kekAlg =  new AlgorithmID(KEKEncASN1);
+        kekAlg =  new AlgorithmID(kekAlgAsn1);
         // get encryption algorithm
         String kekEngineName =  getKekEngineName(kekAlg);
         // try to get an instance and the iv which maybe uses by the kekEngine
         kekAlgParams = getAlgorithmParameters(kekAlg);
         kekEngine = getCipher(kekEngineName,
-                                  Cipher.ENCRYPT_MODE, (Key) secretKey, kekAlgParams);
+                                  Cipher.ENCRYPT_MODE, secretKey, kekAlgParams);
       } catch (CodingException e) {
         throw new InvalidAlgorithmParameterException("Invalid parameter encoding: " + e.getMessage());
       } catch (NoSuchAlgorithmException e) {
@@ -197,8 +197,8 @@ public class IaikProvider extends SecurityProvider {
         // blocks. Example: 16-byte CEK with 8-byte blocks gives 20, padded by 4 to 24.
         int wrapDataLength = 4 + cekDataLength;
         // 2. Add padding of 1 - blocksize bytes:
-        int paddingOffset = blockSize - (wrapDataLength % blockSize);
-        wrapDataLength += paddingOffset;
+        int paddingLength = blockSize - (wrapDataLength % blockSize);
+        wrapDataLength += paddingLength;
 
         // rfc 3211 2.3.1 pwiv wrap:
         // +----+------------+------------+---+---+---+---+-  -+-  -+-  -+-  -+
@@ -282,7 +282,7 @@ public class IaikProvider extends SecurityProvider {
    * @param signatureAlgorithm          the signature algorithm, e.g. SHA1withRSA.
    * @param digestAlgorithm          the digest used for signing, e.g. SHA1.
    * @param verificationKey the verification key.
-   * @param signedAttrsDigest         the digest built from the signed attributes.
+   * @param signedAttributes          the DER encoding of the SET of signed attributes.
    * @param signature                   the signature value.
    * @return <code>true</code> if the signature is verified successfully, <code>false</code> otherwise.
    * @throws SignatureException       if signature encoding/decoding problems occure or
@@ -292,7 +292,7 @@ public class IaikProvider extends SecurityProvider {
    */
   public boolean verifySignatureFromSignedAttributes(final AlgorithmID signatureAlgorithm,
       final AlgorithmID digestAlgorithm,
-    final PublicKey verificationKey, final byte[] signedAttrsDigest,
+    final PublicKey verificationKey, final byte[] signedAttributes,
     final byte[] signature)
     throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
     // set the default rsassa-pss params
@@ -309,7 +309,7 @@ public class IaikProvider extends SecurityProvider {
         signAlgId.setAlgorithmParameters(pssParams);
       }
     }
-    return super.verifySignatureFromSignedAttributes(signAlgId, digestAlgorithm, verificationKey, signedAttrsDigest, signature);
+    return super.verifySignatureFromSignedAttributes(signAlgId, digestAlgorithm, verificationKey, signedAttributes, signature);
   }
 
   /**
@@ -399,8 +399,8 @@ public class IaikProvider extends SecurityProvider {
       throw new NullPointerException("Cannot wrap key with null key encryption algorithm!");
     }
 
-    String keyEncAlName = keyEncAlg.getImplementationName();
-    if (keyEncAlName == null || !keyEncAlName.equalsIgnoreCase(
+    String keyEncAlgName = keyEncAlg.getImplementationName();
+    if (keyEncAlgName == null || !keyEncAlgName.equalsIgnoreCase(
         "PWRI-KEK")) {
       // alg not handled here
       // super class should take care of it
@@ -410,20 +410,20 @@ public class IaikProvider extends SecurityProvider {
 
       // PWRI wrap: to distinguish between existing wrap modes for AES and
       // the new id-alg-PWRI-KEK we have to check the alias directly
-      ASN1Object KEKEncASN1 = keyEncAlg.getParameter();
-      if (KEKEncASN1 == null) {
+      ASN1Object kekAlgAsn1 = keyEncAlg.getParameter();
+      if (kekAlgAsn1 == null) {
         throw new InvalidAlgorithmParameterException("Cannot wrap key with PWRI_WRAP! " +
             "Missing kek encryption algorihtmID parameter!");
       }
       AlgorithmParameters kekAlgParams = null;
       // the pwri wrap algorithm used to encrypt the kek
       try {
-        kekAlg = new AlgorithmID(KEKEncASN1);
+        kekAlg = new AlgorithmID(kekAlgAsn1);
         // get enc algorithm
         String unwrapEngineName =  getKekEngineName(kekAlg);
         kekAlgParams = getAlgorithmParameters(kekAlg);
         // the engine is initialized later
-        kekEngine = getCipher(unwrapEngineName, 0, (Key) null, (AlgorithmParameters) null);
+        kekEngine = getCipher(unwrapEngineName, CipherEngine.CIPHER_NONE, (Key) null, (AlgorithmParameters) null);
       } catch (CodingException e) {
         throw new InvalidAlgorithmParameterException("Invalid parameter encoding: " + e.getMessage());
       } catch (NoSuchAlgorithmException e) {
@@ -449,26 +449,26 @@ public class IaikProvider extends SecurityProvider {
         // 3. Unwrap the last CMS block with key encryption key
         kekEngine.init(Cipher.DECRYPT_MODE, secretKey,
                                   setIv(kekAlgParams, updateBlock));
-        byte[] result2 = kekEngine.doFinal(wrappedKey, wrappedKeyLength - blockSize, blockSize);
+        byte[] decryptedLastBlock = kekEngine.doFinal(wrappedKey, wrappedKeyLength - blockSize, blockSize);
 
         // 4. unwrap the remaing block structur
         // set the temporary result (previously decrypted block) as IV
         kekEngine.init(Cipher.DECRYPT_MODE, secretKey,
-                                  setIv(kekAlgParams, result2));
+                                  setIv(kekAlgParams, decryptedLastBlock));
 
         // The decrypted last block is then the IV for all remaining blocks, recovering the output
         // of the first pass.
-        byte[] result1 = kekEngine.doFinal(wrappedKey, 0, wrappedKeyLength - blockSize);
+        byte[] decryptedBlocks = kekEngine.doFinal(wrappedKey, 0, wrappedKeyLength - blockSize);
 
         // finished: now prepare the data for the kek decryption
-        encryptedData = new byte[result1.length + result2.length];
+        encryptedData = new byte[decryptedBlocks.length + decryptedLastBlock.length];
 
-        System.arraycopy(result1, 0, encryptedData, 0, result1.length);
-        System.arraycopy(result2, 0, encryptedData, result1.length, result2.length);
+        System.arraycopy(decryptedBlocks, 0, encryptedData, 0, decryptedBlocks.length);
+        System.arraycopy(decryptedLastBlock, 0, encryptedData, decryptedBlocks.length, decryptedLastBlock.length);
 
         // clean up
-        CryptoUtils.zeroBlock(result1);
-        CryptoUtils.zeroBlock(result2);
+        CryptoUtils.zeroBlock(decryptedBlocks);
+        CryptoUtils.zeroBlock(decryptedLastBlock);
 
         // now decrypt with CMS IV
         kekEngine.init(Cipher.DECRYPT_MODE, secretKey, kekAlgParams);
@@ -512,7 +512,7 @@ public class IaikProvider extends SecurityProvider {
       // clean up temp data
       CryptoUtils.zeroBlock(encryptedData);
       CryptoUtils.zeroBlock(checkValue);
-      result = (SecretKey)retKey;
+      result = retKey;
     }
     return result;
   }
@@ -544,7 +544,7 @@ public class IaikProvider extends SecurityProvider {
 
     AlgorithmParameterSpec paramSpec = null;
     // clone iv
-    byte[] tmpIV = (byte[])iv.clone();
+    byte[] tmpIV = iv.clone();
     // try to get algorithm parameter spec
     if(algParams != null) {
       String algorithm = algParams.getAlgorithm().toUpperCase();
@@ -552,7 +552,7 @@ public class IaikProvider extends SecurityProvider {
 
         // keep the key length
         CAST128ParameterSpec castParams =
-            (CAST128ParameterSpec) (Object) algParams.getParameterSpec(cast128SpecClass != null?cast128SpecClass : (cast128SpecClass = SecurityProvider.loadClass("iaik.security.cipher.CAST128ParameterSpec")));
+            (CAST128ParameterSpec) algParams.getParameterSpec(cast128SpecClass != null?cast128SpecClass : (cast128SpecClass = SecurityProvider.loadClass("iaik.security.cipher.CAST128ParameterSpec")));
         if(castParams != null) {
           paramSpec = new CAST128ParameterSpec(castParams.getKeyLength(), tmpIV);
         }
@@ -561,7 +561,7 @@ public class IaikProvider extends SecurityProvider {
 
         // get the effective key bits
         RC2ParameterSpec rc2Params =
-            (RC2ParameterSpec) (Object) algParams.getParameterSpec(rc2SpecClass != null?rc2SpecClass : (rc2SpecClass = SecurityProvider.loadClass("javax.crypto.spec.RC2ParameterSpec")));
+            (RC2ParameterSpec) algParams.getParameterSpec(rc2SpecClass != null?rc2SpecClass : (rc2SpecClass = SecurityProvider.loadClass("javax.crypto.spec.RC2ParameterSpec")));
         // if we have Paramsspec
         if(rc2Params != null) {
           // create the RC2ParameterSpec
@@ -572,7 +572,7 @@ public class IaikProvider extends SecurityProvider {
 
         // keep version, rounds and word size
         RC5ParameterSpec rc5Params =
-            (RC5ParameterSpec) (Object) algParams.getParameterSpec(rc5SpecClass != null?rc5SpecClass : (rc5SpecClass = SecurityProvider.loadClass("javax.crypto.spec.RC5ParameterSpec")));
+            (RC5ParameterSpec) algParams.getParameterSpec(rc5SpecClass != null?rc5SpecClass : (rc5SpecClass = SecurityProvider.loadClass("javax.crypto.spec.RC5ParameterSpec")));
         if(rc5Params != null) {
           paramSpec = new RC5ParameterSpec(rc5Params.getVersion(), rc5Params.getRounds(),
                                                 rc5Params.getWordSize(), tmpIV);
@@ -701,7 +701,7 @@ public class IaikProvider extends SecurityProvider {
    */
   public ASN1Object getASN1OriginatorPublicKey(final PublicKey originatorPublicKey) throws CMSException {
     ASN1Object originatorPublicKeyASN = null;
-    if ((Object) originatorPublicKey instanceof ESDHPublicKey) {
+    if (originatorPublicKey instanceof ESDHPublicKey) {
       try {
         originatorPublicKeyASN = new SEQUENCE();
         // ESDH algorithm ID
@@ -709,7 +709,7 @@ public class IaikProvider extends SecurityProvider {
 
         originatorPublicKeyASN.addComponent(dhAlgorithmId.toASN1Object(false));
         // the public value Y as INTEGER
-        ASN1 pki = new ASN1(new INTEGER(((ESDHPublicKey) (Object) originatorPublicKey).getY()));
+        ASN1 pki = new ASN1(new INTEGER(((ESDHPublicKey) originatorPublicKey).getY()));
         // BIT STRING holding the encoded public value
         originatorPublicKeyASN.addComponent(new BIT_STRING(pki.toByteArray()));
       } catch (CodingException e) {
@@ -759,8 +759,7 @@ public class IaikProvider extends SecurityProvider {
     // null falback
     if (keyLen <= 0) {
       // Last resort uses the MAC output length as key length.
-      Mac tmp = Mac.getInstance(macName);
-      keyLen = tmp.getMacLength();
+      keyLen = Mac.getInstance(macName).getMacLength();
     }
     // see if we have it
     if (keyLen <= 0) {
@@ -789,7 +788,7 @@ public class IaikProvider extends SecurityProvider {
       throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException {
     KeyPair keyAgreementKeyPair = null;
     String keyAlg = otherPartyPublicKey.getAlgorithm();
-    if ((Object) otherPartyPublicKey instanceof ESDHPublicKey) {
+    if (otherPartyPublicKey instanceof ESDHPublicKey) {
       KeyPairGenerator kpg = null;
       try {
         // A failed lookup is retried below only for SSDH; for any other algorithm it is thrown.
@@ -811,14 +810,14 @@ public class IaikProvider extends SecurityProvider {
           throw e2;
         }
       }
-      ((ESDHKeyPairGenerator) (Object) kpg).initialize(((ESDHPublicKey) (Object) otherPartyPublicKey).getParams(), getSecureRandom());
+      ((ESDHKeyPairGenerator) kpg).initialize(((ESDHPublicKey) otherPartyPublicKey).getParams(), getSecureRandom());
       keyAgreementKeyPair = kpg.generateKeyPair();
     } else if (otherPartyPublicKey instanceof DHPublicKey) {
       KeyPairGenerator kpg = getKeyPairGenerator(keyAgreementAlgorithmID);
       if (!keyAlg.equalsIgnoreCase(kpg.getAlgorithm())) {
         throw new InvalidKeyException("Public key of other party does not match do key agreement algorithm!");
       }
-      ((DHKeyPairGenerator) (Object) kpg).initialize(((DHPublicKey)otherPartyPublicKey).getParams(),
+      ((DHKeyPairGenerator) kpg).initialize(((DHPublicKey)otherPartyPublicKey).getParams(),
               getSecureRandom());
       keyAgreementKeyPair = kpg.generateKeyPair();
     } else {
@@ -946,12 +945,12 @@ public class IaikProvider extends SecurityProvider {
           PBEParameterSpec pbeParams =
               (PBEParameterSpec) spec;
           byte[] pbeSalt = pbeParams.getSalt();
-          int pbeDerIt = pbeParams.getIterationCount();
+          int pbeIterations = pbeParams.getIterationCount();
           try {
             // UTF-8 encoded password, default derived key length
             passwordKeySpec = new PBEKeyAndParameterSpec(
             UTF8String.getUTF8EncodingFromCharArray(password),
-            pbeSalt, pbeDerIt, defaultLength);
+            pbeSalt, pbeIterations, defaultLength);
           } catch (Exception e) {
             throw new InvalidAlgorithmParameterException("Error encoding password: " +e.toString());
           }
@@ -1094,16 +1093,16 @@ public class IaikProvider extends SecurityProvider {
       pssParamsSpec = new RSAPssParameterSpec();
     } else {
       // get the hash length and reference the MGF1 parameter spec
-      AlgorithmID mfg1SpecId = (AlgorithmID) AlgorithmID.mgf1.clone();
+      AlgorithmID mgf1SpecId = (AlgorithmID) AlgorithmID.mgf1.clone();
       // set the hash alg
-      mfg1SpecId.setParameter(hashAlg.toASN1Object());
+      mgf1SpecId.setParameter(hashAlg.toASN1Object());
       int defaultHashLength = Util.getDigestLength(hashAlg);
       // SHA1 length as default
       if (defaultHashLength == 0) {
         defaultHashLength = 20;
       }
       // now create the specification
-      pssParamsSpec =  new RSAPssParameterSpec(hashAlg, mfg1SpecId, defaultHashLength);
+      pssParamsSpec =  new RSAPssParameterSpec(hashAlg, mgf1SpecId, defaultHashLength);
       // set the engine for the 'provider'
       MessageDigest hashEngine =  hashAlg.getMessageDigestInstance("IAIK");
 
@@ -1111,12 +1110,12 @@ public class IaikProvider extends SecurityProvider {
       pssParamsSpec.setHashEngine(hashEngine);
       // set the default MGF
       // Create mgf1 engine ...
-      MaskGenerationAlgorithm mgf1 = mfg1SpecId.getMaskGenerationAlgorithmInstance("IAIK");
+      MaskGenerationAlgorithm mgf1 = mgf1SpecId.getMaskGenerationAlgorithmInstance("IAIK");
       // create mgf1 hash engine for mgf1 paramter
-      MGF1ParameterSpec mfg1Spec = new MGF1ParameterSpec(hashAlg);
-      mfg1Spec.setHashEngine(hashEngine);
+      MGF1ParameterSpec mgf1Spec = new MGF1ParameterSpec(hashAlg);
+      mgf1Spec.setHashEngine(hashEngine);
       try {
-        mgf1.setParameters(mfg1Spec);
+        mgf1.setParameters(mgf1Spec);
       } catch (InvalidAlgorithmParameterException e) {
         throw new NoSuchAlgorithmException("Cannot init PSS params: " +e.toString());
       }
@@ -1153,8 +1152,8 @@ public class IaikProvider extends SecurityProvider {
     if (ownKeyAlg.equalsIgnoreCase("ESDH")) {
       // Any key named ESDH is cast to the ESDH classes; another key class with that name fails
       // with a ClassCastException.
-      ESDHParameterSpec ownDomainParameters = (ESDHParameterSpec) (Object) ((ESDHPrivateKey) (Object) ownPrivateKey).getParams();
-      ESDHParameterSpec otherPartyDomainParameters = (ESDHParameterSpec) (Object) ((ESDHPublicKey) (Object) otherPartyPublicKey).getParams();
+      ESDHParameterSpec ownDomainParameters = ((ESDHPrivateKey) ownPrivateKey).getParams();
+      ESDHParameterSpec otherPartyDomainParameters = ((ESDHPublicKey) otherPartyPublicKey).getParams();
       // ESDH keys without domain parameters are accepted; only two sets that both exist must be
       // equal.
       if (ownDomainParameters != null && otherPartyDomainParameters != null) {
@@ -1174,7 +1173,7 @@ public class IaikProvider extends SecurityProvider {
    * @param signatureAlgorithm  the signature algorithm, e.g. SHA1withRSA.
    * @param digestAlgorithm  the digest used for signing, e.g. SHA1.
    * @param signingKey the signing key.
-   * @param signedAttrsDigest the digest over the signed attributes.
+   * @param signedAttributes the DER encoding of the SET of signed attributes.
    * @return the generated signature.
    * @throws SignatureException if signature encoding/decoding problems occure or
    *                                          if the signature algorithm is not supported.
@@ -1182,7 +1181,7 @@ public class IaikProvider extends SecurityProvider {
    * @throws NoSuchAlgorithmException if the signature algorithm is not supported.
    */
   public byte[] calculateSignatureFromSignedAttributes(final AlgorithmID signatureAlgorithm, final AlgorithmID digestAlgorithm,
-                  final PrivateKey signingKey, final byte[] signedAttrsDigest)
+                  final PrivateKey signingKey, final byte[] signedAttributes)
        throws SignatureException, InvalidKeyException, NoSuchAlgorithmException {
 
     // set the default rsassa-pss params
@@ -1195,7 +1194,7 @@ public class IaikProvider extends SecurityProvider {
       }
     }
     return super.calculateSignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm,
-                                                           signingKey, signedAttrsDigest);
+                                                           signingKey, signedAttributes);
   }
 
   /**

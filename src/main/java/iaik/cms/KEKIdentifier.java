@@ -43,18 +43,18 @@ public class KEKIdentifier implements KeyIdentifier {
      */
     public String toString()
     {
-        StringBuffer buffer_ = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         // Shows the key identifier as given; the date and other attribute are appended only when
         // set, so a bare identifier prints on one line.
-        buffer_.append("keyIdentifier: " + Util.toString(_keyIdentifier));
+        buffer.append("keyIdentifier: " + Util.toString(_keyIdentifier));
         if (_date != null) {
-            buffer_.append("\ndate: " + _date.toString());
+            buffer.append("\ndate: " + _date.toString());
         }
         if (_otherKeyAttribute != null) {
-            buffer_.append("\nother: " + _otherKeyAttribute.toString());
+            buffer.append("\nother: " + _otherKeyAttribute.toString());
         }
 
-        return buffer_.toString();
+        return buffer.toString();
     }
 
 
@@ -65,21 +65,21 @@ public class KEKIdentifier implements KeyIdentifier {
      */
     public ASN1Object toASN1Object()
     {
-        ConstructedType seq_ = new SEQUENCE();
-        seq_.addComponent(new OCTET_STRING(_keyIdentifier));
+        ConstructedType seq = new SEQUENCE();
+        seq.addComponent(new OCTET_STRING(_keyIdentifier));
         if (_date != null) {
-            ChoiceOfTime time_ = new ChoiceOfTime(_date);
+            ChoiceOfTime time = new ChoiceOfTime(_date);
             // The date is always written as GeneralizedTime, which is also the only time type that
             // decode accepts back as a date.
-            time_.setEncodingType(ASN.GeneralizedTime);
-            seq_.addComponent(time_.toASN1Object());
+            time.setEncodingType(ASN.GeneralizedTime);
+            seq.addComponent(time.toASN1Object());
         }
         // Order matters: the date must come before the other attribute, because decode rejects a
         // time value in any position but the second.
         if (_otherKeyAttribute != null) {
-            seq_.addComponent(_otherKeyAttribute.toASN1Object());
+            seq.addComponent(_otherKeyAttribute.toASN1Object());
         }
-        return seq_;
+        return seq;
     }
 
 
@@ -241,18 +241,18 @@ public class KEKIdentifier implements KeyIdentifier {
         }
 
         if (other instanceof KEKIdentifier) {
-            KEKIdentifier identifier_ = (KEKIdentifier) other;
+            KEKIdentifier identifier = (KEKIdentifier) other;
             // Fields are compared in turn and the first mismatch ends the check; the identifier
             // bytes are compared by content, not by reference.
-            if (!hasKeyIdentifier(identifier_.getKeyIdentifier())) {
+            if (!hasKeyIdentifier(identifier.getKeyIdentifier())) {
                 return false;
             }
 
-            if (!hasDate(identifier_.getDate())) {
+            if (!hasDate(identifier.getDate())) {
                 return false;
             }
 
-            if (!hasOtherKeyAttribute(identifier_.getOtherKeyAttribute())) {
+            if (!hasOtherKeyAttribute(identifier.getOtherKeyAttribute())) {
                 return false;
             }
         } else {
@@ -279,7 +279,7 @@ public class KEKIdentifier implements KeyIdentifier {
         //     date   GeneralizedTime OPTIONAL,
         //     other  OtherKeyAttribute OPTIONAL
         // }   
-        int components_ = asn.countComponents();
+        int components = asn.countComponents();
         // The first component must carry the identifier bytes; a value that is not a byte array
         // fails with a ClassCastException rather than a CodingException.
         _keyIdentifier = (byte[]) asn.getComponentAt(0).getValue();
@@ -288,22 +288,22 @@ public class KEKIdentifier implements KeyIdentifier {
         }
         // Only one identifier, one date and one other attribute fit, so more than three components
         // is rejected; the count is checked after the first component has already been read.
-        if (components_ > 3) {
-            throw new CodingException("Cannot create KEKIdentifier. Invalid number of components: " + components_);
+        if (components > 3) {
+            throw new CodingException("Cannot create KEKIdentifier. Invalid number of components: " + components);
         }
-        for (int i = 1; i < components_; i++) {
+        for (int i = 1; i < components; i++) {
             if (asn.getComponentAt(i).isA(ASN.GeneralizedTime)) {
                 // A date is only valid directly after the identifier, so with both optional fields
                 // present the order must be identifier, date, other.
                 if (i != 1) {
                     throw new CodingException("Invalid KEKIdentifier. Date is not second component!");
                 }
-                ChoiceOfTime time_ = new ChoiceOfTime(asn.getComponentAt(i));
-                _date = time_.getDate();
+                ChoiceOfTime time = new ChoiceOfTime(asn.getComponentAt(i));
+                _date = time.getDate();
             } else {
                 // Anything that is not GeneralizedTime is taken as the other attribute; if two
                 // such components appear, the second overwrites the first.
-                _otherKeyAttribute = new OtherKeyAttribute((ASN1Object) asn.getComponentAt(i));
+                _otherKeyAttribute = new OtherKeyAttribute(asn.getComponentAt(i));
             }
         }
     }

@@ -59,17 +59,17 @@ public class KEKRecipientInfo extends RecipientInfo
  */
 public String toString()
 {
-  StringBuffer buffer_ = new StringBuffer();
-  // a holds the version and c the key encryption algorithm, both inherited fields.
-  buffer_.append("version: " + version + "\n");
-  buffer_.append("kekid: " + kekIdentifier + "\n");
-  buffer_.append("keyEncryptionAlgorithm: " + keyEncryptionAlgorithm + "\n");
+  StringBuffer buffer = new StringBuffer();
+  // version and keyEncryptionAlgorithm are both inherited fields.
+  buffer.append("version: " + version + "\n");
+  buffer.append("kekid: " + kekIdentifier + "\n");
+  buffer.append("keyEncryptionAlgorithm: " + keyEncryptionAlgorithm + "\n");
   // Only the first five bytes of the encrypted key are shown, followed by "...".
-  buffer_.append("encryptedKey: " +
+  buffer.append("encryptedKey: " +
 		 (encryptedKey == null ? "not set" :
 		  Util.toString(encryptedKey, 0, 5)) + "...");
 
-  return buffer_.toString();
+  return buffer.toString();
 }
 
 
@@ -182,7 +182,7 @@ public void encryptKey(SecretKey symmetricKey) throws CMSException {
  *
  * Throws CMSException if the key can not be decrypted.
  */
-public SecretKey decryptKey(Key kek, iaik.cms.KeyIdentifier recipient, String impl) throws InvalidKeyException, CMSException
+public SecretKey decryptKey(Key kek, iaik.cms.KeyIdentifier recipient, String keyAlgorithm) throws InvalidKeyException, CMSException
 {
 	SecretKey symmetricKey;
 	
@@ -197,7 +197,7 @@ public SecretKey decryptKey(Key kek, iaik.cms.KeyIdentifier recipient, String im
     }
 
 	try {
-		String implementation = impl;
+		String implementation = keyAlgorithm;
 		// With no implementation name, or "RAW", the name is taken from the algorithm's raw name
 		// after "Wrap"; for example "AESWrapPad" gives "Pad".
 		if (implementation == null || implementation.equalsIgnoreCase("RAW")) {
@@ -242,7 +242,7 @@ public void decode(ASN1Object asn)
   //   other  OtherKeyAttribute OPTIONAL
   // }
   kekIdentifier = new KEKIdentifier(asn.getComponentAt(1));
-  keyEncryptionAlgorithm = new AlgorithmID((ASN1Object)asn.getComponentAt(2));
+  keyEncryptionAlgorithm = new AlgorithmID(asn.getComponentAt(2));
   encryptedKey = (byte[])asn.getComponentAt(3).getValue();
   
   try {

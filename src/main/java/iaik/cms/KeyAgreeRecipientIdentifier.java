@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.utils.InternalErrorException;
@@ -44,14 +43,14 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
     public ASN1Object toASN1Object()
     {
         try {
-            ASN1Object obj_ = ((ASN1Type) certificateIdentifier).toASN1Object();
+            ASN1Object obj = certificateIdentifier.toASN1Object();
             if (((KeyIdentifier) certificateIdentifier).getKeyIdType() == 0) {
                 // this is the IssuerAndSerialNumber - no tagging needed
-                return obj_;
+                return obj;
             } else {
                 // Tag [0] is implicit here (the true flag), matching decode, which forces the
                 // tagged content back to SEQUENCE.
-                return new CON_SPEC(0, obj_, true);
+                return new CON_SPEC(0, obj, true);
             }
         } catch (CodingException e){
             throw new InternalErrorException("Error encoding certificate identifier: " + e.getMessage(), e);
@@ -137,14 +136,14 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
             return false;
         }
 
-        KeyAgreeRecipientIdentifier identifier_ = (KeyAgreeRecipientIdentifier) other;
-        if (getKeyIdType() != identifier_.getKeyIdType()) {
+        KeyAgreeRecipientIdentifier identifier = (KeyAgreeRecipientIdentifier) other;
+        if (getKeyIdType() != identifier.getKeyIdType()) {
             return false;
         }
 
         // Types are compared first so that a cheap mismatch avoids calling equals across different
         // identifier kinds.
-        return ((KeyIdentifier) certificateIdentifier).equals(identifier_.getCertificateIdentifier());
+        return ((KeyIdentifier) certificateIdentifier).equals(identifier.getCertificateIdentifier());
     }
 
 
@@ -170,11 +169,11 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
             }
         } else {
             // this is the RecipientKeyIdentifier
-            CON_SPEC con_ = (CON_SPEC) asn;
+            CON_SPEC con = (CON_SPEC) asn;
             // Implicit tagging hides the SEQUENCE type, so it has to be restored before the
             // content can be parsed.
-            con_.forceImplicitlyTagged(ASN.SEQUENCE);
-            certificateIdentifier = new RecipientKeyIdentifier((ASN1Object) con_.getValue());
+            con.forceImplicitlyTagged(ASN.SEQUENCE);
+            certificateIdentifier = new RecipientKeyIdentifier((ASN1Object) con.getValue());
             if (certificateIdentifier == null) {
                 throw new CodingException("Cannot create KeyAgreeRecipientIdentifier. Missing RecipientKeyIdentifier!");
             }
@@ -195,9 +194,9 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
     {
         // Only types 0 and 2 are allowed, which keeps toASN1Object and decode symmetric; a null
         // argument throws NullPointerException here.
-        int keyIdType_ = ((KeyIdentifier) certificateIdentifier).getKeyIdType();
+        int keyIdType = ((KeyIdentifier) certificateIdentifier).getKeyIdType();
         // 0: IssuerAndSerialNumber, 2: RecipientKeyIdentifier
-        if (keyIdType_ != 0 && keyIdType_ != 2) {
+        if (keyIdType != 0 && keyIdType != 2) {
             throw new IllegalArgumentException("Invalid signerIdentifier! Expected RecipientKeyIdentifier or IssuerAndSerialNumber!");
         }
         this.certificateIdentifier = certificateIdentifier;

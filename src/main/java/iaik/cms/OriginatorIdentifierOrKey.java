@@ -3,7 +3,6 @@ package iaik.cms;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 
@@ -33,11 +32,11 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
     ASN1Object asn1Object;
     // 0: IssuerAndSerialNumber, 1: SubjectKeyID, otherwise OriginatorPublicKey
     if (identifier.getKeyIdType() == 0) {
-      asn1Object = ((ASN1Type)identifier).toASN1Object();
+      asn1Object = identifier.toASN1Object();
     } else if (identifier.getKeyIdType() == 1) {
-      asn1Object = new CON_SPEC(0, ((ASN1Type)identifier).toASN1Object(), true);
+      asn1Object = new CON_SPEC(0, identifier.toASN1Object(), true);
     } else
-      asn1Object = new CON_SPEC(1, ((ASN1Type)identifier).toASN1Object(), true);
+      asn1Object = new CON_SPEC(1, identifier.toASN1Object(), true);
     return asn1Object;
   }
   
@@ -116,14 +115,14 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
     identifier = id;
   }
   
-  public OriginatorIdentifierOrKey(ASN1Object obj1, SecurityProvider provider) throws CodingException {
+  public OriginatorIdentifierOrKey(ASN1Object obj, SecurityProvider provider) throws CodingException {
     // Set before decoding because decode passes the provider to OriginatorPublicKey.
     this.provider = provider;
-    decode(obj1);
+    decode(obj);
   }
   
-  public OriginatorIdentifierOrKey(ASN1Object obj1) throws CodingException {
-    decode(obj1);
+  public OriginatorIdentifierOrKey(ASN1Object obj) throws CodingException {
+    decode(obj);
   }
   
   /**

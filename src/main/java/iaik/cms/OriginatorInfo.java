@@ -7,7 +7,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
 import iaik.asn1.SEQUENCE;
-import java.security.cert.CRL;
 import java.security.cert.Certificate;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
@@ -93,7 +92,7 @@ public class OriginatorInfo {
     if ((crls == null) || (crls.length == 0))
       revocationInfoChoices.removeAllRevocationInfos();
     else {
-      revocationInfoChoices.setRevocationInfos((CRL[])(Object)crls);
+      revocationInfoChoices.setRevocationInfos(crls);
     }
   }
   

@@ -4,7 +4,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
@@ -25,7 +24,7 @@ public class OriginatorPublicKey implements KeyIdentifier {
   
   public String toString() {
     StringBuffer buff = new StringBuffer();
-    buff.append(((Key)publicKey).getAlgorithm() + "key:\n");
+    buff.append(publicKey.getAlgorithm() + "key:\n");
     buff.append(publicKey);
     return buff.toString();
   }
@@ -42,10 +41,10 @@ public class OriginatorPublicKey implements KeyIdentifier {
   
   public int hashCode() {
     // ESDH keys hash only on Y. equals compares full encodings, so equal keys still hash alike.
-    if (((Key)publicKey).getAlgorithm().equalsIgnoreCase("ESDH"))
+    if (publicKey.getAlgorithm().equalsIgnoreCase("ESDH"))
       return ((DHPublicKey)publicKey).getY().hashCode();
     else
-      return Util.calculateHashCode(((Key)publicKey).getEncoded());
+      return Util.calculateHashCode(publicKey.getEncoded());
   }
   
   public PublicKey getPublicKey() {
@@ -67,7 +66,7 @@ public class OriginatorPublicKey implements KeyIdentifier {
       return false;
     OriginatorPublicKey origPubKey = (OriginatorPublicKey)obj;
         
-    return CryptoUtils.equalsBlock(((Key)publicKey).getEncoded(), ((Key)origPubKey.getPublicKey()).getEncoded());
+    return CryptoUtils.equalsBlock(publicKey.getEncoded(), origPubKey.getPublicKey().getEncoded());
   }
   
   public void decode(ASN1Object obj) throws CodingException {
@@ -80,7 +79,7 @@ public class OriginatorPublicKey implements KeyIdentifier {
       // identifier, used to pick the key factory.
       X509EncodedKeySpec encodedPublicKey =
         new X509EncodedKeySpec(DerCoder.encode(obj));
-      alg = new AlgorithmID((ASN1Object)obj.getComponentAt(0));
+      alg = new AlgorithmID(obj.getComponentAt(0));
       publicKey = curProvider.getKeyFactory(alg).generatePublic(encodedPublicKey);
     } catch (NoSuchAlgorithmException nsaex) {
       // alg is set before the factory lookup, so it is not null when this exception is thrown.

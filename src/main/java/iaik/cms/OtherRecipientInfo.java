@@ -162,14 +162,14 @@ public class OtherRecipientInfo extends RecipientInfo {
     *
     * @param key The key which should be used for the decryption of the data encryption key.
     * @param keyID The KeyIdentifier which identifies the encrypted content encryption key.
-    * @param providerName The name of the provider to be used.
+    * @param keyAlgorithm The algorithm name of the key to be returned.
   * @return The decrypted data encryption key.
   * @exception InvalidKeyException If the given key is not applicable.
   * @exception CMSException If the key cannot be decrypted.
   */
-  public SecretKey decryptKey(Key key, KeyIdentifier keyID, String providerName)
+  public SecretKey decryptKey(Key key, KeyIdentifier keyID, String keyAlgorithm)
   throws InvalidKeyException, CMSException {
-    return value.decryptKey(key, keyID, providerName);
+    return value.decryptKey(key, keyID, keyAlgorithm);
   }
 
   /**

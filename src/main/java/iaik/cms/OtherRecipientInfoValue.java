@@ -131,23 +131,23 @@ public abstract class OtherRecipientInfoValue implements ASN1Type{
    *
    * @param key The key which should be used for the decryption of the data encryption key.
    * @param recipientID The KeyIdentifier which identifies the encrypted content encryption key.
-   * @param providerName The name of the provider to be used.
+   * @param keyAlgorithm The algorithm name of the key to be returned.
    * @return The decrypted data encryption key.
    * @exception InvalidKeyException If the given key is not applicable.
    * @exception CMSException If the key cannot be decrypted.
    */
   public abstract SecretKey decryptKey(Key key, KeyIdentifier recipientID,
-                                       String providerName)
+                                       String keyAlgorithm)
   throws InvalidKeyException, CMSException;
 
 
   /**
    * Parse this object from its DER-encoded representation.
    *
-   * @param key_transport_recipient_info The DER-encoded data.
+   * @param obj The DER-encoded data.
    * @exception CodingException If the decoding fails.
    */
-  public abstract void decode(ASN1Object key_transport_recipient_info)
+  public abstract void decode(ASN1Object obj)
   throws CodingException;
 
 }

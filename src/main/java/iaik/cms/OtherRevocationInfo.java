@@ -167,7 +167,7 @@ public class OtherRevocationInfo extends CRL
    * The information will not be verified.
    *
    * @param otherRevInfoFormat the other revocation information format
-   * @param aSN1Object the ASN1Object to decode.
+   * @param asn1Object the ASN1Object to decode.
    *
    * @exception CodingException if the given ASN1Object could not be decoded
    *  to a OtherRevocationInfo. Note that the given ASN1Object may already
@@ -175,15 +175,15 @@ public class OtherRevocationInfo extends CRL
    * @exception NullPointerException if the given ASN1Object is
    *   <code>null</code>.
    */
-  public OtherRevocationInfo(final ObjectID otherRevInfoFormat, final ASN1Object aSN1Object)
+  public OtherRevocationInfo(final ObjectID otherRevInfoFormat, final ASN1Object asn1Object)
     throws CodingException
   {
     super(otherRevInfoFormat.getShortName());
     this.otherRevInfoFormat = otherRevInfoFormat;
-    if (aSN1Object == null) {
+    if (asn1Object == null) {
       throw new NullPointerException("OtherRevInfo must not be null!");
     }
-    otherRevInfo = new ASN1(aSN1Object);
+    otherRevInfo = new ASN1(asn1Object);
   }
 
 

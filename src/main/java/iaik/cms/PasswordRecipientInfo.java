@@ -115,8 +115,7 @@ public class PasswordRecipientInfo
     // The [0] element is optional and is left out when no derivation algorithm is set. decode
     // tells the two layouts apart by counting 4 components versus 3.
     if (keyDerivationAlgorithm != null) {
-      CON_SPEC con_spec = new CON_SPEC(0, keyDerivationAlgorithm.toASN1Object(), true);
-      result.addComponent(con_spec);
+      result.addComponent(new CON_SPEC(0, keyDerivationAlgorithm.toASN1Object(), true));
     }
 
     result.addComponent(keyEncryptionAlgorithm.toASN1Object());
@@ -318,9 +317,7 @@ public class PasswordRecipientInfo
           algorithm = impl.substring(wrapIndex);
         }
       }
-      SecretKey decryptedKey = securityProvider.unwrapKey(encryptedKey, keyEncryptionAlgorithm, recipientKey, parameters, algorithm);
-
-      return decryptedKey;
+      return securityProvider.unwrapKey(encryptedKey, keyEncryptionAlgorithm, recipientKey, parameters, algorithm);
     } catch (Exception ex) {
       throw new CMSException("Unable to decrypt encrypted content-encryption key: " + ex.getMessage());
     }
@@ -355,7 +352,7 @@ public class PasswordRecipientInfo
         (ASN1Object)con_spec.getValue());
     }
 
-    keyEncryptionAlgorithm = new AlgorithmID((ASN1Object)asn1.getComponentAt(index++));
+    keyEncryptionAlgorithm = new AlgorithmID(asn1.getComponentAt(index++));
 
     encryptedKey = (byte[])asn1.getComponentAt(index).getValue();
 

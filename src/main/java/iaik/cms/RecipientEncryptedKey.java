@@ -124,9 +124,9 @@ class RecipientEncryptedKey implements ASN1Type {
    * Encrypt the specified key encryption key. To decrypt the key you can use
    * the SecurityProvider.unwrapKey(...) method the general way.
    *
-   * @param keyEncryptionKey the key to be wrapped.
+   * @param keyToWrap the key to be wrapped.
    * @param keyAgreementAlgorithm the key agreement algorithm identifier.
-   * @param recipientPrivateKey the originator's private key.
+   * @param originatorPrivateKey the originator's private key.
    * @param keyEncryptionAlgorithm the key encryption algorithm.
    * @param optionalKeyLength the optional key length.
    * @param userKeyingMaterial additional user keying material used in the key-agreement algorithm.
@@ -134,8 +134,8 @@ class RecipientEncryptedKey implements ASN1Type {
    * @exception CMSException if encrpytion of the content encryption key failed.
    * @return the shared key encryption key.
    */
-  public SecretKey encryptKey(final SecretKey keyEncryptionKey,
-      final AlgorithmID keyAgreementAlgorithm, final PrivateKey recipientPrivateKey,
+  public SecretKey encryptKey(final SecretKey keyToWrap,
+      final AlgorithmID keyAgreementAlgorithm, final PrivateKey originatorPrivateKey,
       final AlgorithmID keyEncryptionAlgorithm, final int optionalKeyLength, final byte[] userKeyingMaterial,
       final SecurityProvider provider)
     throws CMSException {
@@ -209,7 +209,7 @@ class RecipientEncryptedKey implements ASN1Type {
 
       // create the key encryption key
       sharedKeyEncryptionKey = securityProvider.createSharedKeyEncryptionKey(
-          keyAgreementAlgorithm,  recipientPrivateKey, publicKey, keyEncryptionAlgorithm,
+          keyAgreementAlgorithm,  originatorPrivateKey, publicKey, keyEncryptionAlgorithm,
           keyAlgorithmKeyLength, userKeyingMaterial, keyAlgorithm);
 
     } catch (Exception ex) {
@@ -218,7 +218,7 @@ class RecipientEncryptedKey implements ASN1Type {
 
     // wrap the key with the shared key encryption key
     try {
-      encryptedKey = securityProvider.wrapKey(keyEncryptionKey, keyEncryptionAlgorithm,
+      encryptedKey = securityProvider.wrapKey(keyToWrap, keyEncryptionAlgorithm,
           sharedKeyEncryptionKey, parameters);
 
       // set parameters

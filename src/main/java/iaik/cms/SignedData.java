@@ -86,7 +86,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
       blockSize = this.blockSize;  
       
     // mode 1: implicit content
-    if ((mode == 1) && (content != null)) {
+    if ((mode == IMPLICIT) && (content != null)) {
       // The encapsulated content is rebuilt on every encoding. In mode 1 with content present, the
       // content is embedded in the structure.
       contentInfo = new EncapsulatedContentInfo(content, contentType);
@@ -258,10 +258,9 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     try {
       // Only the algorithm identifiers are parsed here. Their digests are filled in later, once
       // the content is known.
-      ASN1Object tmp = DerCoder.decode(derInput);
       // parse set of digest algorithm identifiers
       digests.addAlgorithms(
-        (AlgorithmID[])ASN.parseSequenceOf(tmp, 
+        (AlgorithmID[])ASN.parseSequenceOf(DerCoder.decode(derInput), 
           algorithmIdClass != null ? algorithmIdClass : (algorithmIdClass = loadClass("iaik.asn1.structures.AlgorithmID"))
         )
       );
@@ -279,7 +278,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     // must be supplied or computed through setContent or setInputStream before verification.
     if (!contentInfo.hasContent()) {
       // mode 2: explicit content
-      mode = 2;
+      mode = EXPLICIT;
       notifyEOF();    
       return;           
     }
@@ -387,7 +386,7 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
     this.securityProvider = securityProvider;
     this.content = content;
     // explicit content
-    mode = 2;
+    mode = EXPLICIT;
     contentType = ObjectID.cms_data;
     digests.addAlgorithms(digestAlgorithmIds);      
     // All listed digests are computed at once, so a null content or an unsupported algorithm fails
@@ -430,9 +429,9 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
   {
     this();
     // Only 1 (implicit) and 2 (explicit) are accepted.
-    if ((mode != 1) && (mode != 2))
+    if ((mode != IMPLICIT) && (mode != EXPLICIT))
       throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected "
-       + 1 + " (implicit) or " + 2 + " (explicit)");
+       + IMPLICIT + " (implicit) or " + EXPLICIT + " (explicit)");
       
     this.content = content;
     this.mode = mode;
@@ -455,9 +454,9 @@ public class SignedData extends iaik.cms.SignedDataStream implements Content
   public SignedData(byte[] content, int mode) 
   {
     this();
-    if ((mode != 1) && (mode != 2))
+    if ((mode != IMPLICIT) && (mode != EXPLICIT))
       throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected "
-       + 1 + " (implicit) or " + 2 + " (explicit)");
+       + IMPLICIT + " (implicit) or " + EXPLICIT + " (explicit)");
       
     this.content = content;
     this.mode = mode;

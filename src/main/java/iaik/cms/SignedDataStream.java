@@ -157,10 +157,10 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
     if (signerInfoIndex < 0 || signerInfoIndex >= signerInfos.size()) {
       throw new CMSSignatureException("SignerInfo does not exist. Wrong index.");
     }
-    SignerInfo signature = (SignerInfo)signerInfos.elementAt(signerInfoIndex);
+    SignerInfo signerInfo = (SignerInfo)signerInfos.elementAt(signerInfoIndex);
     
-    if (!signature.verifySignature(pk)) {
-      throw new InvalidSignatureValueException("Signature verification error: wrong signature value!", signature.getSignerIdentifier());
+    if (!signerInfo.verifySignature(pk)) {
+      throw new InvalidSignatureValueException("Signature verification error: wrong signature value!", signerInfo.getSignerIdentifier());
     }
   }
   
@@ -179,8 +179,8 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
     if (signerInfoIndex < 0 || signerInfoIndex >= signerInfos.size()) {
       throw new CMSSignatureException("SignerInfo does not exist. Wrong index.");
     }
-    SignerInfo signature = (SignerInfo)signerInfos.elementAt(signerInfoIndex);
-    CertificateIdentifier signerIdentifier = signature.getSignerIdentifier();
+    SignerInfo signerInfo = (SignerInfo)signerInfos.elementAt(signerInfoIndex);
+    CertificateIdentifier signerIdentifier = signerInfo.getSignerIdentifier();
     X509Certificate sc = null;
     
     // we have to establish the identity of the signer first
@@ -908,23 +908,23 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
   /**
    * Clears the signature values of the SignerInfos of this signed data object.
    * 
-   * @param remove_unsigned_attributes If false, SignerInfos for which the SignerInfo's
+   * @param clearPresetSignatures If false, SignerInfos for which the SignerInfo's
    * signature value was set (<code>isSignatureValueSet()</code>) are left unchanged
-   * @param remove_digest_attributes If true removes the messageDigest attribute
+   * @param removeDigestAttributes If true removes the messageDigest attribute
    * from the signed attributes
    */
-  public void clearSignatures(boolean remove_unsigned_attributes, boolean remove_digest_attributes) {
+  public void clearSignatures(boolean clearPresetSignatures, boolean removeDigestAttributes) {
   	
   	Enumeration en = signerInfos.elements();
   	while (en.hasMoreElements()) {
 		SignerInfo si = (SignerInfo)en.nextElement();
-		// With remove_unsigned_attributes false, SignerInfos whose signature value was set keep their
+		// With clearPresetSignatures false, SignerInfos whose signature value was set keep their
 		// signature value and attributes.
-		if (!remove_unsigned_attributes && si.isSignatureValueSet()) {
+		if (!clearPresetSignatures && si.isSignatureValueSet()) {
 			continue;
 		}
 		si.setSignatureValue(null);
-		if (remove_digest_attributes) {
+		if (removeDigestAttributes) {
 			si.removeSignedAttribute(ObjectID.messageDigest);
 		}
 	}
@@ -992,14 +992,14 @@ public class SignedDataStream implements DigestProvider, EncodeListener, EOFList
 		
 		AlgorithmID digestAlgorithm = signerInfo.getDigestAlgorithm();
 
-		boolean digestNotSet = signerInfo.getSignatureValue() == null;
+		boolean signatureNotSet = signerInfo.getSignatureValue() == null;
 		// The input stream is rewrapped only when the algorithm was newly added and the SignerInfo
 		// has no signature value yet, so the content still has to be hashed with it.
-		boolean mustVerify = digests.addAlgorithm(digestAlgorithm, digestNotSet) && digestNotSet;
+		boolean mustDigest = digests.addAlgorithm(digestAlgorithm, signatureNotSet) && signatureNotSet;
 
 		// In implicit mode no rewrap happens here, because toASN1Object attaches the digest
 		// engines at encoding time.
-		if (mode == EXPLICIT && mustVerify) {
+		if (mode == EXPLICIT && mustDigest) {
 			inputStream = digests.wrapStreams(inputStream, false);
 		}
 

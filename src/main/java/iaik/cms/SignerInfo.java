@@ -31,10 +31,10 @@ import java.util.Vector;
 public class SignerInfo implements ASN1Type {
 
     /**
-     * Cached Class object for Attribute, loaded lazily through class$ the first time attributes
+     * Cached Class object for Attribute, loaded lazily through loadClass the first time attributes
      * are parsed.
      */
-    static java.lang.Class class$iaik$asn1$structures$Attribute;
+    static java.lang.Class attributeClass;
 
     /**
      * version of the SignerInfo record; set to 1, if the SubjectKeyIdentifier
@@ -797,7 +797,7 @@ public class SignerInfo implements ASN1Type {
                 .getCertificateIdentifier();
 
             // decode digest algorithm
-            digestAlgorithm = new AlgorithmID((iaik.asn1.ASN1Object) si
+            digestAlgorithm = new AlgorithmID(si
                 .getComponentAt(2));
 
             // decode signed attributes
@@ -812,14 +812,14 @@ public class SignerInfo implements ASN1Type {
                 signedAttributes = (Attribute[]) iaik.asn1.ASN
                     .parseSequenceOf(
                       (ASN1Object) seqOf.getValue(),
-                      (class$iaik$asn1$structures$Attribute != null ? class$iaik$asn1$structures$Attribute
-                          : (class$iaik$asn1$structures$Attribute = class$("iaik.asn1.structures.Attribute"))));
+                      (attributeClass != null ? attributeClass
+                          : (attributeClass = loadClass("iaik.asn1.structures.Attribute"))));
                 offset++;
             }
 
             // decode signature algorithm
             signatureAlgorithm = new AlgorithmID(
-              (iaik.asn1.ASN1Object) si.getComponentAt(3 + offset));
+              si.getComponentAt(3 + offset));
 
             // decode signature value
             signatureValue = (byte[]) si.getComponentAt(4 + offset)
@@ -835,8 +835,8 @@ public class SignerInfo implements ASN1Type {
                 unsignedAttributes = (Attribute[]) iaik.asn1.ASN
                     .parseSequenceOf(
                       (ASN1Object) con.getValue(),
-                      (class$iaik$asn1$structures$Attribute != null ? class$iaik$asn1$structures$Attribute
-                          : (class$iaik$asn1$structures$Attribute = class$("iaik.asn1.structures.Attribute"))));
+                      (attributeClass != null ? attributeClass
+                          : (attributeClass = loadClass("iaik.asn1.structures.Attribute"))));
             }
 
         } catch (Exception ex) {
@@ -1103,7 +1103,7 @@ public class SignerInfo implements ASN1Type {
      *          the name of the class to load
      * @return the class object described by the given name
      */
-    static Class class$(String name) {
+    static Class loadClass(String name) {
         try {
             // Used as the lazy loader for the cached Class field. A missing class is raised as an
             // Error rather than a checked exception.

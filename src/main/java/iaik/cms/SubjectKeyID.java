@@ -80,12 +80,12 @@ public class SubjectKeyID implements CertificateIdentifier {
     /**
      * Constructs a new SubjectKeyID instance initialized from the given ASN.1 object.
      *
-     * @param key the object to initialize from
+     * @param obj the object to initialize from
      * @exception iaik.asn1.CodingException if the object is not a valid  encoding
      */
-    public SubjectKeyID (iaik.asn1.ASN1Object key)
+    public SubjectKeyID (iaik.asn1.ASN1Object obj)
         throws iaik.asn1.CodingException {
-        decode (key);
+        decode (obj);
     } // SubjectKeyID
 
     /**

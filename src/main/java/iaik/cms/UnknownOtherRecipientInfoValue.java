@@ -60,7 +60,7 @@ public class UnknownOtherRecipientInfoValue extends OtherRecipientInfoValue {
 
   public SecretKey decryptKey(
       Key keyEncryptionKey, KeyIdentifier keyIdentifier,
-      String secProvider) {
+      String keyAlgorithm) {
     return null;
   }
   

@@ -155,17 +155,17 @@ public class Utils {
    * @param policies
    *          additional optional <code>PolicyInformation</code>. May be
    *          <code>null</code>.
-   * @param useSHA1
-   *          passed on to the <code>SigningCertificate</code> to select the
-   *          hash algorithm for the certificates.
+   * @param includeIssuerSerial
+   *          passed on to the <code>SigningCertificate</code> to include the
+   *          issuer and serial number of each certificate.
    * @param sp security provider to use
    * @return the new <code>SigningCertificate</code>.
    * @throws CMSException  if there is a problem to create the new
    *                       <code>SigningCertificate</code>.
    */
-  public static SigningCertificate makeSigningCertificate(Certificate[] certs, PolicyInformation[] policies, boolean useSHA1, SecurityProvider sp) throws CMSException {
+  public static SigningCertificate makeSigningCertificate(Certificate[] certs, PolicyInformation[] policies, boolean includeIssuerSerial, SecurityProvider sp) throws CMSException {
     try {
-      SigningCertificate sigCert = new SigningCertificate(certs, useSHA1, sp);
+      SigningCertificate sigCert = new SigningCertificate(certs, includeIssuerSerial, sp);
       sigCert.setPolicies(policies);
       return sigCert;
     } catch (Exception ex) {
@@ -182,15 +182,15 @@ public class Utils {
    * @param policies
    *          additional optional <code>PolicyInformation</code>. May be
    *          <code>null</code>.
-   * @param useSHA1
-   *          passed on to the <code>SigningCertificate</code> to select the
-   *          hash algorithm for the certificates.
+   * @param includeIssuerSerial
+   *          passed on to the <code>SigningCertificate</code> to include the
+   *          issuer and serial number of each certificate.
    * @return the new <code>SigningCertificate</code>.
    * @throws CMSException  if there is a problem to create the new
    *                       <code>SigningCertificate</code>.
    */
-  public static SigningCertificate makeSigningCertificate(Certificate[] certs, PolicyInformation[] policies, boolean useSHA1) throws CMSException {
-    return makeSigningCertificate(certs, policies, useSHA1, null);
+  public static SigningCertificate makeSigningCertificate(Certificate[] certs, PolicyInformation[] policies, boolean includeIssuerSerial) throws CMSException {
+    return makeSigningCertificate(certs, policies, includeIssuerSerial, null);
   }
   
   

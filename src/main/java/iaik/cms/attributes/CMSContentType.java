@@ -51,7 +51,7 @@ public class CMSContentType
       if (value == null) {
           throw new CodingException("Missing content type oid!");
       }
-      return (ObjectID)value;
+      return value;
   }
   /**
    * Returns a hash code for this content type.

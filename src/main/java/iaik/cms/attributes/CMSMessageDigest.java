@@ -41,10 +41,10 @@ public class CMSMessageDigest extends AttributeValue {
   private byte[] digest;
 
   public String toString() {
-      StringBuffer toString = new StringBuffer();
+      StringBuffer buffer = new StringBuffer();
       // The digest array is formatted as given; an unset digest reaches Util.toString as null.
-      toString.append(Util.toString(digest));
-      return toString.toString();
+      buffer.append(Util.toString(digest));
+      return buffer.toString();
   }
 /**
  * Encode the <CODE>CMSMessageDigest</CODE>.

@@ -3,7 +3,6 @@ package iaik.cms.attributes;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
@@ -104,10 +103,10 @@ public boolean verify(PublicKey publicKey, byte[] signatureValue) throws Signatu
                 throw new InvalidContentHashException("Content hash does not match to MessageDigest attribute value!");
             }
 
-            byte[] signedAttributes_der = DerCoder.encode(ASN.createSetOf(
-                (ASN1Type[])signedAttributes, signatureValueSet));
+            byte[] signedAttributesDer = DerCoder.encode(ASN.createSetOf(
+                signedAttributes, signatureValueSet));
             return securityProvider.verifySignatureFromSignedAttributes(
-                signatureAlgorithm, digestAlgorithm, publicKey, signedAttributes_der, signerInfo.getSignatureValue());
+                signatureAlgorithm, digestAlgorithm, publicKey, signedAttributesDer, signerInfo.getSignatureValue());
         }
         else { // no signed attributes available.
             return securityProvider.verifySignatureFromHash(signatureAlgorithm, digestAlgorithm, publicKey,
@@ -490,7 +489,7 @@ public void counterSign(byte[] signatureValue)  throws SignatureException {
             signerInfo.setSignatureValue(signature);
         }else { // signed attributes are available.
             // The signed attributes are encoded as a DER SET and signed as a whole.
-            byte[] attributeData = DerCoder.encode(ASN.createSetOf((ASN1Type[])signedAttributes, true));
+            byte[] attributeData = DerCoder.encode(ASN.createSetOf(signedAttributes, true));
             signature = securityProvider.calculateSignatureFromSignedAttributes(
                 signatureAlgorithm, digestAlgorithm, privateKey, attributeData);
             // set signatre value
@@ -553,10 +552,10 @@ private byte[] computeHash(byte[] messageData) throws NoSuchAlgorithmException {
 /**
  * Adds  the unsigned attributes.
  *
- * @param signedAttributes  The signed attributes.
+ * @param unsignedAttributes  The unsigned attributes.
  */
-public void addUnsignedAttributes(Attribute[] signedAttributes) {
-    signerInfo.addUnsignedAttributes(signedAttributes);
+public void addUnsignedAttributes(Attribute[] unsignedAttributes) {
+    signerInfo.addUnsignedAttributes(unsignedAttributes);
 }
 /**
  * Adds the signed attributes.
