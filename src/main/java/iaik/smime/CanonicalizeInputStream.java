@@ -135,15 +135,15 @@ public class CanonicalizeInputStream
       }
 
       // Lower-cased so header names and values match regardless of case.
-      String lineToUpper = line.toLowerCase();
+      String lowerLine = line.toLowerCase();
 
       // A boundary parameter on any line replaces the boundary used to detect part starts.
-      if (lineToUpper.indexOf("boundary=") != -1) {
+      if (lowerLine.indexOf("boundary=") != -1) {
 	partBoundary = extractBoundary(line);
       }
       else {
-	if (lineToUpper.indexOf("content-transfer-encoding") != -1) {
-	  if (lineToUpper.indexOf("binary") != -1) {
+	if (lowerLine.indexOf("content-transfer-encoding") != -1) {
+	  if (lowerLine.indexOf("binary") != -1) {
 	    // binary encoding, delimiters must not be altered
 	    binary = true;
 	  }

@@ -2,7 +2,6 @@ package iaik.smime;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.EncryptedContentInfoStream;
-import iaik.cms.EnvelopedDataStream;
 import iaik.cms.KeyIdentifier;
 import iaik.cms.OriginatorInfo;
 import iaik.cms.RecipientInfo;
@@ -89,7 +88,7 @@ public class EncryptedContent extends SMimeContent {
       MessagePipe pipe = new MessagePipe(message, pout);
       pipe.start();
       try {
-        ((EnvelopedDataStream)encrypted).setInputStream(pin);
+        encrypted.setInputStream(pin);
         encrypted.writeTo(out);
       } catch (Exception ex) {
         throw new MessagingException(ex.toString());
@@ -124,7 +123,7 @@ public class EncryptedContent extends SMimeContent {
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
-    ((EnvelopedDataStream)encrypted).setRecipientInfos(infos);
+    encrypted.setRecipientInfos(infos);
     // Changing recipients invalidates any encoded content, so the next writeTo encrypts again
     // instead of copying the old DataSource.
     dataSource = null;
@@ -140,7 +139,7 @@ public class EncryptedContent extends SMimeContent {
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
-    ((EnvelopedDataStream)encrypted).setOriginatorInfo(info);
+    encrypted.setOriginatorInfo(info);
     dataSource = null;
   }
   
@@ -186,7 +185,7 @@ public class EncryptedContent extends SMimeContent {
   public RecipientInfo[] getRecipientInfos() {
     RecipientInfo[] infos = null;
     if (encrypted != null) {
-      infos = ((EnvelopedDataStream)encrypted).getRecipientInfos();
+      infos = encrypted.getRecipientInfos();
     } else {
       // Without an EnvelopedData object an empty array is returned, never null.
       infos = new RecipientInfo[0];
@@ -215,7 +214,7 @@ public class EncryptedContent extends SMimeContent {
   public OriginatorInfo getOriginatorInfo() {
     OriginatorInfo info = null;
     if (encrypted != null) {
-      info = ((EnvelopedDataStream)encrypted).getOriginatorInfo();
+      info = encrypted.getOriginatorInfo();
     }
     return info;
   }
@@ -227,7 +226,7 @@ public class EncryptedContent extends SMimeContent {
   public AlgorithmID getEncryptionAlgorithm() {
     AlgorithmID id = null;
     if (encrypted != null) {
-      EncryptedContentInfoStream contentInfo = ((EnvelopedDataStream)encrypted).getEncryptedContentInfo();
+      EncryptedContentInfoStream contentInfo = encrypted.getEncryptedContentInfo();
       if (contentInfo != null) {
         id = contentInfo.getContentEncryptionAlgorithm();
       }
@@ -243,7 +242,7 @@ public class EncryptedContent extends SMimeContent {
     // The decrypted content is parsed once into a MimeMessage and cached; later calls return the
     // same DataHandler.
     if ((dataHandler == null) && (encrypted != null)) {
-      BufferedInputStream bin = new BufferedInputStream(((EnvelopedDataStream)encrypted).getInputStream());
+      BufferedInputStream bin = new BufferedInputStream(encrypted.getInputStream());
       if (bin != null) {
         message = new MimeMessage(null, bin);
         dataHandler = message.getDataHandler();
@@ -263,7 +262,7 @@ public class EncryptedContent extends SMimeContent {
     // Without a DataHandler this reads from the EnvelopedData stream, so encrypted must not be
     // null here.
     if (dataHandler == null) {
-      in = ((EnvelopedDataStream)encrypted).getInputStream();
+      in = encrypted.getInputStream();
     } else {
       if (message == null)
         throw new NullPointerException("No message to read!");
@@ -338,7 +337,7 @@ public class EncryptedContent extends SMimeContent {
 
   /**
   * Adds a new recipient for the S/MIME EnvelopedData object.
-  * @param rsaKey The X509Certificate of the new RecipientInfo.
+  * @param recipientCert The X509Certificate of the new RecipientInfo.
   * @param keyEncAlg The AlgorithmID of the key used for encrypting the symmetric content-
   * encryption key.
   * @param symKeyEncAlg The AlgorithmID of the symmetric encryption algorithm.
@@ -346,21 +345,21 @@ public class EncryptedContent extends SMimeContent {
   * @exception SMimeException on error.
   * @see SMimeEncrypted#addRecipient
   */
-  public KeyPair addRecipient(X509Certificate rsaKey, AlgorithmID keyEncAlg, AlgorithmID symKeyEncAlg, int symKeySize) throws SMimeException {
+  public KeyPair addRecipient(X509Certificate recipientCert, AlgorithmID keyEncAlg, AlgorithmID symKeyEncAlg, int symKeySize) throws SMimeException {
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
     // Clears the encoded content before the recipient is added, so even if adding fails the next
     // writeTo encrypts again.
     dataSource = null;
-    return encrypted.addRecipient(rsaKey, keyEncAlg, symKeyEncAlg, symKeySize);
+    return encrypted.addRecipient(recipientCert, keyEncAlg, symKeyEncAlg, symKeySize);
   }
 
-  public void addRecipient(X509Certificate rsaKey, AlgorithmID keyEncAlg) {
+  public void addRecipient(X509Certificate recipientCert, AlgorithmID keyEncAlg) {
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
-    encrypted.addRecipient(rsaKey, keyEncAlg);
+    encrypted.addRecipient(recipientCert, keyEncAlg);
     dataSource = null;
   }
 
@@ -369,7 +368,7 @@ public class EncryptedContent extends SMimeContent {
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
-    ((EnvelopedDataStream)encrypted).addRecipientInfo(recipient);
+    encrypted.addRecipientInfo(recipient);
     dataSource = null;
   }
 

@@ -4,7 +4,6 @@ import iaik.DebugCMS;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.OutputStreamHashEngine;
 import iaik.cms.SecurityProvider;
-import iaik.cms.SignedDataStream;
 import java.security.NoSuchAlgorithmException;
 import iaik.utils.InternalErrorException;
 
@@ -63,7 +62,7 @@ public class SMimeBodyPart extends MimeBodyPart {
         }
         
         // chain one hash engine per digest algorithm so the content is hashed while written
-        AlgorithmID[] ids = ((SignedDataStream)signed).getDigestAlgorithms();
+        AlgorithmID[] ids = signed.getDigestAlgorithms();
         OutputStreamHashEngine[] hashEngines = new OutputStreamHashEngine[ids.length];
         SecurityProvider provider = SecurityProvider.getSecurityProvider();
         
@@ -86,13 +85,13 @@ public class SMimeBodyPart extends MimeBodyPart {
         // Old signatures are cleared before the freshly computed digests are stored, so stale
         // signatures are not kept for the new content.
         for (int i = 0; i < hashEngines.length; i++) {
-          ((SignedDataStream)signed).clearSignatures(false, true);
-          ((SignedDataStream)signed).setMessageDigest(ids[i], hashEngines[i].getHash());
+          signed.clearSignatures(false, true);
+          signed.setMessageDigest(ids[i], hashEngines[i].getHash());
         }
-      } catch (NoSuchAlgorithmException ex2) {
+      } catch (NoSuchAlgorithmException ex) {
         // A digest algorithm taken from the signed object that cannot be provided is treated as an
         // internal error.
-        throw new InternalErrorException(ex2);
+        throw new InternalErrorException(ex);
       }
     }
   }
@@ -113,8 +112,8 @@ public class SMimeBodyPart extends MimeBodyPart {
          Object content = null;
          try {
            content = dataHandler.getContent();
-         } catch (java.io.IOException ex3) {
-           throw new MessagingException("Error accessing content of DataHandler: " + ex3.toString());
+         } catch (java.io.IOException ex) {
+           throw new MessagingException("Error accessing content of DataHandler: " + ex.toString());
          }
          if ((content instanceof MimeMultipart) &&
               (!(content instanceof SignedContent)) &&

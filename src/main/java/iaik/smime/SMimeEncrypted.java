@@ -176,10 +176,10 @@ public class SMimeEncrypted
     /**
      * Get recipient info index.
      *
-     * @param issuerAndSNumber the recipient certificate
+     * @param recipientCertificate the recipient certificate
      * @return the index or -1 if no recipient info could be found
      */
-    public int getRecipientInfoIndex(X509Certificate issuerAndSNumber) {
+    public int getRecipientInfoIndex(X509Certificate recipientCertificate) {
 	// The index counts every recipient info of any type, so it can be passed straight to
 	// decryptSymmetricKey(Key, int).
 	Enumeration recipientInfos = this.recipientInfos.elements();
@@ -187,7 +187,7 @@ public class SMimeEncrypted
 	while (recipientInfos.hasMoreElements()) {
 	    RecipientInfo actual = (RecipientInfo) recipientInfos.nextElement();
 	    i++;
-	    if (actual.isRecipientInfoFor(issuerAndSNumber) != null) {
+	    if (actual.isRecipientInfoFor(recipientCertificate) != null) {
 		return i;
 	    }
 	}

@@ -7,6 +7,7 @@ import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.KeyTransRecipientInfo;
 import iaik.cms.RecipientInfo;
 import iaik.cms.SecurityProvider;
+import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -97,12 +98,12 @@ public class SMimeMailer extends SmtpMailer {
      * @param signerCerts the chain of signer certificate
      * @param signerCert the signer certificate
      * @param recipientCert the recipients certificate
-     * @param keyAgreeAlgorithmID the algorithmid
+     * @param keyEncAlgorithmID the algorithmid
      * @param signerPrivateKey - The private key of the signer
      * @param digestAlgorithmId - The digest(hash) algorithm
-     * @param signatureAlgorithMId - The signature algorithm
+     * @param signatureAlgorithmId - The signature algorithm
      */
-    public void setFrom(String fromName, String fromEmail, X509Certificate[] signerCerts, X509Certificate signerCert, X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithmID, PrivateKey signerPrivateKey, AlgorithmID digestAlgorithmId, AlgorithmID signatureAlgorithMId) throws SMimeException {
+    public void setFrom(String fromName, String fromEmail, X509Certificate[] signerCerts, X509Certificate signerCert, X509Certificate recipientCert, AlgorithmID keyEncAlgorithmID, PrivateKey signerPrivateKey, AlgorithmID digestAlgorithmId, AlgorithmID signatureAlgorithmId) throws SMimeException {
 
 	// Signer settings apply only in SIGNED or SIGNED_AND_ENCRYPTED mode, so the mode set in the
 	// constructor has to allow signing.
@@ -118,15 +119,15 @@ public class SMimeMailer extends SmtpMailer {
 	Attribute[] signedAttributes = SMimeUtil.createStandardAttributes(recipientCert != null ? new IssuerAndSerialNumber(recipientCert) : null,
 	    true);
 
-	IssuerAndSerialNumber rSid = new IssuerAndSerialNumber(signerCert);
-	signerInfo = new SignerInfo(rSid, digestAlgorithmId, signatureAlgorithMId, signerPrivateKey);
+	IssuerAndSerialNumber signerId = new IssuerAndSerialNumber(signerCert);
+	signerInfo = new SignerInfo(signerId, digestAlgorithmId, signatureAlgorithmId, signerPrivateKey);
 	signerInfo.setSignedAttributes(signedAttributes);
 
 	// check if we have encryption algorithm set
 	if ((mode == SIGNED_AND_ENCRYPTED) &&
-	    (recipientCert != null) && (keyAgreeAlgorithmID != null)) {
+	    (recipientCert != null) && (keyEncAlgorithmID != null)) {
 	    // set my recipient info
-	    recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyAgreeAlgorithmID));
+	    recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyEncAlgorithmID));
 	}
     }
 
@@ -136,13 +137,13 @@ public class SMimeMailer extends SmtpMailer {
      * @param fromName the name
      * @param fromEmail the email
      * @param recipientCert the recipients certificate
-     * @param keyAgreeAlgorithmID the algorithmid
+     * @param keyEncAlgorithmID the algorithmid
      */
-    public void setFrom(String fromName, String fromEmail, X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithmID) {
+    public void setFrom(String fromName, String fromEmail, X509Certificate recipientCert, AlgorithmID keyEncAlgorithmID) {
 	super.setFrom(fromName, fromEmail);
 	// This overload adds the sender only as an encryption recipient, whatever the mode, and sets
 	// no signer.
-	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyAgreeAlgorithmID));
+	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyEncAlgorithmID));
     }
 
     /**
@@ -209,7 +210,7 @@ public class SMimeMailer extends SmtpMailer {
 	    } else if (mode == SIGNED) {
 		// Mode 1 is handed to SMimeSigned as given; the signer info and certificates come from
 		// setFrom, so setFrom must run before sending in signed modes.
-		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), 1);
+		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), SignedDataStream.IMPLICIT);
 		smime.setCertificates(certificates);
 		smime.addSignerInfo(signerInfo);
 
@@ -241,7 +242,7 @@ public class SMimeMailer extends SmtpMailer {
 		return super.sendMail();
 
 	    } else if (mode == SIGNED_AND_ENCRYPTED) {
-		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), 1);
+		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), SignedDataStream.IMPLICIT);
 		smime.setCertificates(certificates);
 		smime.addSignerInfo(signerInfo);
 
@@ -341,11 +342,11 @@ public class SMimeMailer extends SmtpMailer {
      * @param recipientName the recipeints name
      * @param recipientEmail the recipeints email address
      * @param recipientCert the recipeints certificate
-     * @param keyAgreeAlgorithmID the algorithm
+     * @param keyEncAlgorithmID the algorithm
      */
-    public void addTo(String recipientName, String recipientEmail, X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithmID) {
+    public void addTo(String recipientName, String recipientEmail, X509Certificate recipientCert, AlgorithmID keyEncAlgorithmID) {
 	super.addTo(recipientName, recipientEmail);
-	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyAgreeAlgorithmID));
+	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyEncAlgorithmID));
     }
 
     /**
@@ -389,11 +390,11 @@ public class SMimeMailer extends SmtpMailer {
      * @param recipientName the recipeints name
      * @param recipientEmail the recipeints email address
      * @param recipientCert the recipeints certificate
-     * @param keyAgreeAlgorithmID the algorithm
+     * @param keyEncAlgorithmID the algorithm
      */
-    public void addCc(String recipientName, String recipientEmail, X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithmID) {
+    public void addCc(String recipientName, String recipientEmail, X509Certificate recipientCert, AlgorithmID keyEncAlgorithmID) {
 	super.addCc(recipientName, recipientEmail);
-	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyAgreeAlgorithmID));
+	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyEncAlgorithmID));
     }
 
     /**
@@ -402,11 +403,11 @@ public class SMimeMailer extends SmtpMailer {
      * @param recipientName the recipeints name
      * @param recipientEmail the recipeints email address
      * @param recipientCert the recipeints certificate
-     * @param keyAgreeAlgorithmID the algorithm
+     * @param keyEncAlgorithmID the algorithm
      */
-    public void addBcc(String recipientName, String recipientEmail, X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithmID) {
+    public void addBcc(String recipientName, String recipientEmail, X509Certificate recipientCert, AlgorithmID keyEncAlgorithmID) {
 	super.addBcc(recipientName, recipientEmail);
-	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyAgreeAlgorithmID));
+	recipientInfos.addElement(new KeyTransRecipientInfo(recipientCert, keyEncAlgorithmID));
     }
 
     /**

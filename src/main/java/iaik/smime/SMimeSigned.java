@@ -101,7 +101,7 @@ public class SMimeSigned extends SignedDataStream {
         StringBuffer result = new StringBuffer();
 
         result.append("mode: ");
-        if (mode == 1) { // implicit
+        if (mode == IMPLICIT) { // implicit
             result.append("implicit\n");
         } else {
             result.append("explicit\n");
@@ -124,15 +124,15 @@ public class SMimeSigned extends SignedDataStream {
         if (blockSize < 0) { blockSize = 2048; }
 
 
-        ConstructedType cutt = new SEQUENCE(true);
-        cutt.addComponent(super.getContentType());
+        ConstructedType contentInfo = new SEQUENCE(true);
+        contentInfo.addComponent(super.getContentType());
 
         // the whole SMimeSigned object
-        ASN1Object smes = new CON_SPEC(0, super.toASN1Object(blockSize));
-        smes.setIndefiniteLength(true);
-        cutt.addComponent(smes);
+        ASN1Object content = new CON_SPEC(0, super.toASN1Object(blockSize));
+        content.setIndefiniteLength(true);
+        contentInfo.addComponent(content);
 
-        return cutt;
+        return contentInfo;
     }
 
 
@@ -273,17 +273,17 @@ public class SMimeSigned extends SignedDataStream {
      *
      * @param is the InputStream where the content is taken from.
      * @param contentType the content type of the content.
-     * @param len the mode of the signed data.
+     * @param mode the mode of the signed data.
      */
-    public SMimeSigned(InputStream is, ObjectID contentType, int len) {
-        super(is, contentType, len);
+    public SMimeSigned(InputStream is, ObjectID contentType, int mode) {
+        super(is, contentType, mode);
     }
 
     /**
      * Constructor not specifying the content type.
      */
-    public SMimeSigned(InputStream is, int len) {
-        super(is, len);
+    public SMimeSigned(InputStream is, int mode) {
+        super(is, mode);
     }
 
 

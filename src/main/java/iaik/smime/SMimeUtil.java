@@ -8,7 +8,6 @@ import iaik.asn1.structures.Attribute;
 import iaik.asn1.structures.Attributes;
 import iaik.cms.CertificateIdentifier;
 import iaik.cms.IssuerAndSerialNumber;
-import iaik.cms.KeyIdentifier;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
 import iaik.smime.attributes.MSOEEncryptionKeyPreference;
@@ -23,7 +22,6 @@ import java.util.Enumeration;
 
 import javax.mail.Header;
 import javax.mail.MessagingException;
-import javax.mail.Part;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
@@ -68,13 +66,13 @@ public class SMimeUtil {
 
     // remove the headers that are going to be replaced
     while (e.hasMoreElements()) 
-        ((Part) msg).removeHeader(((Header)e.nextElement()).getName());
+        msg.removeHeader(((Header)e.nextElement()).getName());
 
     // now set all the headers 
     Enumeration en = headers.getAllHeaders();
     while (en.hasMoreElements()) {
         Header h = (Header)en.nextElement();
-        ((Part) msg).addHeader(h.getName(), h.getValue()); 
+        msg.addHeader(h.getName(), h.getValue()); 
     }
 
     if (saveChanges && msg instanceof MimeMessage) 
@@ -145,7 +143,7 @@ public class SMimeUtil {
         a = new Attribute(new SMIMEEncryptionKeyPreference(signingCert));
         retVal.addAttribute(a);
         // key id type 0: issuer and serial number
-        if (msoeCompatible && (((KeyIdentifier) signingCert).getKeyIdType() == 0)) {
+        if (msoeCompatible && (signingCert.getKeyIdType() == 0)) {
           a = new Attribute(new MSOEEncryptionKeyPreference((IssuerAndSerialNumber) signingCert));
           retVal.addAttribute(a);
         }         
@@ -193,25 +191,21 @@ public class SMimeUtil {
    * @see SMIMECapabilities
    */
   public static SMIMECapabilities makeSMIMECapabilitiesAttribute() {
-    SMIMECapabilities retVal;
-
     // order:
     // 1) DES-EDE3_CBC
     // 2) RC2_CBC 128
     // 3) RC2_CBC 64
     // 4) RC2_CBC 40
-    SMIMECapability[] myCapalitis = new SMIMECapability[4];
-    myCapalitis[0] = new SMIMECapability(AlgorithmID.des_EDE3_CBC.getAlgorithm());
-    myCapalitis[1] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
-    myCapalitis[1].setParameters(new INTEGER(128));
-    myCapalitis[2] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
-    myCapalitis[2].setParameters(new INTEGER(64));
-    myCapalitis[3] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
-    myCapalitis[3].setParameters(new INTEGER(40));
+    SMIMECapability[] capabilities = new SMIMECapability[4];
+    capabilities[0] = new SMIMECapability(AlgorithmID.des_EDE3_CBC.getAlgorithm());
+    capabilities[1] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
+    capabilities[1].setParameters(new INTEGER(128));
+    capabilities[2] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
+    capabilities[2].setParameters(new INTEGER(64));
+    capabilities[3] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
+    capabilities[3].setParameters(new INTEGER(40));
 
-    retVal = new SMIMECapabilities(myCapalitis);
-
-    return retVal;
+    return new SMIMECapabilities(capabilities);
   }
 
   /**
@@ -226,11 +220,7 @@ public class SMimeUtil {
    * @exception SMimeException if adding the standard attributes failed
    */
   public static Attribute[] createStandardAttributes(CertificateIdentifier signingCert, boolean msoeCompatible, ObjectID contentType) throws SMimeException {
-    Attributes mySMIMEAttributes =  SMimeUtil.makeStandardAttributes(signingCert, msoeCompatible, contentType);
-
-    Attribute[] myAttributes = mySMIMEAttributes.toArray();
-
-    return myAttributes;
+    return SMimeUtil.makeStandardAttributes(signingCert, msoeCompatible, contentType).toArray();
   }
 
   /**

@@ -173,7 +173,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         this.contentType = ct.toString();
       }
 
-      boolean messageSetStd = false;
+      boolean hasMessage = false;
       // Content that is already a MimeMessage is used as it is; everything else is wrapped in a
       // new message so it can be written with its headers.
       if (this.dataHandler.getContentType().startsWith("message")) {
@@ -182,7 +182,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           content = this.dataHandler.getContent();
           if (content instanceof MimeMessage) {
             mimeMessage = (MimeMessage) content;
-            messageSetStd = true;
+            hasMessage = true;
           }
         } catch (IOException ex) {
           throw new MessagingException(ex.getMessage());
@@ -197,7 +197,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
       }
 
-      if (!messageSetStd) {
+      if (!hasMessage) {
         // wrap the content into a new message
         mimeMessage = new MimeMessage((Session) null);
         mimeMessage.setDataHandler(this.dataHandler);
@@ -225,7 +225,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
 
       // Only messages created here lose these headers; a user-supplied message keeps its own.
-      if (!messageSetStd) {
+      if (!hasMessage) {
         // do not send Mime-Version and Message-ID headers to inner message!
         mimeMessage.removeHeader("Message-ID");
         mimeMessage.removeHeader("Mime-Version");
@@ -413,7 +413,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    *                     no certificates should be included in the sent <code>SignedContent</code> object.
    */
   public void setCertificates(Certificate[] certificates) {
-    ( (SignedDataStream) this.signedData).setCertificates(certificates);
+    this.signedData.setCertificates(certificates);
     dirty = true;
   }
 
@@ -428,7 +428,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    *             CRLs should be included into the sent <code>SignedContent</code> object.
    */
   public void setCRLs(X509CRL[] crls) {
-    ( (SignedDataStream) this.signedData).setCRLs(crls);
+    this.signedData.setCRLs(crls);
     dirty = true;
   }
 
@@ -451,17 +451,17 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       if (line == null) {
         throw new EOFException("No signature part before the end of the stream");
       }
-      String name = line.toLowerCase();
-      if (name.indexOf("content-transfer-encoding") != -1) {
+      String lowerLine = line.toLowerCase();
+      if (lowerLine.indexOf("content-transfer-encoding") != -1) {
         // Matching is by substring on the lowercased line, so the first listed encoding found
         // wins; for example "Content-Transfer-Encoding: base64" yields "base64".
-        if (name.indexOf("binary") != -1) {
+        if (lowerLine.indexOf("binary") != -1) {
           transferEncoding = "binary";
-        } else if (name.indexOf("base64") != -1) {
+        } else if (lowerLine.indexOf("base64") != -1) {
           transferEncoding = "base64";
-        } else if (name.indexOf("8bit") != -1) {
+        } else if (lowerLine.indexOf("8bit") != -1) {
           transferEncoding = "8bit";
-        } else if (name.indexOf("quoted-printable") != -1) {
+        } else if (lowerLine.indexOf("quoted-printable") != -1) {
           transferEncoding = "quoted-printable";
         }
       }
@@ -475,7 +475,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // SignedData parser sees them.
       InputStream decodedInput = MimeUtility.decode(lineReader, transferEncoding);
 
-      ( (SignedDataStream) signedData).decode(decodedInput);
+      signedData.decode(decodedInput);
     } catch (CMSException e) {
       throw new IOException("SignedData decoding error: " + e.toString());
     } catch (MessagingException e) {
@@ -497,7 +497,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   public SignerInfo[] getSignerInfos() {
     SignerInfo[] infos = null;
     if (signedData != null) {
-      infos = ( (SignedDataStream) signedData).getSignerInfos();
+      infos = signedData.getSignerInfos();
       // With no signers and no content loaded yet, the content is read once, since for a
       // certs-only message the SignedData may only be complete after that; afterwards the query is
       // repeated.
@@ -510,7 +510,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
             ex.printStackTrace();
           }
         }
-        infos = ( (SignedDataStream) signedData).getSignerInfos();
+        infos = signedData.getSignerInfos();
       }
     }
 
@@ -551,7 +551,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // The content is read from the SignedData only once; later calls return the cached handler.
     if (dataHandler == null && signedData != null) {
       mimeMessage = new MimeMessage((Session) null,
-          ( (SignedDataStream) signedData).getInputStream());
+          signedData.getInputStream());
       dataHandler = mimeMessage.getDataHandler();
     }
     return dataHandler;
@@ -569,7 +569,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // Without a loaded handler the content comes straight from the SignedData; a loaded message is
     // re-serialized through a pipe thread.
     if (dataHandler == null) {
-      is = ( (SignedDataStream) signedData).getInputStream();
+      is = signedData.getInputStream();
     } else if (mimeMessage != null) {
       MessagePipe pipe = null;
       try {
@@ -593,12 +593,12 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
   public Object getContent() throws SecurityLabelException, MessagingException,
       IOException {
-    Object ct = null;
+    Object content = null;
     DataHandler dh = loadDataHandler(true);
     if (dh != null) {
-      ct = dh.getContent();
+      content = dh.getContent();
     }
-    return ct;
+    return content;
   }
 
   /**
@@ -609,7 +609,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   public Certificate[] getCertificates() {
     Certificate[] certificates = null;
     if (signedData != null) {
-      certificates = ( (SignedDataStream) signedData).getCertificates();
+      certificates = signedData.getCertificates();
       if (certificates.length == 0 && dataHandler == null) {
         try {
           // may be a certs only message
@@ -619,7 +619,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
             ex.printStackTrace();
           }
         }
-        certificates = ( (SignedDataStream) signedData).getCertificates();
+        certificates = signedData.getCertificates();
       }
     }
 
@@ -633,7 +633,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     X509Certificate cert = null;
     if (signedData != null) {
       if (dataHandler == null) {
-        if ( ( (SignedDataStream) this.signedData).getCertificates().length == 0) {
+        if ( this.signedData.getCertificates().length == 0) {
           try {
             // may be a certs only message
             loadDataHandler(false);
@@ -644,7 +644,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
           }
         }
       }
-      cert = ( (SignedDataStream) signedData).getCertificate(ci);
+      cert = signedData.getCertificate(ci);
     }
     return cert;
   }
@@ -657,7 +657,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   public X509CRL[] getCRLs() {
     X509CRL[] crls = null;
     if (signedData != null) {
-      crls = ( (SignedDataStream) signedData).getCRLs();
+      crls = signedData.getCRLs();
       if (crls.length == 0 && dataHandler == null) {
         try {
           // may be a certs only message
@@ -667,7 +667,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
             ex.printStackTrace();
           }
         }
-        crls = ( (SignedDataStream) signedData).getCRLs();
+        crls = signedData.getCRLs();
       }
     }
 
@@ -679,7 +679,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
 
   public void clearAllSigners() {
     try {
-      ( (SignedDataStream) this.signedData).setSignerInfos(new SignerInfo[0]);
+      this.signedData.setSignerInfos(new SignerInfo[0]);
     } catch (Exception ex) {
       // ignore
     }
@@ -853,7 +853,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
    * @param signerInfo The SignerInfo.
    */
   public void addSigner(SignerInfo signerInfo) throws NoSuchAlgorithmException {
-    ( (SignedDataStream) this.signedData).addSignerInfo(signerInfo);
+    this.signedData.addSignerInfo(signerInfo);
   }
 
   // body parts are managed internally
@@ -903,10 +903,10 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       // Certs-only output carries no content, so no pipe is started and at least one certificate
       // or CRL must be present.
       if (this.smimeType == CERTS_ONLY) {
-        if ( ( ( (SignedDataStream) this.signedData).getCertificates() == null ||
-            ( (SignedDataStream) this.signedData).getCertificates().length == 0) &&
-            ( ( (SignedDataStream) this.signedData).getCRLs() == null ||
-                ( (SignedDataStream) this.signedData).getCRLs().length == 0)) {
+        if ( ( this.signedData.getCertificates() == null ||
+            this.signedData.getCertificates().length == 0) &&
+            ( this.signedData.getCRLs() == null ||
+                this.signedData.getCRLs().length == 0)) {
           throw new IOException(
               "Cannot create certs-only message. No certificates or crls are set!");
         }
@@ -925,8 +925,8 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         is = new PipedInputStream(pos);
         pipe = new MessagePipe(mimeMessage, pos);
         pipe.start();
-        ( (SignedDataStream) this.signedData).clearSignatures(false, true);
-        ( (SignedDataStream) this.signedData).setInputStream(is);
+        this.signedData.clearSignatures(false, true);
+        this.signedData.setInputStream(is);
       }
 
       // Reset before writing, so a failure during writeTo still leaves dirty false and a retry
@@ -980,7 +980,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   private void updateMicalg() {
     // content changed, update content type
     try {
-      AlgorithmID[] digestAlgs = ( (SignedDataStream) this.signedData).
+      AlgorithmID[] digestAlgs = this.signedData.
           getDigestAlgorithms();
       if (digestAlgs != null) {
         // A single sha1 digest matches the micalg set in the constructor, so the content type
@@ -1039,17 +1039,17 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
     }
 
-    return ( (SignedDataStream) this.signedData).verify(signerCert);
+    return this.signedData.verify(signerCert);
   }
 
   /**
    * Verifies the signature of this SignedData object.
    *
    * @param trustedKey The trusted public key of the signer.
-   * @param signerInfo The index of the SignerInfo to verify.
+   * @param signerInfoIndex The index of the SignerInfo to verify.
    * @exception CMSSignatureException If signature verification failed.
    */
-  public void verify(PublicKey trustedKey, int signerInfo) throws
+  public void verify(PublicKey trustedKey, int signerInfoIndex) throws
       CMSSignatureException {
     if (smimeType != null && smimeType.equals(CERTS_ONLY)) {
       throw new CMSSignatureException("S/MIME message contains only certificates!");
@@ -1068,7 +1068,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       }
     }
 
-    ( (SignedDataStream) this.signedData).verify(trustedKey, signerInfo);
+    this.signedData.verify(trustedKey, signerInfoIndex);
   }
 
   /**
@@ -1085,11 +1085,11 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
   /**
    * Verifies the signature of this SignedData object.
    *
-   * @param signerInfo The index of the SignerInfo to verify.
+   * @param signerInfoIndex The index of the SignerInfo to verify.
    * @return The certificate of the signer.
    * @exception CMSSignatureException If signature verification failed.
    */
-  public X509Certificate verify(int signerInfo) throws
+  public X509Certificate verify(int signerInfoIndex) throws
       CMSSignatureException {
     if (smimeType != null && smimeType.equals(CERTS_ONLY)) {
       throw new CMSSignatureException("S/MIME message contains only certificates!");
@@ -1106,7 +1106,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
         }
       }
     }
-    return ( (SignedDataStream) this.signedData).verify(signerInfo);
+    return this.signedData.verify(signerInfoIndex);
   }
 
   /**
@@ -1155,7 +1155,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
     // implicit form.
     if (this.creating) {
       // content included in the signed data
-      this.signedData = new SMimeSigned(null, 1);
+      this.signedData = new SMimeSigned(null, SignedDataStream.IMPLICIT);
       ContentType ct = new ContentType("application",
           SMimeParameters.pkcs7ContentType, null);
       ct.setParameter("name", "smime.p7m");
@@ -1168,7 +1168,7 @@ public class SignedContent extends MimeMultipart implements EOFListener, CryptoC
       this.contentType = ct.toString();
     } else {
       // detached signature
-      this.signedData = new JMailSMimeSigned(null, 2);
+      this.signedData = new JMailSMimeSigned(null, SignedDataStream.EXPLICIT);
       try {
         ContentType ct = new ContentType(this.contentType);
         ct.setParameter("protocol", SMimeParameters.signatureContentType);

@@ -48,8 +48,7 @@ public void writeTo(Object obj, String mimeType, OutputStream outputStream) thro
     // below.
     if (!(obj instanceof PKCS10Content))
       throw new MessagingException("This data content handler only can process instances of PKCS10Content!");
-    PKCS10Content mp = (PKCS10Content) obj;
-    mp.writeTo(outputStream);
+    ((PKCS10Content) obj).writeTo(outputStream);
   }
   catch (MessagingException ex) {
     throw new IOException(ex.toString());

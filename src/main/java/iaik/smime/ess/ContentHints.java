@@ -2,7 +2,6 @@ package iaik.smime.ess;
 
 import iaik.DebugCMS;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1String;
 import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.ObjectID;
@@ -79,7 +78,7 @@ public class ContentHints extends ESSAttributeValue {
     ContentHints other = (ContentHints)obj;
     
     if((contentDescription != null) && (other.contentDescription != null)) {
-      if(!((ASN1String)this.contentDescription).equals(other.contentDescription))
+      if(!this.contentDescription.equals(other.contentDescription))
         return false;
     }
     else if(!((contentDescription == null) && (other.contentDescription == null))) {

@@ -11,7 +11,6 @@ import iaik.asn1.structures.ChoiceOfTime;
 import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.structures.Name;
 import iaik.cms.SecurityProvider;
-import java.security.Key;
 import java.security.PublicKey;
 import iaik.utils.CryptoUtils;
 import iaik.utils.Util;
@@ -123,13 +122,13 @@ public class ContentIdentifier extends ESSAttributeValue {
   
   public ContentIdentifier(PublicKey pubKey, Date date, byte[] random) {
     this();
-    byte[] encodedPubKey = ((Key)pubKey).getEncoded();
+    byte[] encodedPubKey = pubKey.getEncoded();
     identifier = createIdentifier(encodedPubKey, date, random, null);
   }
   
   public ContentIdentifier(PublicKey pubKey, SecurityProvider provider) {
     this();
-    byte[] encodedPubKey = ((Key)pubKey).getEncoded();
+    byte[] encodedPubKey = pubKey.getEncoded();
     identifier = createIdentifier(encodedPubKey, null, null, provider);
   }
   
@@ -169,9 +168,9 @@ public class ContentIdentifier extends ESSAttributeValue {
     this(subject, null);
   }
   
-  public ContentIdentifier(ASN1Object contentIdentifyerObj) {
+  public ContentIdentifier(ASN1Object contentIdentifierObj) {
     this();
-    decode(contentIdentifyerObj);
+    decode(contentIdentifierObj);
   }
   
   public ContentIdentifier() {}

@@ -135,7 +135,7 @@ public class MLReceiptPolicy implements ASN1Type, Cloneable {
     try {
       MLReceiptPolicy copy = (MLReceiptPolicy)super.clone();
       if (recipientList != null)
-        copy.recipientList = (GeneralNames[])recipientList.clone();
+        copy.recipientList = recipientList.clone();
       return copy;
     } catch (CloneNotSupportedException ex) {
       throw new InternalError(ex.toString());

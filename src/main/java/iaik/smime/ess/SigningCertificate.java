@@ -83,11 +83,11 @@ public class SigningCertificate extends ESSAttributeValue {
     // The policies SEQUENCE is written only when the array is set. An empty but non-null array
     // still yields an empty SEQUENCE.
     if (policies != null) {
-      SEQUENCE policyID = new SEQUENCE();
+      SEQUENCE policySeq = new SEQUENCE();
       for (int i = 0; i < policies.length; i++) {
-        policyID.addComponent(policies[i].toASN1Object());
+        policySeq.addComponent(policies[i].toASN1Object());
       }      
-      signingCert.addComponent(policyID);      
+      signingCert.addComponent(policySeq);      
     }    
     return signingCert;      
   }
@@ -316,16 +316,16 @@ public class SigningCertificate extends ESSAttributeValue {
     return essCertIDs;
   }
   
-  private ESSCertID findESSCertID(Certificate cert, boolean ignoredSignerCert) {
+  private ESSCertID findESSCertID(Certificate cert, boolean ignoreSignerCert) {
     ESSCertID result = null;
     try {
       if (essCertIDs == null) {
         return null;
       }    
-      // When ignoredSignerCert is true the search starts at index 1, so the first ESSCertID, which
+      // When ignoreSignerCert is true the search starts at index 1, so the first ESSCertID, which
       // identifies the signer's certificate, is skipped and only the certificates listed after it
       // can match.
-      for (int i = (ignoredSignerCert ? 1 : 0); i < essCertIDs.length; i++) {
+      for (int i = (ignoreSignerCert ? 1 : 0); i < essCertIDs.length; i++) {
         ESSCertID essCertID = essCertIDs[i];
         if (essCertID.identifiesCert(cert)) {
           result = essCertID;
@@ -351,7 +351,7 @@ public class SigningCertificate extends ESSAttributeValue {
   }
   
   private Certificate[] filterCertificates(Certificate[] certs, 
-      boolean ignoredSignerCert) {
+      boolean ignoreSignerCert) {
     // With no ESSCertIDs, or only the signer's one, there is nothing to filter against, so the
     // input array itself is returned as is, not a copy. An empty match set yields null rather than
     // an empty array.
@@ -361,7 +361,7 @@ public class SigningCertificate extends ESSAttributeValue {
     
     Vector filteredCerts = new Vector();
     for (int i = 0; i < certs.length; i++) {
-      ESSCertID essCertID = findESSCertID(certs[i], ignoredSignerCert);
+      ESSCertID essCertID = findESSCertID(certs[i], ignoreSignerCert);
       if (essCertID != null) {
         filteredCerts.addElement(certs[i]);
       }
@@ -487,7 +487,7 @@ public class SigningCertificate extends ESSAttributeValue {
   * certificate.
   * 
   * @param certificates the certificate chain
-  * @param useSHA1 the use SHA-1 flag
+  * @param includeIssuerSerial whether to include the issuer and serial number in each ESSCertID
   * @param securityProvider the security provider used to creaet the hash value
   * @exception CertificateException if something's wrong with the certificates
   * @exception NoSuchAlgorithmException if creating the digest fails
@@ -496,7 +496,7 @@ public class SigningCertificate extends ESSAttributeValue {
   * @see #SigningCertificate(ESSCertID[])
   */
   public SigningCertificate(Certificate[] certificates, 
-      boolean useSHA1, SecurityProvider securityProvider) 
+      boolean includeIssuerSerial, SecurityProvider securityProvider) 
     throws CertificateException, NoSuchAlgorithmException {
     this();
     
@@ -510,7 +510,7 @@ public class SigningCertificate extends ESSAttributeValue {
     // ArrayIndexOutOfBoundsException.
     if (certificates[0] instanceof X509Certificate) {
       essCertIDvec.addElement(
-        new ESSCertID((X509Certificate) certificates[0], useSHA1, 
+        new ESSCertID(certificates[0], includeIssuerSerial, 
         this.securityProvider));
     } else {
       throw new CertificateException("Cannot create SigningCertificate " +
@@ -520,11 +520,11 @@ public class SigningCertificate extends ESSAttributeValue {
       for (int i = 1; i < certificates.length; i++) {
         if (certificates[i] instanceof X509Certificate) {
           essCertIDvec.addElement(
-            new ESSCertID((X509Certificate) certificates[i], useSHA1, 
+            new ESSCertID(certificates[i], includeIssuerSerial, 
             this.securityProvider));
         } else if (certificates[i] instanceof AttributeCertificate) {
           essCertIDvec.addElement(
-            new ESSCertID((AttributeCertificate) certificates[i], useSHA1, 
+            new ESSCertID(certificates[i], includeIssuerSerial, 
             this.securityProvider));
         } else {
           throw new IllegalArgumentException("Cannot create SigningCertificate " +
@@ -543,17 +543,17 @@ public class SigningCertificate extends ESSAttributeValue {
    * The signers certificate is assumed to be the first certificate.
    * 
    * @param certificates the certificate chain
-   * @param useSHA1 the use SHA-1 flag
+   * @param includeIssuerSerial whether to include the issuer and serial number in each ESSCertID
    * @exception CertificateException if something's wrong with the certificates
    * @exception NoSuchAlgorithmException if creating the digest of the 
    * certificates fails
    * @see #SigningCertificate(CertificateSet, boolean)
    * @see #SigningCertificate(ESSCertID[])
    */  
-  public SigningCertificate(Certificate[] certificates, boolean useSHA1) 
+  public SigningCertificate(Certificate[] certificates, boolean includeIssuerSerial) 
     throws CertificateException, NoSuchAlgorithmException {
     // A null provider is passed on to each ESSCertID.
-    this(certificates, useSHA1, null);
+    this(certificates, includeIssuerSerial, null);
   }
     
   /**
@@ -561,16 +561,16 @@ public class SigningCertificate extends ESSAttributeValue {
    * certificate chain which is contained within the given certificate set.
    * 
    * @param certificates the certificate chain as a <em>CertificateSet</em>
-   * @param useSHA1 the use SHA-1 flag
+   * @param includeIssuerSerial whether to include the issuer and serial number in each ESSCertID
    * @exception CertificateException if something's wrong with the certificates
    * @exception NoSuchAlgorithmException if creating the digest of the 
    * certificates fails
    * @see #SigningCertificate(Certificate[], boolean)
    * @see #SigningCertificate(ESSCertID[])
    */
-  public SigningCertificate(CertificateSet certificates, boolean useSHA1) 
+  public SigningCertificate(CertificateSet certificates, boolean includeIssuerSerial) 
     throws CertificateException, NoSuchAlgorithmException {
-    this(certificates.getCertificates(), useSHA1);    
+    this(certificates.getCertificates(), includeIssuerSerial);    
   }
   
   /**

@@ -753,23 +753,23 @@ public class ESSUtil {
   public static java.security.cert.X509Certificate[] convertCertificateChain(
       java.security.cert.Certificate[] chain, String provider)
       throws NoSuchProviderException, CertificateException {
-    X509Certificate[] iaikx509Chain = null;
+    X509Certificate[] convertedChain = null;
 
     // A null chain gives null. An empty chain gives an empty array, which differs from the
     // overload without a provider. The factory is created only when there is something to convert.
     if (chain != null) {
-      iaikx509Chain = new X509Certificate[chain.length];
+      convertedChain = new X509Certificate[chain.length];
       CertificateFactory certFactory = CertificateFactory.getInstance("X.509",
           provider);
       for (int i = 0; i < chain.length; i++) {
         // Each certificate is re-parsed from its encoding by the target provider, so the result is
         // a new object, not the input instance. Order is preserved.
-        iaikx509Chain[i] = (X509Certificate) certFactory
+        convertedChain[i] = (X509Certificate) certFactory
             .generateCertificate(new ByteArrayInputStream(chain[i].getEncoded()));
       }
     }
 
-    return iaikx509Chain;
+    return convertedChain;
   }
 
   /**
@@ -813,18 +813,18 @@ public class ESSUtil {
   public static X509Certificate convertCertificate(
       java.security.cert.Certificate cert, String provider)
       throws NoSuchProviderException, CertificateException {
-    X509Certificate iaikx509Certificate = null;
+    X509Certificate convertedCert = null;
 
     // A null certificate gives null without looking up the provider, so an unregistered provider
     // goes unnoticed in that case.
     if (cert != null) {
       CertificateFactory certFactory = CertificateFactory.getInstance("X.509",
           provider);
-      iaikx509Certificate = (X509Certificate) certFactory
+      convertedCert = (X509Certificate) certFactory
           .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
     }
 
-    return iaikx509Certificate;
+    return convertedCert;
   }
 
   /**

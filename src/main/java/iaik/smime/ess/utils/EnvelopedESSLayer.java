@@ -89,6 +89,6 @@ public class EnvelopedESSLayer extends ESSLayer {
    * Creates a new EnvelopedESSLayer.
    */
   public EnvelopedESSLayer(EncryptedContent encryptedContent) {
-    super(encryptedContent, 1);
+    super(encryptedContent, ENVELOPED_DATA);
   }
 }

@@ -144,7 +144,7 @@ public class KeyStoreDatabase implements KeyDatabase {
                         ex.printStackTrace();
                     }    
                 }    
-                Certificate[] chain = (Certificate[])keyEntry.getCertificateChain();
+                Certificate[] chain = keyEntry.getCertificateChain();
                 try {    
                     // convert certificates in chain to the given provider's certificates.
                     chain = ESSUtil.convertCertificateChain(chain, providerName);
@@ -162,7 +162,7 @@ public class KeyStoreDatabase implements KeyDatabase {
             
             while( certificates.hasMoreElements()) {
                 CertificateEntry certificateEntry = (CertificateEntry)certificates.nextElement();
-                Certificate certificate = (Certificate)certificateEntry.getCertificate();
+                Certificate certificate = certificateEntry.getCertificate();
                 try {    
                     // convert certificate to the given provider's certificate.
                     certificate = ESSUtil.convertCertificate(certificate, providerName);
@@ -322,7 +322,7 @@ public class KeyStoreDatabase implements KeyDatabase {
             throw new KeyStoreDatabaseException("Only KeyIdentifiers of type IssuerAndSerialNumbers are supported!");
         }
         Key key = null;
-        KeyEntry keyEntry = (KeyEntry)keyEntries.get((IssuerAndSerialNumber)keyIdentifier);
+        KeyEntry keyEntry = (KeyEntry)keyEntries.get(keyIdentifier);
         if (keyEntry != null) {
             // Null is returned both when no entry exists and when the chain fails verification,
             // and callers cannot tell these apart.
@@ -360,12 +360,12 @@ public class KeyStoreDatabase implements KeyDatabase {
         X509Certificate[] chain = null;
 
         // look in the key entries first, then in the certificate entries
-        KeyEntry keyEntry = (KeyEntry)keyEntries.get((IssuerAndSerialNumber)certificateIdentifier);
+        KeyEntry keyEntry = (KeyEntry)keyEntries.get(certificateIdentifier);
         if (keyEntry != null) {
             chain = keyEntry.getCertificateChain();
         } else {
             CertificateEntry certificateEntry = 
-                (CertificateEntry)certificateEntries.get((IssuerAndSerialNumber)certificateIdentifier);
+                (CertificateEntry)certificateEntries.get(certificateIdentifier);
             // A lone certificate entry is returned, and verified, as a chain of length one.
             if (certificateEntry != null)
                 chain = new X509Certificate[] { certificateEntry.getCertificate() };

@@ -310,19 +310,19 @@ public class MLA
 	
 			// None in either policy wins over everything. If either A or B asks for no receipts,
 			// the merged policy is none and carries no recipient list.
-			if (aPolicyType == 0 || bPolicyType == 0)
+			if (aPolicyType == MLReceiptPolicy.NONE || bPolicyType == MLReceiptPolicy.NONE)
 			{
 				printDebug("MLReceiptPolicy will be NONE.", prefix);
-				mergedReceiptPolicy = new MLReceiptPolicy(0);
+				mergedReceiptPolicy = new MLReceiptPolicy(MLReceiptPolicy.NONE);
 			}
 			else
 			{
 				// An insteadOf in B replaces A's list completely, so only B's recipients are kept
 				// whatever A says.
-				if (bPolicyType == 1)
+				if (bPolicyType == MLReceiptPolicy.INSTEAD_OF)
 				{
 					printDebug("MLReceiptPolicy will be INSTEAD_OF.", prefix);
-					mergedReceiptPolicy = new MLReceiptPolicy(1);
+					mergedReceiptPolicy = new MLReceiptPolicy(MLReceiptPolicy.INSTEAD_OF);
 					mergedReceiptPolicy.setRecipientList(bPolicy.getRecipientList());
 				}
 				else
@@ -330,17 +330,17 @@ public class MLA
 					// Here B is inAdditionTo. The merged type follows A: if A was insteadOf, the
 					// result stays insteadOf; otherwise both are inAdditionTo. In either case the
 					// recipient lists of A and B are joined.
-					if (aPolicyType == 1)
+					if (aPolicyType == MLReceiptPolicy.INSTEAD_OF)
 					{
 						printDebug("MLReceiptPolicy will be INSTEAD_OF(INSTEAD_OF(A) + IN_ADDITION_TO(B)",
 							prefix);
-						mergedReceiptPolicy = new MLReceiptPolicy(1);
+						mergedReceiptPolicy = new MLReceiptPolicy(MLReceiptPolicy.INSTEAD_OF);
 					}
 					else
 					{
 						printDebug("MLReceiptPolicy will be IN_ADDITION_TO(IN_ADDITION_TO(A) + IN_ADDITION_TO(B)",
 							prefix);
-						mergedReceiptPolicy = new MLReceiptPolicy(2);
+						mergedReceiptPolicy = new MLReceiptPolicy(MLReceiptPolicy.IN_ADDITION_TO);
 					}
 					// Both recipient lists must be non-null here, because mergeGeneralNames reads
 					// their lengths.
@@ -590,16 +590,16 @@ public class MLA
 		String newMessagePrefix = this.debugPrefix;
 		if (layers != null)
 		{
-			String _debugPrefix = layers.getMessagePrefix();
-			if (_debugPrefix != null)
+			String messagePrefix = layers.getMessagePrefix();
+			if (messagePrefix != null)
 			{
 				if (this.debugPrefix != null)
 				{
-					newMessagePrefix = this.debugPrefix + "(" + _debugPrefix + ")";
+					newMessagePrefix = this.debugPrefix + "(" + messagePrefix + ")";
 				}
 				else
 				{
-					newMessagePrefix = _debugPrefix;
+					newMessagePrefix = messagePrefix;
 				}
 			}
 		}
@@ -674,8 +674,7 @@ public class MLA
 			// any message that has an enveloped layer.
 			if (this.encryptionInfo == null)
 			{
-				String infoMissing = "Cannot expand enveloped layer. Missing required encryption info.";
-				throw new NullPointerException(infoMissing);
+				throw new NullPointerException("Cannot expand enveloped layer. Missing required encryption info.");
 			}
 			SMimeContent sMimeContent = 
 				((EnvelopedESSLayer)layers.getLayerAtIndex(index)).
@@ -959,7 +958,7 @@ public class MLA
 
 		// result vector is packed into a GeneralNames array
 		GeneralNames[] result = new GeneralNames[resultVector.size()];
-		resultVector.copyInto((GeneralNames[])result);
+		resultVector.copyInto(result);
 		return result;
 	}
 	

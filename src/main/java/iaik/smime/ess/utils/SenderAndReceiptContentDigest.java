@@ -202,15 +202,15 @@ public class SenderAndReceiptContentDigest {
   
     //     - message-digest attribute (containing the digest of the 
     //       expected ReceiptContent)...
-    CMSMessageDigest receiptContentDigest = (CMSMessageDigest) receiptSignerInfo.getSignedAttributeValue(CMSMessageDigest.oid);
+    CMSMessageDigest messageDigest = (CMSMessageDigest) receiptSignerInfo.getSignedAttributeValue(CMSMessageDigest.oid);
     // Without the message-digest attribute there is no way to tell whether the receipt signer
     // signed the same Receipt that was stored.
-    if (receiptContentDigest == null) {
+    if (messageDigest == null) {
       throw new ESSException("Validation Error: No MessageDigest attribute in Receipt SignerInfo!");
     }
     // The stored digest was computed over the DER encoding of the expected Receipt, so any change
     // to that Receipt makes this comparison fail.
-    if (!CryptoUtils.equalsBlock(this.receiptContentDigest, receiptContentDigest.getDigest())) {
+    if (!CryptoUtils.equalsBlock(this.receiptContentDigest, messageDigest.getDigest())) {
       throw new ESSException("Validation Error: MessageDigest attribute value does not match to receipt content digest value!");
     }
   }
@@ -356,11 +356,9 @@ public class SenderAndReceiptContentDigest {
     // The store is cleared before parsing starts. If the stream is malformed, the store ends up
     // empty or holding only the entries read before the failure.
     digestStore.clear();
-    // This local variable shadows the static digestStore field; the field is reached only through
-    // storeEntry here.
-    DerInputStream digestStore = (in instanceof DerInputStream) ? (DerInputStream) in : new DerInputStream(in);
+    DerInputStream derIn = (in instanceof DerInputStream) ? (DerInputStream) in : new DerInputStream(in);
     // read in the entries
-    DerInputStream digestsIn = digestStore.readSequence();
+    DerInputStream digestsIn = derIn.readSequence();
     // The loop reads entries until nextTag reports that no further element is present in the
     // SEQUENCE.
     while (digestsIn.nextTag() > -1) {
@@ -609,12 +607,12 @@ public class SenderAndReceiptContentDigest {
    * Creates a new instance of this type from the given ASN.1 object representing
    * a SenderAndReceiptContentDigest.
    *  
-   * @param SenderAndReceiptContentDigest the ASN.1 object with the SenderAndReceiptContentDigest-value.
+   * @param obj the ASN.1 object with the SenderAndReceiptContentDigest-value.
    * 
    * @throws CodingException if the ASN.1 object does not contain a valid SenderAndReceiptContentDigest.
    */
-  public SenderAndReceiptContentDigest(ASN1Object SenderAndReceiptContentDigest) throws CodingException {
-    decode(SenderAndReceiptContentDigest);
+  public SenderAndReceiptContentDigest(ASN1Object obj) throws CodingException {
+    decode(obj);
   }
 
   

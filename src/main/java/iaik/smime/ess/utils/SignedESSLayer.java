@@ -250,7 +250,7 @@ public class SignedESSLayer extends ESSLayer {
       for (int i=0; i < this.verificationResults.length; i++) {
         signerInfoVerificationResult = this.verificationResults[i];
         // status 1 denotes a valid signature
-        if (signerInfoVerificationResult.getVerificationStatus() != 1) {
+        if (signerInfoVerificationResult.getVerificationStatus() != SignerInfoVerificationResult.SIGNATURE_VALID) {
           return false;
         }
       }
@@ -265,8 +265,8 @@ public class SignedESSLayer extends ESSLayer {
   /**
    * The second argument to the superclass constructor is always 0 for signed layers.
    */
-  public SignedESSLayer(SignedContent signedData) {
-    super(signedData, 0);
+  public SignedESSLayer(SignedContent signedContent) {
+    super(signedContent, SIGNED_DATA);
   }
 
 }

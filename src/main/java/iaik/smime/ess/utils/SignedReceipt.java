@@ -144,18 +144,18 @@ public class SignedReceipt  {
 		SignedContent content = null, outerContent = null;
 		try {
 			layer = (SignedESSLayer)layers.getLayerAtIndex(index);
-			Object encoding = layer.getContent();
+			Object layerContent = layer.getContent();
 			// should be a SignedContent instance...
-			content = (SignedContent)encoding;
+			content = (SignedContent)layerContent;
 			// try to get the outer SignedContent:
 			index = layers.getIndexOfOuterSignedLayer();
 			// With no outer signed layer, outerContent stays null and init treats the message as
 			// having no MLExpansionHistory.
 			if (index != -1) {
 				layer = (SignedESSLayer)layers.getLayerAtIndex(index);
-				encoding = layer.getContent();
+				layerContent = layer.getContent();
 				// should be a SignedContent instance...
-				outerContent = (SignedContent)encoding;
+				outerContent = (SignedContent)layerContent;
 			}
 		}
 		catch (IOException ex) {
@@ -167,7 +167,7 @@ public class SignedReceipt  {
 		      		: "Error parsing signed outer layer: ";
 		      log("Cannot create SignedReceipt! " + msg + ex.toString());
 		      // the last layer that was accessed is reported
-		      throw new ESSLayerException(0, msg + ex.toString(), ex, layer);
+		      throw new ESSLayerException(ESSLayerException.CONTENT_PARSING_PROBLEM, msg + ex.toString(), ex, layer);
 		}
 		// content is the inner signed layer and is never null here; outerContent may be null.
 		init(content, outerContent, addressesToCheck, debugStream);
@@ -258,7 +258,7 @@ public class SignedReceipt  {
 			    if (mlReceiptPolicy == null) {
 			        log("No MLReceiptPolicy in MLData.");
 				}
-				else if (mlReceiptPolicy.getValue() == 0) { // none
+				else if (mlReceiptPolicy.getValue() == MLReceiptPolicy.NONE) { // none
 					log("MLReceiptPolicy value is NONE");
 					throw new SignedReceiptException(SignedReceiptException.ML_RECEIPT_POLICY_VALUE_NONE);
 			    }
@@ -298,10 +298,10 @@ public class SignedReceipt  {
 		// recipients, that is, if no MLExpansionHistory attribute is present in the outer layer.
 		int allOrFirstTier = receiptsFrom.getAllOrFirstTier();
 		// allOrFirstTier is read and checked even when a receipt list was present.
-		if (allOrFirstTier == 0) { // all recipients
+		if (allOrFirstTier == ReceiptsFrom.ALL_RECEIPTS) { // all recipients
 			log("AllOrFirstTier value is allRecipients; signed receipt may be created.");
 		}
-		else if (allOrFirstTier == 1) { // first tier recipients
+		else if (allOrFirstTier == ReceiptsFrom.FIRST_TIER_RECIPIENTS) { // first tier recipients
 			log("AllOrFirstTier value is firstTierRecipients.");
 			// An MLExpansionHistory in the outer layer means the message passed through a mailing
 			// list, so this recipient is not first tier.
@@ -334,7 +334,7 @@ public class SignedReceipt  {
     		// inAdditionTo keeps the requester's list and appends the mailing list entries not
     		// already in it, in their original order. For example, original [A, B] with mailing
     		// list [B, C] gives [A, B, C].
-    		if (mlReceiptPolicy.getValue() == 2) { // inAdditionTo
+    		if (mlReceiptPolicy.getValue() == MLReceiptPolicy.IN_ADDITION_TO) { // inAdditionTo
     			log("MLReceiptPolicy value is IN_ADDITION_TO; expand receiptTo list");
     			if (mlReceiptsTo.length > 0) {
     			    // copy the original receiptsTo and append the entries of the mlReceiptList
@@ -342,16 +342,16 @@ public class SignedReceipt  {
 					Vector newEntries = new Vector();
 					for (int i = 0; i < mlReceiptsTo.length; i++) {
 						GeneralNames recipient = mlReceiptsTo[i];
-						boolean match = true;
+						boolean isNew = true;
 						for (int j = 0; j < receiptsTo.length; j++) {
 							// Matching is done with GeneralNames.equals on whole entries, not on
 							// individual addresses.
 							if (recipient.equals(receiptsTo[j])) {
-								match = false;
+								isNew = false;
 								break;
 							}
 						}
-						if (match) {
+						if (isNew) {
 							newEntries.addElement(recipient);
 						}
 					}
@@ -372,7 +372,7 @@ public class SignedReceipt  {
 			    	log("mlReceiptsTo is empty; nothing to expand");
 			    }
     		}
-    		else if (mlReceiptPolicy.getValue() == 1) { // insteadOf
+    		else if (mlReceiptPolicy.getValue() == MLReceiptPolicy.INSTEAD_OF) { // insteadOf
     			log("MLReceiptPolicy value is INSTEAD_OF; receiptTo list will be adopted from MLReceiptPolicy");
     			// insteadOf replaces the list outright, even with an empty array, in which case
     			// createMessage will refuse for lack of recipients.
@@ -506,12 +506,10 @@ public class SignedReceipt  {
 	{
 		// The guard matters only when construction did not complete. A normal construction already
 		// ensures at least one signer info.
-		ReceiptContent receipt = null;
 		if (signerInfos == null || signerInfos.length == 0) {
 			throw new ESSException("Cannot create ReceiptContent. Missing originator SignerInfo!");
         }
-        receipt = new ReceiptContent(signerInfos[0]);  
-		return receipt;
+        return new ReceiptContent(signerInfos[0]);  
 	}
 
 	/**
@@ -519,12 +517,10 @@ public class SignedReceipt  {
 	 */
 	public Receipt createReceipt() throws ESSException
 	{
-		Receipt receipt = null;
 		if (signerInfos == null || signerInfos.length == 0) {
 			throw new ESSException("Cannot create Receipt. Missing originator SignerInfo!");
         }
-        receipt = new Receipt(signerInfos[0]);  
-		return receipt;
+        return new Receipt(signerInfos[0]);  
 	}
 
     /**
