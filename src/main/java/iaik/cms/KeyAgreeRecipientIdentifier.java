@@ -26,10 +26,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
      */
     public String toString()
     {
-        // The wrapped identifier is cast to KeyIdentifier here and in several methods below; the
-        // constructor checks a type code through that cast, so a wrapped object that is not a
-        // KeyIdentifier fails there.
-        return getKeyIdTypeName() + ": " + ((KeyIdentifier) certificateIdentifier).toString();
+        return getKeyIdTypeName() + ": " + certificateIdentifier.toString();
     }
 
 
@@ -44,7 +41,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
     {
         try {
             ASN1Object obj = certificateIdentifier.toASN1Object();
-            if (((KeyIdentifier) certificateIdentifier).getKeyIdType() == 0) {
+            if (certificateIdentifier.getKeyIdType() == 0) {
                 // this is the IssuerAndSerialNumber - no tagging needed
                 return obj;
             } else {
@@ -82,7 +79,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
      */
     public int hashCode()
     {
-        return ((KeyIdentifier) certificateIdentifier).hashCode();
+        return certificateIdentifier.hashCode();
     }
 
 
@@ -93,7 +90,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
      */
     public String getKeyIdTypeName()
     {
-        return ((KeyIdentifier) certificateIdentifier).getKeyIdTypeName();
+        return certificateIdentifier.getKeyIdTypeName();
     }
 
 
@@ -104,7 +101,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
      */
     public int getKeyIdType()
     {
-        return ((KeyIdentifier) certificateIdentifier).getKeyIdType();
+        return certificateIdentifier.getKeyIdType();
     }
 
 
@@ -143,7 +140,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
 
         // Types are compared first so that a cheap mismatch avoids calling equals across different
         // identifier kinds.
-        return ((KeyIdentifier) certificateIdentifier).equals(identifier.getCertificateIdentifier());
+        return certificateIdentifier.equals(identifier.getCertificateIdentifier());
     }
 
 
@@ -194,7 +191,7 @@ class KeyAgreeRecipientIdentifier implements CertificateIdentifier
     {
         // Only types 0 and 2 are allowed, which keeps toASN1Object and decode symmetric; a null
         // argument throws NullPointerException here.
-        int keyIdType = ((KeyIdentifier) certificateIdentifier).getKeyIdType();
+        int keyIdType = certificateIdentifier.getKeyIdType();
         // 0: IssuerAndSerialNumber, 2: RecipientKeyIdentifier
         if (keyIdType != 0 && keyIdType != 2) {
             throw new IllegalArgumentException("Invalid signerIdentifier! Expected RecipientKeyIdentifier or IssuerAndSerialNumber!");

@@ -15,8 +15,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
      * Returns a formatted string of the Sid object.
      */
     public String toString() {
-        // The wrapped identifier must implement KeyIdentifier, as in every method that casts it.
-        return getKeyIdTypeName() + ": " + ((KeyIdentifier) identifier).toString();
+        return getKeyIdTypeName() + ": " + identifier.toString();
     } // toString
 
     /**
@@ -26,7 +25,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
         iaik.asn1.ASN1Object ret = null;
 
         try {
-            ret = ((iaik.asn1.ASN1Type) identifier).toASN1Object();
+            ret = identifier.toASN1Object();
         } catch (iaik.asn1.CodingException ce) {
             throw new iaik.utils.InternalErrorException(
                 "Error encoding certificate identifier: " + ce.getMessage(), ce);
@@ -34,7 +33,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
 
         // IssuerAndSerialNumber is encoded untagged. SubjectKeyIdentifier is implicitly tagged
         // [0], which replaces its OCTET STRING tag.
-        if (((KeyIdentifier) identifier).getKeyIdType() == 0) {
+        if (identifier.getKeyIdType() == 0) {
             // IssuerAndSerialNumber
             return ret;
         } else {
@@ -62,7 +61,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
      * @return  a hash code value for this object.
      */
     public int hashCode() {
-        return ((KeyIdentifier) identifier).hashCode();
+        return identifier.hashCode();
     } // hashCode
 
     /**
@@ -72,7 +71,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
      * @return String the string of the key identifier type.
      */
     public String getKeyIdTypeName() {
-        return ((KeyIdentifier) identifier).getKeyIdTypeName();
+        return identifier.getKeyIdTypeName();
     } // getKeyIdTypeName
 
     /**
@@ -82,7 +81,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
      * @return int the type of the key identifier
      */
     public int getKeyIdType(){
-        return (((KeyIdentifier) identifier).getKeyIdType());
+        return identifier.getKeyIdType();
     } // getKeyIdType
 
     /**
@@ -108,7 +107,7 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
         // The types must match first. The wrapped identifiers are then compared, which compares
         // the other object's inner identifier and not the wrapper.
         if(getKeyIdType() != other.getKeyIdType())return false;
-        return ((KeyIdentifier) identifier).equals(other.getCertificateIdentifier());
+        return identifier.equals(other.getCertificateIdentifier());
     } // equals
 
     /**
@@ -149,9 +148,8 @@ class SignerRecipientIdentifier implements CertificateIdentifier {
      *
      */
     public SignerRecipientIdentifier(CertificateIdentifier certID) {
-        // Only types 0 and 1 are accepted. A certID that does not implement KeyIdentifier fails on
-        // the cast instead.
-        switch ( ((KeyIdentifier) certID).getKeyIdType() ) {
+        // Only types 0 and 1 are accepted.
+        switch ( certID.getKeyIdType() ) {
             case 0 : // IssuerAndSerialNumber
             case 1 : // SubjectKeyIdentifier
                 break;
