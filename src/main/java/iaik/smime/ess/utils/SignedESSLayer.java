@@ -2,7 +2,6 @@ package iaik.smime.ess.utils;
 
 import iaik.asn1.CodingException;
 import iaik.cms.CertificateIdentifier;
-import iaik.cms.KeyIdentifier;
 import iaik.cms.SignerInfo;
 import iaik.smime.SignedContent;
 import iaik.smime.ess.ESSException;
@@ -158,9 +157,7 @@ public class SignedESSLayer extends ESSLayer {
     if (this.verificationResults != null) {
       for (int i=0; i < this.verificationResults.length; i++) {
         signerInfoVerificationResult = this.verificationResults[i];
-        // Every signer ID is cast to KeyIdentifier, which throws ClassCastException if getSignerID
-        // returns an object of another type.
-        if (((KeyIdentifier) signerInfoVerificationResult.getSignerID()).equals(signerID)) {
+        if (signerInfoVerificationResult.getSignerID().equals(signerID)) {
           return signerInfoVerificationResult;
         }
       }
