@@ -7,7 +7,6 @@ import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.KeyTransRecipientInfo;
 import iaik.cms.RecipientInfo;
 import iaik.cms.SecurityProvider;
-import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -210,7 +209,7 @@ public class SMimeMailer extends SmtpMailer {
 	    } else if (mode == SIGNED) {
 		// Mode 1 is handed to SMimeSigned as given; the signer info and certificates come from
 		// setFrom, so setFrom must run before sending in signed modes.
-		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), SignedDataStream.IMPLICIT);
+		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), SMimeSigned.IMPLICIT);
 		smime.setCertificates(certificates);
 		smime.addSignerInfo(signerInfo);
 
@@ -242,7 +241,7 @@ public class SMimeMailer extends SmtpMailer {
 		return super.sendMail();
 
 	    } else if (mode == SIGNED_AND_ENCRYPTED) {
-		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), SignedDataStream.IMPLICIT);
+		SMimeSigned smime = new SMimeSigned(new ByteArrayInputStream(createBodyPart()), SMimeSigned.IMPLICIT);
 		smime.setCertificates(certificates);
 		smime.addSignerInfo(signerInfo);
 
